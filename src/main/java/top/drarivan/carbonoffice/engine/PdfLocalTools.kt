@@ -1,0 +1,1 @@
+package top.drarivan.carbonoffice.engine

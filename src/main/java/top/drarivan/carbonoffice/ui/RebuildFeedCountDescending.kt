@@ -1,0 +1,11 @@
+package top.drarivan.carbonoffice.ui
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Largest count first via swapped arguments; equal counts return 0.
+ */
+private class RebuildFeedCountDescending : Comparator<HomeRow.DirectoryRow> {
+    override fun compare(a: HomeRow.DirectoryRow, b: HomeRow.DirectoryRow): Int =
+        compareValues(b.count, a.count)
+}

@@ -1,0 +1,12 @@
+package top.drarivan.carbonoffice.ui
+
+import java.util.Locale
+import kotlin.comparisons.compareValues
+
+/**
+ * Case-insensitive name order; lowercasing follows the device's default locale.
+ */
+private class RebuildFeedNameAscending : Comparator<HomeRow.DirectoryRow> {
+    override fun compare(a: HomeRow.DirectoryRow, b: HomeRow.DirectoryRow): Int =
+        compareValues(a.displayName.lowercase(Locale.getDefault()), b.displayName.lowercase(Locale.getDefault()))
+}

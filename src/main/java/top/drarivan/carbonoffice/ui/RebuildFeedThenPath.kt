@@ -1,0 +1,18 @@
+package top.drarivan.carbonoffice.ui
+
+import java.util.Locale
+import kotlin.comparisons.compareValues
+
+private class RebuildFeedThenPath(
+    private val previous: Comparator<HomeRow.DirectoryRow>,
+) : Comparator<HomeRow.DirectoryRow> {
+    /**
+     * Case-folded relative path decides only when previous ties; otherwise previous's result
+     * stands.
+     */
+    override fun compare(a: HomeRow.DirectoryRow, b: HomeRow.DirectoryRow): Int {
+        val p = previous.compare(a, b)
+        if (p != 0) return p
+        return compareValues(a.relativePath.lowercase(Locale.getDefault()), b.relativePath.lowercase(Locale.getDefault()))
+    }
+}

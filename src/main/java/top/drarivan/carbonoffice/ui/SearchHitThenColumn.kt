@@ -1,0 +1,12 @@
+package top.drarivan.carbonoffice.ui
+
+/**
+ * Column is compared only when the wrapped comparator reports a tie. Null columns sort first.
+ */
+class SearchHitThenColumn(private val comparator: java.util.Comparator<top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit>) : java.util.Comparator<top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit> {
+    override fun compare(a: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?, b: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?): Int {
+        val previous = comparator.compare(a, b)
+        if (previous != 0) return previous
+        return kotlin.comparisons.compareValues(a?.col, b?.col)
+    }
+}

@@ -1,0 +1,12 @@
+package top.drarivan.carbonoffice.ui
+
+import kotlin.comparisons.compareValues
+import top.drarivan.carbonoffice.model.CarbonFileEntry
+
+/**
+ * Oldest lastModifiedMs first; equal timestamps return 0.
+ */
+private class SortEntriesModifiedAscending : Comparator<CarbonFileEntry> {
+    override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int =
+        compareValues(a.lastModifiedMs, b.lastModifiedMs)
+}
