@@ -348,7 +348,7 @@ object DrarivanBugReporter {
         }
     }
 
-    private fun clearSavedCrash(context: Context?) {
+    internal fun clearSavedCrash(context: Context?) {
         if (context == null) return
         try {
             val crashFile = File(context.getFilesDir(), LAST_CRASH_FILENAME)
@@ -1944,7 +1944,7 @@ object DrarivanBugReporter {
         })
     }
 
-    private fun showResultDialog(activity: Activity, throwable: Throwable?, fallbackState: String?, userNote: String?, result: ReportResult?, finishOnce: Runnable, clearSavedCrashOnSuccess: Boolean) {
+    internal fun showResultDialog(activity: Activity, throwable: Throwable?, fallbackState: String?, userNote: String?, result: ReportResult?, finishOnce: Runnable, clearSavedCrashOnSuccess: Boolean) {
         try {
             val submitted = AtomicBoolean(false)
             val builder = AlertDialog.Builder(activity, resolveDialogTheme(activity))
@@ -2162,7 +2162,7 @@ object DrarivanBugReporter {
                 val buf = CharArray(1024)
                 var total = 0
                 val limit = maxChars
-                var read: Int
+                var read = 0
                 // Stops after maxChars characters, at end of stream (-1), or on a zero-length
                 // read. A read error returns "" and discards what was already read.
                 while (total < limit && (reader.read(buf).also { read = it }) > 0) {
@@ -2198,7 +2198,7 @@ object DrarivanBugReporter {
         return "HTTP $code"
     }
 
-    private fun isActivityDead(activity: Activity?): Boolean {
+    internal fun isActivityDead(activity: Activity?): Boolean {
         if (activity == null) return true
         try {
             if (activity.isFinishing()) return true
@@ -2211,7 +2211,7 @@ object DrarivanBugReporter {
         return false
     }
 
-    private fun dismissSafely(dialog: Dialog?) {
+    internal fun dismissSafely(dialog: Dialog?) {
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss()

@@ -468,7 +468,7 @@ object PendingBugSampleQueue {
             pruneOrphansLocked(queueDir)
             loadAllItemsLocked(queueDir)
                 .filter { it.id !in inFlightIds }
-                .sortedBy { it.createdAtMs }
+                .sortedWith(CreatedAtComparator())
         }
         if (items.isEmpty()) {
             if (onDone != null) {
@@ -1046,7 +1046,7 @@ object PendingBugSampleQueue {
      */
     private val inFlightIds = HashSet<String>()
 
-    private data class PendingItem(
+    internal data class PendingItem(
         val id: String,
         val ticketId: String,
         val pendingTicketJson: String,

@@ -20,12 +20,12 @@ internal class SubmitProgressCallback(
     private val userNote: String?
 ) : DrarivanBugReporter.ReportCallback {
 
-    override fun onComplete(result: DrarivanBugReporter.ReportResult) {
+    override fun onComplete(result: DrarivanBugReporter.ReportResult?) {
         // Dismiss first so the progress dialog is gone on every path below, including the early
         // return.
         DrarivanBugReporter.dismissSafely(shownProgress)
         // On failure the saved crash is left in place.
-        if (result.success && clearSavedCrashOnSuccess) {
+        if (result != null && result.success && clearSavedCrashOnSuccess) {
             DrarivanBugReporter.clearSavedCrash(appCtx)
         }
         // A dead activity cannot host a dialog, so only finishOnce runs and no result is shown.

@@ -71,7 +71,7 @@ object CarbonPrintAndDraftHelper {
                 try {
                     var fileToActualWrite = pdfFile
                     val requestedPagesZeroBased = resolveRequestedZeroBasedPages(pages)
-                    if (!requestedPagesZeroBased.isNullOrEmpty() && RustOfficeEngine.isAvailable()) {
+                    if (!requestedPagesZeroBased.isNullOrEmpty() && RustOfficeEngine.isAvailable) {
                         val tmp = File(activity.cacheDir, "print_subset_${System.currentTimeMillis()}.pdf")
                         val ok = RustOfficeEngine.extractReorderPdfPagesLossless(
                             pdfFile.absolutePath,

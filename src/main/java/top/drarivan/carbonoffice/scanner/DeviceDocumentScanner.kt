@@ -206,13 +206,13 @@ object DeviceDocumentScanner {
                                         val ms = if (modStr in 1L..9_999_999_999L) modStr * 1000L else modStr
                                         out.add(
                                             CarbonFileEntry(
-                                                uri = uriStr,
+                                                uriString = uriStr,
                                                 displayName = name,
                                                 format = fmt,
-                                                size = sizeStr,
+                                                sizeBytes = sizeStr,
                                                 lastModifiedMs = ms,
-                                                docPath = abs,
-                                                favorite = favoriteKeys.contains(abs) || favoriteKeys.contains(uriStr),
+                                                localPath = abs,
+                                                isFavorite = favoriteKeys.contains(abs) || favoriteKeys.contains(uriStr),
                                             ),
                                         )
                                         nativeCount++
@@ -301,13 +301,13 @@ object DeviceDocumentScanner {
 
                     out.add(
                         CarbonFileEntry(
-                            uri = uri,
+                            uriString = uri,
                             displayName = name,
                             format = CarbonFormat.IMAGE,
-                            size = size,
+                            sizeBytes = size,
                             lastModifiedMs = mod,
-                            docPath = displayPath,
-                            favorite = favoriteKeys.contains(displayPath) || favoriteKeys.contains(uri),
+                            localPath = displayPath,
+                            isFavorite = favoriteKeys.contains(displayPath) || favoriteKeys.contains(uri),
                         ),
                     )
                     added++
@@ -342,13 +342,13 @@ object DeviceDocumentScanner {
             seenUris.add(uri)
             out.add(
                 CarbonFileEntry(
-                    uri = uri,
+                    uriString = uri,
                     displayName = child.name,
                     format = format,
-                    size = child.length(),
+                    sizeBytes = child.length(),
                     lastModifiedMs = child.lastModified(),
-                    docPath = child.absolutePath,
-                    favorite = favoriteKeys.contains(child.absolutePath) || favoriteKeys.contains(uri),
+                    localPath = child.absolutePath,
+                    isFavorite = favoriteKeys.contains(child.absolutePath) || favoriteKeys.contains(uri),
                 ),
             )
         }
@@ -426,13 +426,13 @@ object DeviceDocumentScanner {
 
                     out.add(
                         CarbonFileEntry(
-                            uri = uri,
+                            uriString = uri,
                             displayName = name,
                             format = format,
-                            size = size,
+                            sizeBytes = size,
                             lastModifiedMs = mod,
-                            docPath = displayPath,
-                            favorite = favoriteKeys.contains(displayPath) || favoriteKeys.contains(uri),
+                            localPath = displayPath,
+                            isFavorite = favoriteKeys.contains(displayPath) || favoriteKeys.contains(uri),
                         ),
                     )
                     added++

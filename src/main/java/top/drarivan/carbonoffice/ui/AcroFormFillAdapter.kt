@@ -10,7 +10,7 @@ import android.widget.TextView
  * Spinner adapter with white text. Both getView and getDropDownView cast to TextView, which holds
  * for simple_spinner_item.
  */
-private class AcroFormFillAdapter(
+internal class AcroFormFillAdapter(
     private val activity: CarbonPdfViewerActivity,
     values: ArrayList<String>
 ) : ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values) {

@@ -6,4 +6,4 @@ import android.util.LruCache
 /**
  * At most 8 Int-keyed bitmaps. LruCache counts each entry as 1 unless sizeOf is overridden.
  */
-private class BasePageCache : LruCache<Int, Bitmap>(8)
+internal class BasePageCache : LruCache<Int, Bitmap>(8)

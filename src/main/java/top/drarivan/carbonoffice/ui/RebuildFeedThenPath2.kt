@@ -3,7 +3,7 @@ package top.drarivan.carbonoffice.ui
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-private class RebuildFeedThenPath2(
+internal class RebuildFeedThenPath2(
     private val previous: Comparator<HomeRow.DirectoryRow>,
 ) : Comparator<HomeRow.DirectoryRow> {
     /**

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import kotlin.ranges.coerceAtLeast
 
 /** Sort glyph: three horizontal lines, each shorter than the one above it. */
-private class SortDrawable(private val color: Int, private val intrinsicPx: Int) : Drawable() {
+internal class SortDrawable(private val color: Int, private val intrinsicPx: Int) : Drawable() {
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND

@@ -6,7 +6,7 @@ import top.drarivan.carbonoffice.model.CarbonFileEntry
 /**
  * Ascending by the format's badge, using its natural ordering.
  */
-private class SortEntriesBadgeAscending : Comparator<CarbonFileEntry> {
+internal class SortEntriesBadgeAscending : Comparator<CarbonFileEntry> {
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int =
         compareValues(a.format.badge, b.format.badge)
 }

@@ -6,7 +6,7 @@ import top.drarivan.carbonoffice.model.CarbonFileEntry
 /**
  * Oldest lastModifiedMs first; equal timestamps return 0.
  */
-private class SortEntriesModifiedAscending : Comparator<CarbonFileEntry> {
+internal class SortEntriesModifiedAscending : Comparator<CarbonFileEntry> {
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int =
         compareValues(a.lastModifiedMs, b.lastModifiedMs)
 }

@@ -6,7 +6,7 @@ import top.drarivan.carbonoffice.model.CarbonFileEntry
 /**
  * Newest lastModifiedMs first, by swapping the compared arguments.
  */
-private class SortEntriesModifiedDescending : Comparator<CarbonFileEntry> {
+internal class SortEntriesModifiedDescending : Comparator<CarbonFileEntry> {
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int =
         compareValues(b.lastModifiedMs, a.lastModifiedMs)
 }

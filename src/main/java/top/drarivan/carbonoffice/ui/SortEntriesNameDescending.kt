@@ -7,7 +7,7 @@ import top.drarivan.carbonoffice.model.CarbonFileEntry
 /**
  * Reverse case-folded name order; lowercasing uses the default locale.
  */
-private class SortEntriesNameDescending : Comparator<CarbonFileEntry> {
+internal class SortEntriesNameDescending : Comparator<CarbonFileEntry> {
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int =
         compareValues(b.displayName.lowercase(Locale.getDefault()), a.displayName.lowercase(Locale.getDefault()))
 }

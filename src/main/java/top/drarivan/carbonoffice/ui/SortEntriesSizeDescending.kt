@@ -6,7 +6,7 @@ import top.drarivan.carbonoffice.model.CarbonFileEntry
 /**
  * Largest sizeBytes first via swapped arguments; equal sizes return 0.
  */
-private class SortEntriesSizeDescending : Comparator<CarbonFileEntry> {
+internal class SortEntriesSizeDescending : Comparator<CarbonFileEntry> {
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int =
         compareValues(b.sizeBytes, a.sizeBytes)
 }

@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 import top.drarivan.carbonoffice.model.CarbonFileEntry
 
-private class SortEntriesThenName(
+internal class SortEntriesThenName(
     private val previous: Comparator<CarbonFileEntry>,
 ) : Comparator<CarbonFileEntry> {
     /**

@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 import top.drarivan.carbonoffice.model.CarbonFileEntry
 
-private class SortEntriesThenName2(
+internal class SortEntriesThenName2(
     private val previous: Comparator<CarbonFileEntry>,
 ) : Comparator<CarbonFileEntry> {
     /**

@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 import top.drarivan.carbonoffice.model.CarbonFileEntry
 
-private class SortEntriesThenName3(
+internal class SortEntriesThenName3(
     private val previous: Comparator<CarbonFileEntry>,
 ) : Comparator<CarbonFileEntry> {
     /**

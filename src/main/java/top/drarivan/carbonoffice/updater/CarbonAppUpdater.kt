@@ -57,7 +57,7 @@ object CarbonAppUpdater {
         val now = System.currentTimeMillis()
         // The window is 6 h (21_600_000 ms). lastUpdateCheckMs is written only after a successful
         // fetch, so a failed check is retried on the next startup.
-        if (now - prefs.lastUpdateCheckMs < STARTUP_THROTTLE_MS) return
+        if (now - prefs.getLastUpdateCheckMs() < STARTUP_THROTTLE_MS) return
         // Throttle: 6h entre auto-checks.
         checkForUpdate(activity, silent = true, prefs = prefs)
     }
@@ -119,7 +119,7 @@ object CarbonAppUpdater {
                 }
                 // Recorded only after the body was read, so HTTP or network errors do not reset
                 // the throttle.
-                prefs?.lastUpdateCheckMs = System.currentTimeMillis()
+                prefs?.setLastUpdateCheckMs(System.currentTimeMillis())
 
                 // Campos leídos de latest.json: versionCode (o version), versionName,
                 // sizeBytes (o size), sha256, apkUrl y changelog.

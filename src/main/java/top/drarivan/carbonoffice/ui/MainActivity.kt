@@ -1,0 +1,404 @@
+package top.drarivan.carbonoffice.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.view.Gravity
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.Toast
+import top.drarivan.carbonoffice.ads.AdCostProbe
+import top.drarivan.carbonoffice.ads.DrarivanAdBannerView
+import top.drarivan.carbonoffice.core.CarbonFileProvider
+import top.drarivan.carbonoffice.core.DrarivanBugReporter
+import top.drarivan.carbonoffice.data.CarbonPrefsStore
+import top.drarivan.carbonoffice.model.CarbonCategory
+import top.drarivan.carbonoffice.model.CarbonFileEntry
+import top.drarivan.carbonoffice.scanner.DeviceDocumentScanner
+import top.drarivan.carbonoffice.theme.CarbonColors
+import top.drarivan.carbonoffice.theme.CarbonGlyph
+import top.drarivan.carbonoffice.theme.CarbonVectorDrawable
+import top.drarivan.carbonoffice.updater.CarbonAppUpdater
+import java.io.File
+
+/**
+ * Home: category tiles, Recientes / Marcadores, category and folder lists, multi-select and the
+ * more menu of a file. The device is scanned off the main thread on every resume.
+ */
+class MainActivity : Activity() {
+
+    private sealed interface Screen {
+        data object Home : Screen
+        data class Category(val category: CarbonCategory, val title: String) : Screen
+        data object Directories : Screen
+        data class Folder(val key: String, val name: String) : Screen
+    }
+
+    private val fileSorts: List<Pair<String, Comparator<CarbonFileEntry>>> = listOf(
+        "Nombre (A-Z)" to ThenByLastModifiedDescending1(SortEntriesNameAscending()),
+        "Nombre (Z-A)" to ThenByLastModifiedDescending2(SortEntriesNameDescending()),
+        "Más antiguos" to SortEntriesThenName(SortEntriesModifiedAscending()),
+        "Más recientes" to SortEntriesThenName2(SortEntriesModifiedDescending()),
+        "Tamaño" to SortEntriesThenName3(SortEntriesSizeDescending()),
+        "Tipo" to SortEntriesThenName4(SortEntriesBadgeAscending()),
+    )
+    private val directorySorts: List<Pair<String, Comparator<HomeRow.DirectoryRow>>> = listOf(
+        "Más archivos" to RebuildFeedThenPath(RebuildFeedThenName(RebuildFeedCountDescending())),
+        "Nombre (A-Z)" to RebuildFeedThenPath2(RebuildFeedNameAscending()),
+        "Nombre (Z-A)" to RebuildFeedThenPathDescending(RebuildFeedNameDescending()),
+    )
+
+    private lateinit var prefs: CarbonPrefsStore
+    private lateinit var adapter: ModernHomeAdapter
+    private lateinit var titleView: TextView
+    private lateinit var backButton: ImageView
+    private lateinit var sortButton: ImageView
+    private lateinit var selectionBar: LinearLayout
+    private lateinit var selectionCount: TextView
+    private lateinit var banner: DrarivanAdBannerView
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    private var screen: Screen = Screen.Home
+    private var entries: List<CarbonFileEntry> = emptyList()
+    private var isScanning = false
+    private var scanGeneration = 0
+    private var bookmarksTab = false
+    private var multiSelect = false
+    private val selectedKeys = LinkedHashSet<String>()
+    private var fileSort = 3
+    private var directorySort = 0
+
+    private fun dp(v: Float): Int = CarbonColors.dp(this, v)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        prefs = CarbonPrefsStore(this)
+        window.decorView.setBackgroundColor(CarbonColors.BACKGROUND)
+
+        val root = LinearLayout(this)
+        root.orientation = LinearLayout.VERTICAL
+        root.setBackgroundColor(CarbonColors.BACKGROUND)
+        root.addView(buildTopBar())
+        selectionBar = buildSelectionBar()
+        root.addView(selectionBar)
+
+        adapter = ModernHomeAdapter(
+            activity = this,
+            onRequestStorageAccess = { DeviceDocumentScanner.requestStorageAccess(this) },
+            onCategoryClick = { category -> openScreen(Screen.Category(category, categoryTitle(category))) },
+            onDirectoriesClick = { openScreen(Screen.Directories) },
+            onSelectTab = { bookmarks -> bookmarksTab = bookmarks; rebuildRows() },
+            onToggleMultiSelect = { setMultiSelect(!multiSelect) },
+            onDirectoryRowClick = { key -> openScreen(Screen.Folder(key, key.substringAfterLast('/'))) },
+            onFileClick = ::onFileClick,
+            onFileLongClick = ::onFileLongClick,
+            onBookmarkClick = ::onBookmarkClick,
+            onMoreClick = { _, entry -> showMoreMenu(entry) },
+        )
+        val list = ListView(this)
+        list.divider = null
+        list.adapter = adapter
+        root.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+
+        banner = DrarivanAdBannerView(this)
+        root.addView(banner, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        banner.setTabAllowed(true)
+        setContentView(root)
+        rebuildRows()
+
+        DrarivanBugReporter.maybePromptAfterCrash(this)
+        CarbonAppUpdater.checkOnStartup(this, prefs)
+        if (intent?.action == AdCostProbe.ACTION) AdCostProbe.requestRun(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        banner.onHostResume()
+        CarbonAppUpdater.resumePendingInstall(this)
+        startScan()
+    }
+
+    override fun onPause() {
+        banner.onHostPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        banner.onHostDestroy()
+        super.onDestroy()
+    }
+
+    @Deprecated("Deprecated in Android API")
+    override fun onBackPressed() {
+        when {
+            multiSelect -> setMultiSelect(false)
+            screen is Screen.Folder -> openScreen(Screen.Directories)
+            screen != Screen.Home -> openScreen(Screen.Home)
+            else -> @Suppress("DEPRECATION") super.onBackPressed()
+        }
+    }
+
+    private fun buildTopBar(): View {
+        val bar = LinearLayout(this)
+        bar.orientation = LinearLayout.HORIZONTAL
+        bar.gravity = Gravity.CENTER_VERTICAL
+        bar.setPadding(dp(8f), dp(10f), dp(8f), dp(10f))
+        backButton = iconButton(CarbonGlyph.BACK) { onBackPressed() }
+        backButton.contentDescription = "Atrás"
+        bar.addView(backButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
+        titleView = TextView(this)
+        titleView.setTextColor(0xFFF3F5F8.toInt())
+        titleView.textSize = 20f
+        titleView.typeface = Typeface.DEFAULT_BOLD
+        titleView.maxLines = 1
+        titleView.ellipsize = TextUtils.TruncateAt.END
+        titleView.setPadding(dp(8f), 0, dp(8f), 0)
+        bar.addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        sortButton = ImageView(this)
+        sortButton.setImageDrawable(SortDrawable(0xFFF3F5F8.toInt(), dp(22f)))
+        sortButton.setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
+        sortButton.contentDescription = "Ordenar"
+        sortButton.setOnClickListener { showSortMenu() }
+        bar.addView(sortButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
+        return bar
+    }
+
+    private fun iconButton(glyph: CarbonGlyph, onClick: () -> Unit): ImageView {
+        val button = ImageView(this)
+        button.setImageDrawable(CarbonVectorDrawable(glyph, 0xFFF3F5F8.toInt(), dp(22f)))
+        button.setPadding(dp(9f), dp(9f), dp(9f), dp(9f))
+        button.background = CarbonColors.rippleRowBg(this, 20f)
+        button.setOnClickListener { onClick() }
+        return button
+    }
+
+    private fun buildSelectionBar(): LinearLayout {
+        val bar = LinearLayout(this)
+        bar.orientation = LinearLayout.HORIZONTAL
+        bar.gravity = Gravity.CENTER_VERTICAL
+        bar.setBackgroundColor(0xFF242C3A.toInt())
+        bar.setPadding(dp(12f), dp(6f), dp(8f), dp(6f))
+        bar.visibility = View.GONE
+        selectionCount = TextView(this)
+        selectionCount.setTextColor(0xFFF3F5F8.toInt())
+        selectionCount.textSize = 14f
+        bar.addView(selectionCount, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        bar.addView(actionChip("Añadir a marcadores") { addSelectionToBookmarks() })
+        bar.addView(actionChip("Cancelar") { setMultiSelect(false) })
+        return bar
+    }
+
+    private fun actionChip(label: String, onClick: () -> Unit): TextView {
+        val chip = TextView(this)
+        chip.text = label
+        chip.setTextColor(0xFFF3F5F8.toInt())
+        chip.textSize = 13f
+        chip.typeface = Typeface.DEFAULT_BOLD
+        chip.background = CarbonColors.roundedBg(this, 0xFF1F73F0.toInt(), 16f)
+        chip.setPadding(dp(12f), dp(7f), dp(12f), dp(7f))
+        chip.setOnClickListener { onClick() }
+        val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        params.leftMargin = dp(6f)
+        chip.layoutParams = params
+        return chip
+    }
+
+    private fun categoryTitle(category: CarbonCategory): String = when (category) {
+        CarbonCategory.ALL -> "Todos"
+        CarbonCategory.PPT -> "PPT"
+        else -> category.label
+    }
+
+    private fun openScreen(next: Screen) {
+        screen = next
+        rebuildRows()
+    }
+
+    private fun startScan() {
+        if (!DeviceDocumentScanner.hasFullStorageAccess(this)) {
+            rebuildRows()
+            return
+        }
+        val generation = ++scanGeneration
+        isScanning = true
+        rebuildRows()
+        val appContext = applicationContext
+        val favorites = prefs.getFavoriteKeys()
+        val includeImages = prefs.isIncludeImagesEnabled()
+        Thread({
+            val found = runCatching {
+                DeviceDocumentScanner.scanAllDocuments(appContext, favorites, includeImages)
+            }.getOrDefault(emptyList())
+            mainHandler.post {
+                if (generation != scanGeneration || isDestroyed) return@post
+                entries = found
+                isScanning = false
+                rebuildRows()
+            }
+        }, "carbon-scan").start()
+    }
+
+    private fun countsOf(list: List<CarbonFileEntry>): CategoryCounts {
+        fun count(category: CarbonCategory) = list.count { it.format.category == category }
+        return CategoryCounts(
+            all = list.size,
+            pdf = count(CarbonCategory.PDF),
+            word = count(CarbonCategory.WORD),
+            excel = count(CarbonCategory.EXCEL),
+            ppt = count(CarbonCategory.PPT),
+            txt = count(CarbonCategory.TXT),
+            image = count(CarbonCategory.IMAGE),
+            directories = list.map { it.parentFolderPath }.filter { it.isNotBlank() }.distinct().size,
+        )
+    }
+
+    private fun directoryRows(): List<HomeRow.DirectoryRow> =
+        entries.filter { it.parentFolderPath.isNotBlank() }
+            .groupBy { it.parentFolderPath }
+            .map { (path, files) -> HomeRow.DirectoryRow(path, files.first().parentFolderName, path, files.size) }
+            .sortedWith(directorySorts[directorySort].second)
+
+    private fun fileRows(files: List<CarbonFileEntry>): List<HomeRow> = files.map {
+        HomeRow.FileRow(it, multiSelect, selectedKeys.contains(it.dedupKey))
+    }
+
+    private fun listOrPlaceholder(files: List<CarbonFileEntry>, emptyLabel: String): List<HomeRow> = when {
+        files.isNotEmpty() -> fileRows(files)
+        isScanning -> listOf(HomeRow.LoadingBanner)
+        else -> listOf(HomeRow.EmptyState(emptyLabel))
+    }
+
+    private fun rebuildRows() {
+        val current = screen
+        backButton.visibility = if (current == Screen.Home) View.GONE else View.VISIBLE
+        sortButton.visibility = if (current == Screen.Home) View.GONE else View.VISIBLE
+        titleView.text = when (current) {
+            Screen.Home -> "CarbonOffice"
+            is Screen.Category -> current.title
+            Screen.Directories -> "Directorios"
+            is Screen.Folder -> current.name
+        }
+        selectionBar.visibility = if (multiSelect) View.VISIBLE else View.GONE
+        selectionCount.text = "${selectedKeys.size} seleccionado(s)"
+
+        val rows = ArrayList<HomeRow>()
+        if (!DeviceDocumentScanner.hasFullStorageAccess(this)) {
+            rows.add(HomeRow.EmptyState("Permite el acceso a los archivos para ver tus documentos", showGrantButton = true))
+            adapter.submit(rows)
+            return
+        }
+        val sort = fileSorts[fileSort].second
+        when (current) {
+            Screen.Home -> {
+                rows.add(HomeRow.CategoryGrid(countsOf(entries), isScanning))
+                rows.add(HomeRow.TabsHeader(bookmarksTab, multiSelect))
+                val files = if (bookmarksTab) entries.filter { it.isFavorite } else prefs.getRecents()
+                rows.addAll(listOrPlaceholder(files, if (bookmarksTab) "Sin marcadores" else "Sin archivos recientes"))
+            }
+            is Screen.Category -> {
+                val files = entries.filter { current.category == CarbonCategory.ALL || it.format.category == current.category }
+                rows.addAll(listOrPlaceholder(files.sortedWith(sort), "Vacío"))
+            }
+            Screen.Directories -> {
+                val dirs = directoryRows()
+                rows.addAll(if (dirs.isEmpty()) listOrPlaceholder(emptyList(), "Vacío") else dirs)
+            }
+            is Screen.Folder -> {
+                val files = entries.filter { it.parentFolderPath == current.key }
+                rows.addAll(listOrPlaceholder(files.sortedWith(sort), "Vacío"))
+            }
+        }
+        adapter.submit(rows)
+    }
+
+    private fun showSortMenu() {
+        val isDirectories = screen == Screen.Directories
+        val labels = (if (isDirectories) directorySorts.map { it.first } else fileSorts.map { it.first }).toTypedArray()
+        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle("Ordenar por")
+            .setSingleChoiceItems(labels, if (isDirectories) directorySort else fileSort) { dialog, which ->
+                if (isDirectories) directorySort = which else fileSort = which
+                dialog.dismiss()
+                rebuildRows()
+            }
+            .show()
+    }
+
+    private fun setMultiSelect(enabled: Boolean) {
+        multiSelect = enabled
+        selectedKeys.clear()
+        rebuildRows()
+    }
+
+    private fun onFileClick(entry: CarbonFileEntry) {
+        if (multiSelect) {
+            if (!selectedKeys.remove(entry.dedupKey)) selectedKeys.add(entry.dedupKey)
+            rebuildRows()
+        } else {
+            openEntry(entry)
+        }
+    }
+
+    private fun onFileLongClick(entry: CarbonFileEntry) {
+        if (!multiSelect) {
+            multiSelect = true
+            selectedKeys.clear()
+        }
+        selectedKeys.add(entry.dedupKey)
+        rebuildRows()
+    }
+
+    private fun onBookmarkClick(entry: CarbonFileEntry) {
+        val favorite = prefs.toggleFavorite(entry)
+        entries = entries.map { if (it.dedupKey == entry.dedupKey) it.copy(isFavorite = favorite) else it }
+        rebuildRows()
+    }
+
+    private fun addSelectionToBookmarks() {
+        val chosen = (entries + prefs.getRecents()).distinctBy { it.dedupKey }.filter { selectedKeys.contains(it.dedupKey) }
+        if (chosen.isEmpty()) return
+        prefs.addFavorites(chosen)
+        val keys = chosen.map { it.dedupKey }.toSet()
+        entries = entries.map { if (keys.contains(it.dedupKey)) it.copy(isFavorite = true) else it }
+        Toast.makeText(this, "${chosen.size} añadido(s) a marcadores", Toast.LENGTH_SHORT).show()
+        setMultiSelect(false)
+    }
+
+    private fun showMoreMenu(entry: CarbonFileEntry) {
+        val actions = ArrayList<Pair<String, () -> Unit>>()
+        actions.add("Abrir" to { openEntry(entry) })
+        actions.add("Quitar de recientes" to {
+            prefs.removeRecent(entry)
+            rebuildRows()
+        })
+        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle(entry.displayName)
+            .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
+            .show()
+    }
+
+    private fun openEntry(entry: CarbonFileEntry) {
+        prefs.recordRecent(entry)
+        rebuildRows()
+        when (entry.format.category) {
+            CarbonCategory.IMAGE -> {
+                val uri = runCatching {
+                    CarbonFileProvider.getUriForFile(this, CarbonFileProvider.AUTHORITY, File(entry.localPath))
+                }.getOrElse { Uri.parse(entry.uriString) }
+                val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                runCatching { startActivity(view) }
+            }
+            else -> Unit
+        }
+    }
+}

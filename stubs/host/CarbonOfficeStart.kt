@@ -1,0 +1,80 @@
+/*
+ * Host stand-in: starts the app under Robolectric the way a device would (the launcher activity
+ * from the manifest, with the stand-ins of stubs/ in place), on a storage that holds the files
+ * given in -Dstart.files (comma-separated paths) or, without them, a few files it makes.
+ * -Dstart.open=<name> opens that file from the home list ("Todos"); -Dstart.tap="Label|Label"
+ * then taps the views (or list items) showing those texts, one after the other. At the end the
+ * screen is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
+ * on screen are printed. Run it as the README says.
+ */
+package top.drarivan.carbonoffice.host
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import top.drarivan.carbonoffice.ui.MainActivity
+
+@RunWith(RobolectricTestRunner::class)
+class CarbonOfficeStart {
+
+    @Test
+    fun start() {
+        val documents = DeviceStorage.mount()
+        // The user has granted "all files" access in Settings.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        val given = System.getProperty("start.files").orEmpty().split(',').filter { it.isNotBlank() }
+        if (given.isEmpty()) makeSampleFiles(documents)
+        given.forEach { path -> File(path).copyTo(File(documents, File(path).name), overwrite = true) }
+
+        var activity: Activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        HostUi.settle()
+        System.getProperty("start.open")?.takeIf { it.isNotBlank() }?.let { name ->
+            HostUi.tap(activity, "Todos")
+            check(HostUi.tap(activity, name)) { "$name is not in the home list" }
+            activity = startedActivity() ?: activity
+        }
+        System.getProperty("start.tap").orEmpty().split('|').filter { it.isNotBlank() }.forEach { label ->
+            if (!HostUi.tap(activity, label)) println("[start] nothing shows \"$label\"")
+            activity = startedActivity() ?: activity
+        }
+        report(activity)
+    }
+
+    /** A text, a sheet, a note and a picture: one file of each kind this host can make unaided. */
+    private fun makeSampleFiles(dir: File) {
+        File(dir, "informe.txt").writeText("Informe trimestral\n\nVentas en alza.\n")
+        File(dir, "notas.md").writeText("# Notas\n\n- Revisar contrato\n")
+        File(dir, "ventas.csv").writeText("Mes,Importe\nEnero,120\nFebrero,95\n")
+        val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 115, 240)) }
+        File(dir, "foto.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Starts the activity the app asked for, as the system would; other intents are printed. */
+    private fun startedActivity(): Activity? {
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        val component = started.component ?: return null.also { println("[start] intent sent: $started") }
+        val cls = Class.forName(component.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(cls, started).setup().get().also { HostUi.settle() }
+    }
+
+    private fun report(activity: Activity) {
+        val out = File(System.getProperty("carbon.buildDir") ?: "target")
+        HostUi.screenshot(activity.window.decorView, File(out, "screen.png"))
+        println("[start] wrote ${File(out, "screen.png")}; screen of ${activity.javaClass.simpleName}:")
+        HostUi.texts(activity.window.decorView).forEach { println("  $it") }
+        HostUi.topDialog()?.window?.decorView?.let { dialog ->
+            HostUi.screenshot(dialog, File(out, "dialog.png"))
+            println("[start] wrote ${File(out, "dialog.png")}; dialog:")
+            HostUi.texts(dialog).forEach { println("  $it") }
+        }
+    }
+}

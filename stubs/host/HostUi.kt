@@ -1,0 +1,116 @@
+/*
+ * Host stand-in: the user's finger and eyes on the Robolectric screen. Finds views by the text or
+ * content description they show, taps them (list rows through their own listener or the list's),
+ * lets the app's background threads and main looper finish, and reads or draws what is on screen.
+ * The start command and the tests drive the app through it.
+ */
+package top.drarivan.carbonoffice.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+object HostUi {
+    /** Runs the main looper until no app thread ("carbon-*") is left, or [maxMs] pass. */
+    fun settle(maxMs: Long = 20_000) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + maxMs
+        do {
+            looper.idle()
+            val busy = Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("carbon-") }
+            if (!busy) break
+            Thread.sleep(15)
+        } while (System.currentTimeMillis() < end)
+        looper.idle()
+    }
+
+    fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The top dialog's window first, then the activity's. */
+    fun roots(activity: Activity): List<View> = listOfNotNull(topDialog()?.window?.decorView, activity.window.decorView)
+
+    fun tap(activity: Activity, label: String): Boolean = press(activity, label, long = false)
+
+    fun longTap(activity: Activity, label: String): Boolean = press(activity, label, long = true)
+
+    private fun press(activity: Activity, label: String, long: Boolean): Boolean {
+        for (root in roots(activity)) {
+            val view = find(root, label) ?: scrollTo(root, label) ?: continue
+            var target: View? = view
+            while (target != null) {
+                val parent = target.parent
+                if (long && target.isLongClickable) return target.performLongClick().also { settle() }
+                if (!long && (target.isClickable || target.hasOnClickListeners())) return target.performClick().also { settle() }
+                if (!long && parent is AdapterView<*>) {
+                    val position = parent.getPositionForView(target)
+                    return parent.performItemClick(target, position, parent.getItemIdAtPosition(position)).also { settle() }
+                }
+                target = parent as? View
+            }
+        }
+        return false
+    }
+
+    /** The visible view under [root] that shows [label] (text or content description). */
+    fun find(root: View, label: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if ((root is TextView && root.text?.toString() == label) || root.contentDescription?.toString() == label) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    /** Scrolls each list under [root] item by item until a row shows [label]. */
+    private fun scrollTo(root: View, label: String): View? {
+        val lists = ArrayList<AdapterView<*>>()
+        fun collect(view: View) {
+            if (view is AdapterView<*>) lists.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(root)
+        for (list in lists) {
+            for (position in 0 until list.count) {
+                list.setSelection(position)
+                relayout(root)
+                find(list, label)?.let { return it }
+            }
+        }
+        return null
+    }
+
+    private fun relayout(root: View) {
+        root.measure(
+            View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY),
+        )
+        root.layout(root.left, root.top, root.right, root.bottom)
+    }
+
+    /** The visible texts under [root], in drawing order. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && !view.text.isNullOrBlank()) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        relayout(root)
+        walk(root)
+        return out
+    }
+
+    fun screenshot(view: View, file: File) {
+        if (view.width <= 0 || view.height <= 0) return
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
