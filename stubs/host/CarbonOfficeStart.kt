@@ -3,7 +3,8 @@
  * from the manifest, with the stand-ins of stubs/ in place), on a storage that holds the files
  * given in -Dstart.files (comma-separated paths) or, without them, a few files it makes.
  * -Dstart.open=<name> opens that file from the home list ("Todos"); -Dstart.tap="Label|Label"
- * then taps the views (or list items) showing those texts, one after the other. At the end the
+ * then taps the views (or list items) showing those texts, one after the other ("Label@Row" taps
+ * Label inside the list row showing Row; "Label=text" types text into the field showing Label). At the end the
  * screen is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
  * on screen are printed. Run it as the README says.
  */
@@ -12,7 +13,6 @@ package top.drarivan.carbonoffice.host
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.File
 import org.junit.Test
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import top.drarivan.carbonoffice.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,19 +44,22 @@ class CarbonOfficeStart {
             activity = startedActivity() ?: activity
         }
         System.getProperty("start.tap").orEmpty().split('|').filter { it.isNotBlank() }.forEach { label ->
-            if (!HostUi.tap(activity, label)) println("[start] nothing shows \"$label\"")
+            val done = if ('=' in label) HostUi.type(activity, label.substringBefore('='), label.substringAfter('='))
+            else HostUi.tap(activity, label)
+            if (!done) println("[start] nothing shows \"$label\"")
             activity = startedActivity() ?: activity
         }
         report(activity)
     }
 
-    /** A text, a sheet, a note and a picture: one file of each kind this host can make unaided. */
+    /** A PDF, a text, a sheet, a note and two pictures. */
     private fun makeSampleFiles(dir: File) {
+        SampleFiles.pdf(File(dir, "contrato.pdf"), 3, "Contrato")
         File(dir, "informe.txt").writeText("Informe trimestral\n\nVentas en alza.\n")
         File(dir, "notas.md").writeText("# Notas\n\n- Revisar contrato\n")
         File(dir, "ventas.csv").writeText("Mes,Importe\nEnero,120\nFebrero,95\n")
-        val picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 115, 240)) }
-        File(dir, "foto.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        SampleFiles.png(File(dir, "foto.png"), 64, 48, Color.rgb(30, 115, 240))
+        SampleFiles.png(File(dir, "Escaneos/recibo.png"), 48, 96, Color.rgb(240, 200, 60))
     }
 
     /** Starts the activity the app asked for, as the system would; other intents are printed. */
@@ -71,6 +75,7 @@ class CarbonOfficeStart {
         HostUi.screenshot(activity.window.decorView, File(out, "screen.png"))
         println("[start] wrote ${File(out, "screen.png")}; screen of ${activity.javaClass.simpleName}:")
         HostUi.texts(activity.window.decorView).forEach { println("  $it") }
+        ShadowToast.getTextOfLatestToast()?.let { println("[start] toast: $it") }
         HostUi.topDialog()?.window?.decorView?.let { dialog ->
             HostUi.screenshot(dialog, File(out, "dialog.png"))
             println("[start] wrote ${File(out, "dialog.png")}; dialog:")

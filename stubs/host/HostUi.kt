@@ -24,13 +24,16 @@ object HostUi {
     fun settle(maxMs: Long = 20_000) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMs
-        do {
+        fun busy() = Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("carbon-") }
+        while (System.currentTimeMillis() < end) {
             looper.idle()
-            val busy = Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("carbon-") }
-            if (!busy) break
+            // A thread may post its result just before it ends: idle once more and look again.
+            if (!busy()) {
+                looper.idle()
+                if (!busy()) break
+            }
             Thread.sleep(15)
-        } while (System.currentTimeMillis() < end)
-        looper.idle()
+        }
     }
 
     fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -40,11 +43,26 @@ object HostUi {
 
     fun tap(activity: Activity, label: String): Boolean = press(activity, label, long = false)
 
+    /** Types [text] into the field whose hint is [hint]. */
+    fun type(activity: Activity, hint: String, text: String): Boolean {
+        val field = roots(activity).firstNotNullOfOrNull { find(it, hint) } as? android.widget.EditText ?: return false
+        field.setText(text)
+        settle()
+        return true
+    }
+
     fun longTap(activity: Activity, label: String): Boolean = press(activity, label, long = true)
 
+    /** [label] may be "LABEL@ROW": the view showing LABEL inside the list row that shows ROW. */
     private fun press(activity: Activity, label: String, long: Boolean): Boolean {
+        val wanted = label.substringBefore('@')
+        val rowText = label.substringAfter('@', "")
         for (root in roots(activity)) {
-            val view = find(root, label) ?: scrollTo(root, label) ?: continue
+            val view = if (rowText.isEmpty()) {
+                find(root, wanted) ?: scrollTo(root, wanted)
+            } else {
+                (find(root, rowText) ?: scrollTo(root, rowText))?.let { row(it) }?.let { find(it, wanted) }
+            } ?: continue
             var target: View? = view
             while (target != null) {
                 val parent = target.parent
@@ -60,10 +78,21 @@ object HostUi {
         return false
     }
 
-    /** The visible view under [root] that shows [label] (text or content description). */
+    /** The list row (the child of a list) that holds [view]. */
+    fun row(view: View): View? {
+        var current: View = view
+        while (true) {
+            val parent = current.parent as? View ?: return null
+            if (parent is AdapterView<*>) return current
+            current = parent
+        }
+    }
+
+    /** The visible view under [root] that shows [label] (text, hint of an empty field, or content description). */
     fun find(root: View, label: String): View? {
         if (root.visibility != View.VISIBLE) return null
-        if ((root is TextView && root.text?.toString() == label) || root.contentDescription?.toString() == label) return root
+        val shows = root is TextView && (root.text?.toString() == label || (root.text.isNullOrEmpty() && root.hint?.toString() == label))
+        if (shows || root.contentDescription?.toString() == label) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), label)?.let { return it }
         return null
     }

@@ -611,7 +611,7 @@ object PdfLocalTools {
                         renderer.openPage(index).use { page ->
                             val width = (page.width * 0.72f).toInt().coerceIn(320, 820)
                             val height = (page.height * 0.72f).toInt().coerceIn(320, 1160)
-                            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
+                            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                             try {
                                 bitmap.eraseColor(Color.WHITE)
                                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)

@@ -10,7 +10,10 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
+import android.text.InputType
 import android.view.View
+import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -21,8 +24,11 @@ import top.drarivan.carbonoffice.ads.DrarivanAdBannerView
 import top.drarivan.carbonoffice.core.CarbonFileProvider
 import top.drarivan.carbonoffice.core.DrarivanBugReporter
 import top.drarivan.carbonoffice.data.CarbonPrefsStore
+import top.drarivan.carbonoffice.engine.CarbonPrintAndDraftHelper
+import top.drarivan.carbonoffice.engine.PdfLocalTools
 import top.drarivan.carbonoffice.model.CarbonCategory
 import top.drarivan.carbonoffice.model.CarbonFileEntry
+import top.drarivan.carbonoffice.model.CarbonFormat
 import top.drarivan.carbonoffice.scanner.DeviceDocumentScanner
 import top.drarivan.carbonoffice.theme.CarbonColors
 import top.drarivan.carbonoffice.theme.CarbonGlyph
@@ -78,6 +84,10 @@ class MainActivity : Activity() {
     private var directorySort = 0
 
     private fun dp(v: Float): Int = CarbonColors.dp(this, v)
+
+    private companion object {
+        const val PASSWORD = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -191,9 +201,17 @@ class MainActivity : Activity() {
         selectionCount = TextView(this)
         selectionCount.setTextColor(0xFFF3F5F8.toInt())
         selectionCount.textSize = 14f
-        bar.addView(selectionCount, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        bar.addView(actionChip("Añadir a marcadores") { addSelectionToBookmarks() })
-        bar.addView(actionChip("Cancelar") { setMultiSelect(false) })
+        bar.addView(selectionCount, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        val chips = LinearLayout(this)
+        chips.addView(actionChip("Añadir a marcadores") { addSelectionToBookmarks() })
+        chips.addView(actionChip("Unir PDF") { mergeSelection() })
+        chips.addView(actionChip("Imágenes a PDF") { imagesSelectionToPdf() })
+        chips.addView(actionChip("Escaneos a PDF") { showScansDialog() })
+        chips.addView(actionChip("Cancelar") { setMultiSelect(false) })
+        val scroll = HorizontalScrollView(this)
+        scroll.isHorizontalScrollBarEnabled = false
+        scroll.addView(chips)
+        bar.addView(scroll, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         return bar
     }
 
@@ -363,8 +381,14 @@ class MainActivity : Activity() {
         rebuildRows()
     }
 
+    /** The selected files, in the order they were selected. */
+    private fun selectedEntries(): List<CarbonFileEntry> {
+        val pool = (entries + prefs.getRecents()).associateBy { it.dedupKey }
+        return selectedKeys.mapNotNull { pool[it] }
+    }
+
     private fun addSelectionToBookmarks() {
-        val chosen = (entries + prefs.getRecents()).distinctBy { it.dedupKey }.filter { selectedKeys.contains(it.dedupKey) }
+        val chosen = selectedEntries()
         if (chosen.isEmpty()) return
         prefs.addFavorites(chosen)
         val keys = chosen.map { it.dedupKey }.toSet()
@@ -376,14 +400,188 @@ class MainActivity : Activity() {
     private fun showMoreMenu(entry: CarbonFileEntry) {
         val actions = ArrayList<Pair<String, () -> Unit>>()
         actions.add("Abrir" to { openEntry(entry) })
+        actions.add("Compartir" to { share(entry) })
         actions.add("Quitar de recientes" to {
             prefs.removeRecent(entry)
             rebuildRows()
         })
+        if (entry.format == CarbonFormat.PDF) {
+            val uri = Uri.parse(entry.uriString)
+            actions.add("Imprimir" to {
+                CarbonPrintAndDraftHelper.printPdfFile(this, File(entry.localPath), entry.displayName.substringBeforeLast('.'))
+            })
+            actions.add("Dividir" to { showSplitDialog(entry) })
+            actions.add("Comprimir" to { runTool { saved(PdfLocalTools.compressPdf(this, uri)) } })
+            actions.add("Proteger con contraseña" to {
+                showFieldsDialog("Proteger con contraseña", listOf("Contraseña"), PASSWORD) { values ->
+                    saved(PdfLocalTools.encryptPdf(this, uri, values[0]))
+                }
+            })
+            actions.add("Quitar contraseña" to {
+                showFieldsDialog("Quitar contraseña", listOf("Contraseña actual"), PASSWORD) { values ->
+                    saved(PdfLocalTools.unlockPdfPermanently(this, uri, values[0]))
+                }
+            })
+            actions.add("Convertir a imágenes" to {
+                runTool {
+                    val images = PdfLocalTools.pdfToImages(this, uri)
+                    "${images.size} imagen(es) en ${images.first().parentFile?.name}"
+                }
+            })
+            actions.add("Convertir a Word" to { runTool { saved(PdfLocalTools.pdfToDocx(this, uri)) } })
+        }
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(entry.displayName)
             .setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
             .show()
+    }
+
+    private fun saved(result: CarbonFileEntry): String = "Guardado: ${result.displayName}"
+
+    /**
+     * Runs a file tool off the main thread; on success its message shows and the home rescans, on
+     * failure the tool's own message goes to [onFailure] (a toast unless a dialog shows it).
+     */
+    private fun runTool(onFailure: (String) -> Unit = ::toast, onSuccess: () -> Unit = {}, work: () -> String) {
+        Thread({
+            val result = runCatching(work)
+            mainHandler.post {
+                if (isDestroyed) return@post
+                result.onSuccess { message ->
+                    onSuccess()
+                    toast(message)
+                    startScan()
+                }.onFailure { onFailure(it.message ?: "No se pudo completar la operación") }
+            }
+        }, "carbon-tool").start()
+    }
+
+    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+
+    /** A dialog of text fields whose tool's failure shows inline under them until they are edited. */
+    private fun showFieldsDialog(
+        title: String,
+        hints: List<String>,
+        inputType: Int,
+        validate: (List<String>) -> String? = { null },
+        work: (List<String>) -> String,
+    ) {
+        val box = LinearLayout(this)
+        box.orientation = LinearLayout.VERTICAL
+        box.setPadding(dp(20f), dp(8f), dp(20f), 0)
+        val error = TextView(this)
+        error.setTextColor(0xFFFF6B6B.toInt())
+        error.visibility = View.GONE
+        val fields = hints.map { hint ->
+            EditText(this).also { field ->
+                field.hint = hint
+                field.inputType = inputType
+                field.addTextChangedListener(ErrorClearingWatcher(error))
+                box.addView(field)
+            }
+        }
+        box.addView(error)
+        val dialog = AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle(title)
+            .setView(box)
+            .setPositiveButton("Aceptar", null)
+            .setNegativeButton("Cancelar", null)
+            .create()
+        fun showError(message: String) {
+            error.text = message
+            error.visibility = View.VISIBLE
+        }
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                val values = fields.map { it.text.toString() }
+                val invalid = validate(values)
+                if (invalid != null) showError(invalid) else runTool(::showError, { dialog.dismiss() }) { work(values) }
+            }
+        }
+        dialog.show()
+    }
+
+    private fun showSplitDialog(entry: CarbonFileEntry) {
+        val uri = Uri.parse(entry.uriString)
+        val pages = PdfLocalTools.getPageCount(this, uri)
+        val title = if (pages != null) "Dividir (${pages} páginas)" else "Dividir"
+        showFieldsDialog(
+            title,
+            listOf("Desde la página", "Hasta la página"),
+            InputType.TYPE_CLASS_NUMBER,
+            validate = { values -> if (values.any { (it.trim().toIntOrNull() ?: 0) < 1 }) "Rango no válido" else null },
+        ) { values ->
+            saved(PdfLocalTools.splitPdf(this, uri, values[0].trim().toInt(), values[1].trim().toInt()))
+        }
+    }
+
+    private fun mergeSelection() {
+        val pdfs = selectedEntries().filter { it.format == CarbonFormat.PDF }.map { Uri.parse(it.uriString) }
+        setMultiSelect(false)
+        runTool { saved(PdfLocalTools.mergePdfs(this, pdfs)) }
+    }
+
+    private fun imagesSelectionToPdf() {
+        val images = selectedEntries().filter { it.format == CarbonFormat.IMAGE }.map { Uri.parse(it.uriString) }
+        setMultiSelect(false)
+        runTool { saved(PdfLocalTools.imagesToPdf(this, images)) }
+    }
+
+    /** Each selected image becomes a page, with its own rotation and enhancement. */
+    private fun showScansDialog() {
+        val images = selectedEntries().filter { it.format == CarbonFormat.IMAGE }
+        val rotations = IntArray(images.size)
+        val modes = Array(images.size) { PdfLocalTools.ScanEnhanceMode.ENHANCED }
+        val box = LinearLayout(this)
+        box.orientation = LinearLayout.VERTICAL
+        box.setPadding(dp(16f), dp(8f), dp(16f), 0)
+        images.forEachIndexed { index, image ->
+            val row = LinearLayout(this)
+            row.gravity = Gravity.CENTER_VERTICAL
+            val name = TextView(this)
+            name.text = image.displayName
+            name.setTextColor(0xFFF3F5F8.toInt())
+            row.addView(name, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(actionChip("${rotations[index]}°") {}.also { chip ->
+                chip.contentDescription = "Girar ${image.displayName}"
+                chip.setOnClickListener {
+                    rotations[index] = (rotations[index] + 90) % 360
+                    chip.text = "${rotations[index]}°"
+                }
+            })
+            row.addView(actionChip(modes[index].label) {}.also { chip ->
+                chip.contentDescription = "Mejora de ${image.displayName}"
+                chip.setOnClickListener {
+                    val all = PdfLocalTools.ScanEnhanceMode.entries
+                    modes[index] = all[(modes[index].ordinal + 1) % all.size]
+                    chip.text = modes[index].label
+                }
+            })
+            box.addView(row)
+        }
+        setMultiSelect(false)
+        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle("Escaneos a PDF")
+            .setView(box)
+            .setPositiveButton("Crear PDF") { _, _ ->
+                val pages = images.mapIndexed { i, image -> PdfLocalTools.ScanPageSpec(Uri.parse(image.uriString), rotations[i], modes[i]) }
+                runTool { saved(PdfLocalTools.scansToPdf(this, pages)) }
+            }
+            .setNegativeButton("Cancelar", null)
+            .show()
+    }
+
+    /** A content URI of this app's provider for a local file, else the entry's own URI. */
+    private fun providerUri(entry: CarbonFileEntry): Uri = runCatching {
+        CarbonFileProvider.getUriForFile(this, CarbonFileProvider.AUTHORITY, File(entry.localPath))
+    }.getOrElse { Uri.parse(entry.uriString) }
+
+    private fun share(entry: CarbonFileEntry) {
+        val send = Intent(Intent.ACTION_SEND)
+            .setType(entry.format.mimeType)
+            .putExtra(Intent.EXTRA_STREAM, providerUri(entry))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(send, "Compartir"))
     }
 
     private fun openEntry(entry: CarbonFileEntry) {
@@ -391,10 +589,7 @@ class MainActivity : Activity() {
         rebuildRows()
         when (entry.format.category) {
             CarbonCategory.IMAGE -> {
-                val uri = runCatching {
-                    CarbonFileProvider.getUriForFile(this, CarbonFileProvider.AUTHORITY, File(entry.localPath))
-                }.getOrElse { Uri.parse(entry.uriString) }
-                val view = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*")
+                val view = Intent(Intent.ACTION_VIEW).setDataAndType(providerUri(entry), "image/*")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 runCatching { startActivity(view) }
             }

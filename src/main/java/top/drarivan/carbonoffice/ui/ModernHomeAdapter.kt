@@ -341,6 +341,7 @@ internal class ModernHomeAdapter(
         val spacer = View(activity)
         row.addView(spacer, LinearLayout.LayoutParams(0, 1, 1f))
         val multiBtn = ImageView(activity)
+        multiBtn.contentDescription = "Selección múltiple"
         multiBtn.setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
         multiBtn.setOnClickListener { onToggleMultiSelect() }
         row.addView(multiBtn, LinearLayout.LayoutParams(dp(38f), dp(38f)))
@@ -482,8 +483,10 @@ internal class ModernHomeAdapter(
         text.addView(sub)
         root.addView(text, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val bookmark = ImageView(activity)
+        bookmark.contentDescription = "Marcador"
         bookmark.setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
         val more = ImageView(activity)
+        more.contentDescription = "Más opciones"
         more.setPadding(dp(6f), dp(8f), dp(8f), dp(8f))
         more.setImageDrawable(CarbonVectorDrawable(CarbonGlyph.MORE_VERT, 0xFF8892A4.toInt(), dp(20f)))
         root.addView(bookmark, LinearLayout.LayoutParams(dp(38f), dp(38f)))

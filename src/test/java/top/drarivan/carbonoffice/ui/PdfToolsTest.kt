@@ -1,0 +1,152 @@
+package top.drarivan.carbonoffice.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import java.io.File
+import org.apache.pdfbox.Loader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import top.drarivan.carbonoffice.host.HostUi
+import top.drarivan.carbonoffice.host.SampleFiles
+import top.drarivan.carbonoffice.host.ShadowPrintManager
+
+@RunWith(RobolectricTestRunner::class)
+class PdfToolsTest {
+    private val home = HomeFixture()
+    private val output = File(home.documents, "CarbonOffice")
+
+    private fun pages(file: File): Int = Loader.loadPDF(file).use { it.numberOfPages }
+
+    private fun startOnAllFiles(): Activity = home.start().also {
+        HostUi.settle()
+        home.tap(it, "Todos")
+    }
+
+    private fun moreMenu(activity: Activity, name: String, action: String) {
+        home.tap(activity, "Más opciones@$name")
+        home.tap(activity, action)
+    }
+
+    @Test
+    fun mergeJoinsTheSelectedPdfsWithAllTheirPagesAndListsTheResult() {
+        SampleFiles.pdf(File(home.documents, "a.pdf"), 2)
+        SampleFiles.pdf(File(home.documents, "b.pdf"), 3)
+        val activity = startOnAllFiles()
+        HostUi.longTap(activity, "a.pdf")
+        home.tap(activity, "b.pdf")
+        home.tap(activity, "Unir PDF")
+        assertEquals(5, pages(File(output, "PDF_Unido.pdf")))
+        assertEquals("Guardado: PDF_Unido.pdf", ShadowToast.getTextOfLatestToast())
+        assertTrue(home.texts(activity).contains("PDF_Unido.pdf"))
+    }
+
+    @Test
+    fun splitKeepsTheRangeAndRejectsOneThatIsNotANumber() {
+        SampleFiles.pdf(File(home.documents, "informe.pdf"), 4)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "informe.pdf", "Dividir")
+        assertTrue(home.dialogTexts().contains("Dividir (4 páginas)"))
+        HostUi.type(activity, "Desde la página", "x")
+        HostUi.type(activity, "Hasta la página", "3")
+        home.tap(activity, "Aceptar")
+        assertTrue(home.dialogTexts().contains("Rango no válido"))
+        HostUi.type(activity, "x", "2")
+        assertFalse(home.dialogTexts().contains("Rango no válido"))
+        home.tap(activity, "Aceptar")
+        assertEquals(2, pages(File(output, "PDF_Paginas_2_3.pdf")))
+    }
+
+    @Test
+    fun compressRendersEveryPageWithoutTheEngine() {
+        SampleFiles.pdf(File(home.documents, "grande.pdf"), 3)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "grande.pdf", "Comprimir")
+        assertEquals("Guardado: PDF_Comprimido.pdf", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, pages(File(output, "PDF_Comprimido.pdf")))
+    }
+
+    @Test
+    fun imagesAndScansBecomeOnePagePerPictureAndARotatedScanTurnsLandscape() {
+        SampleFiles.png(File(home.documents, "uno.png"), 40, 80, Color.RED)
+        SampleFiles.png(File(home.documents, "dos.png"), 40, 80, Color.BLUE)
+        val activity = startOnAllFiles()
+        HostUi.longTap(activity, "uno.png")
+        home.tap(activity, "dos.png")
+        home.tap(activity, "Imágenes a PDF")
+        assertEquals(2, pages(File(output, "Imagenes_PDF.pdf")))
+
+        HostUi.longTap(activity, "uno.png")
+        home.tap(activity, "dos.png")
+        home.tap(activity, "Escaneos a PDF")
+        home.tap(activity, "Girar dos.png")
+        home.tap(activity, "Crear PDF")
+        Loader.loadPDF(File(output, "Escaneo_PDF.pdf")).use { doc ->
+            assertEquals(595f, doc.getPage(0).mediaBox.width)
+            assertEquals(842f, doc.getPage(1).mediaBox.width)
+        }
+    }
+
+    @Test
+    fun toImagesWritesAPicturePerPage() {
+        SampleFiles.pdf(File(home.documents, "fotos.pdf"), 2)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "fotos.pdf", "Convertir a imágenes")
+        val folder = output.listFiles()!!.single { it.name.startsWith("PDF_Imagenes_") }
+        assertEquals(listOf("pagina_001.png", "pagina_002.png"), folder.list()!!.sorted())
+        assertTrue(home.texts(activity).contains("pagina_001.png"))
+    }
+
+    @Test
+    fun printSpoolsAFileWithThePages() {
+        SampleFiles.pdf(File(home.documents, "factura.pdf"), 2)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "factura.pdf", "Imprimir")
+        HostUi.settle()
+        assertEquals(2, pages(ShadowPrintManager.spooled.last()))
+    }
+
+    @Test
+    fun shareSendsAContentUriThatOpensTheFile() {
+        val pdf = SampleFiles.pdf(File(home.documents, "envio.pdf"), 1)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "envio.pdf", "Compartir")
+        val chooser = shadowOf(home.app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertTrue(bytes.contentEquals(pdf.readBytes()))
+    }
+
+    @Test
+    fun passwordToolsAndToWordShowTheCodesMessagesWithoutTheEngine() {
+        SampleFiles.pdf(File(home.documents, "clave.pdf"), 1)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "clave.pdf", "Proteger con contraseña")
+        home.tap(activity, "Aceptar")
+        assertTrue(home.dialogTexts().contains("Ingresa una contraseña válida"))
+        HostUi.type(activity, "Contraseña", "secreta")
+        assertFalse(home.dialogTexts().contains("Ingresa una contraseña válida"))
+        home.tap(activity, "Aceptar")
+        assertTrue(home.dialogTexts().any { it.startsWith("libcarbonoffice_engine not loaded") })
+        home.tap(activity, "Cancelar")
+
+        moreMenu(activity, "clave.pdf", "Quitar contraseña")
+        HostUi.type(activity, "Contraseña actual", "secreta")
+        home.tap(activity, "Aceptar")
+        assertTrue(home.dialogTexts().contains("motor no cargado"))
+        home.tap(activity, "Cancelar")
+
+        moreMenu(activity, "clave.pdf", "Convertir a Word")
+        assertEquals("Motor Rust no disponible para convertir PDF a Word", ShadowToast.getTextOfLatestToast())
+    }
+}
