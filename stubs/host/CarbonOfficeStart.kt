@@ -4,7 +4,8 @@
  * given in -Dstart.files (comma-separated paths) or, without them, a few files it makes.
  * -Dstart.open=<name> opens that file from the home list ("Todos"); -Dstart.tap="Label|Label"
  * then taps the views (or list items) showing those texts, one after the other ("Label@Row" taps
- * Label inside the list row showing Row; "Label=text" types text into the field showing Label). At the end the
+ * Label inside the list row showing Row; "~Label" long-presses it; "Label=text" types text into
+ * the field showing Label). At the end the
  * screen is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
  * on screen are printed. Run it as the README says.
  */
@@ -44,8 +45,11 @@ class CarbonOfficeStart {
             activity = startedActivity() ?: activity
         }
         System.getProperty("start.tap").orEmpty().split('|').filter { it.isNotBlank() }.forEach { label ->
-            val done = if ('=' in label) HostUi.type(activity, label.substringBefore('='), label.substringAfter('='))
-            else HostUi.tap(activity, label)
+            val done = when {
+                '=' in label -> HostUi.type(activity, label.substringBefore('='), label.substringAfter('='))
+                label.startsWith("~") -> HostUi.longTap(activity, label.removePrefix("~"))
+                else -> HostUi.tap(activity, label)
+            }
             if (!done) println("[start] nothing shows \"$label\"")
             activity = startedActivity() ?: activity
         }
