@@ -7,7 +7,10 @@
  * Label inside the list row showing Row; "~Label" long-presses it; "Label=text" types text into
  * the field showing Label). At the end the
  * screen is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
- * on screen are printed. Run it as the README says.
+ * on screen are printed. The server stand-in (stubs/server) answers on 127.0.0.1:443 with its
+ * data in target/server-data. A system settings screen the app opens (all-files access, installs
+ * from this source) is answered as a user would: the access is granted and they come back.
+ * Run it as the README says.
  */
 package top.drarivan.carbonoffice.host
 
@@ -15,14 +18,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.provider.Settings
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import top.drarivan.carbonoffice.server.CarbonServers
 import top.drarivan.carbonoffice.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +43,13 @@ class CarbonOfficeStart {
         if (given.isEmpty()) makeSampleFiles(documents)
         given.forEach { path -> File(path).copyTo(File(documents, File(path).name), overwrite = true) }
 
-        var activity: Activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val buildDir = File(System.getProperty("carbon.buildDir") ?: "target")
+        runCatching { CarbonServers.start(File(buildDir, "server-data"), File(buildDir, "carbonoffice-res.apk")) }
+            .onSuccess { println("[start] servers on 127.0.0.1:443, data in ${it.dataDir}") }
+            .onFailure { println("[start] servers not started: $it") }
+
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        var activity: Activity = controller.get()
         HostUi.settle()
         System.getProperty("start.open")?.takeIf { it.isNotBlank() }?.let { name ->
             HostUi.tap(activity, "Todos")
@@ -54,6 +66,7 @@ class CarbonOfficeStart {
             activity = startedActivity() ?: activity
         }
         report(activity)
+        CarbonServers.stop()
     }
 
     /** A PDF, a text, a sheet, a note and two pictures. */
@@ -66,12 +79,30 @@ class CarbonOfficeStart {
         SampleFiles.png(File(dir, "Escaneos/recibo.png"), 48, 96, Color.rgb(240, 200, 60))
     }
 
-    /** Starts the activity the app asked for, as the system would; other intents are printed. */
+    private lateinit var controller: ActivityController<out Activity>
+
+    /**
+     * Starts the activity the app asked for, as the system would; a settings screen is answered by
+     * granting what it asks and coming back; other intents are printed.
+     */
     private fun startedActivity(): Activity? {
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app).nextStartedActivity ?: return null
+        when (started.action) {
+            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION -> shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        }
+        if (started.action?.startsWith("android.settings.") == true) {
+            println("[start] settings screen: ${started.action}, allowed, back")
+            controller.pause().stop().restart().start().resume()
+            HostUi.settle()
+            return startedActivity()
+        }
         val component = started.component ?: return null.also { println("[start] intent sent: $started") }
         val cls = Class.forName(component.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, started).setup().get().also { HostUi.settle() }
+        controller = Robolectric.buildActivity(cls, started).setup()
+        HostUi.settle()
+        return controller.get()
     }
 
     private fun report(activity: Activity) {

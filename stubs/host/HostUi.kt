@@ -20,11 +20,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 object HostUi {
-    /** Runs the main looper until no app thread ("carbon-*") is left, or [maxMs] pass. */
-    fun settle(maxMs: Long = 20_000) {
+    /** Whether a thread other than this one is running the app's code (scans, tools, network). */
+    private fun appThreadBusy(): Boolean = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread !== Thread.currentThread() && thread.isAlive && stack.any { frame ->
+            frame.className.startsWith("top.drarivan.carbonoffice.") &&
+                !frame.className.startsWith("top.drarivan.carbonoffice.host.") &&
+                !frame.className.startsWith("top.drarivan.carbonoffice.server.")
+        }
+    }
+
+    /** Runs the main looper until no thread runs the app's code, or [maxMs] pass. */
+    fun settle(maxMs: Long = 30_000) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMs
-        fun busy() = Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("carbon-") }
+        fun busy() = appThreadBusy()
         while (System.currentTimeMillis() < end) {
             looper.idle()
             // A thread may post its result just before it ends: idle once more and look again.
@@ -67,7 +76,12 @@ object HostUi {
             while (target != null) {
                 val parent = target.parent
                 if (long && target.isLongClickable) return target.performLongClick().also { settle() }
-                if (!long && (target.isClickable || target.hasOnClickListeners())) return target.performClick().also { settle() }
+                if (!long && (target.isClickable || target.hasOnClickListeners())) {
+                    // A switch toggles with no listener, so performClick's answer is not the tap's.
+                    target.performClick()
+                    settle()
+                    return true
+                }
                 if (!long && parent is AdapterView<*>) {
                     val position = parent.getPositionForView(target)
                     return parent.performItemClick(target, position, parent.getItemIdAtPosition(position)).also { settle() }

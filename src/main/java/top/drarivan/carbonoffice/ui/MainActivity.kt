@@ -68,6 +68,7 @@ class MainActivity : Activity() {
     private lateinit var titleView: TextView
     private lateinit var backButton: ImageView
     private lateinit var sortButton: ImageView
+    private lateinit var settingsButton: ImageView
     private lateinit var selectionBar: LinearLayout
     private lateinit var selectionCount: TextView
     private lateinit var banner: DrarivanAdBannerView
@@ -179,6 +180,9 @@ class MainActivity : Activity() {
         sortButton.contentDescription = "Ordenar"
         sortButton.setOnClickListener { showSortMenu() }
         bar.addView(sortButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
+        settingsButton = iconButton(CarbonGlyph.HEX_SETTINGS_OUTLINE) { startActivity(Intent(this, SettingsActivity::class.java)) }
+        settingsButton.contentDescription = "Ajustes"
+        bar.addView(settingsButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
         return bar
     }
 
@@ -299,6 +303,7 @@ class MainActivity : Activity() {
         val current = screen
         backButton.visibility = if (current == Screen.Home) View.GONE else View.VISIBLE
         sortButton.visibility = if (current == Screen.Home) View.GONE else View.VISIBLE
+        settingsButton.visibility = if (current == Screen.Home) View.VISIBLE else View.GONE
         titleView.text = when (current) {
             Screen.Home -> "CarbonOffice"
             is Screen.Category -> current.title
