@@ -36,7 +36,7 @@ class CarbonOfficeStart {
 
     @Test
     fun start() {
-        val documents = DeviceStorage.mount()
+        val documents = Device.start()
         // The user has granted "all files" access in Settings.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         val given = System.getProperty("start.files").orEmpty().split(',').filter { it.isNotBlank() }
@@ -111,7 +111,7 @@ class CarbonOfficeStart {
         println("[start] wrote ${File(out, "screen.png")}; screen of ${activity.javaClass.simpleName}:")
         HostUi.texts(activity.window.decorView).forEach { println("  $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("[start] toast: $it") }
-        HostUi.topDialog()?.window?.decorView?.let { dialog ->
+        HostUi.topDialog(activity)?.window?.decorView?.let { dialog ->
             HostUi.screenshot(dialog, File(out, "dialog.png"))
             println("[start] wrote ${File(out, "dialog.png")}; dialog:")
             HostUi.texts(dialog).forEach { println("  $it") }

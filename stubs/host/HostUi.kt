@@ -8,6 +8,7 @@ package top.drarivan.carbonoffice.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -34,21 +35,27 @@ object HostUi {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMs
         fun busy() = appThreadBusy()
+        // A thread the main looper just started may not run yet, and one may post its result
+        // just before it ends: each look comes a moment after an idle, and finds no app thread
+        // and nothing due on the looper.
         while (System.currentTimeMillis() < end) {
             looper.idle()
-            // A thread may post its result just before it ends: idle once more and look again.
-            if (!busy()) {
-                looper.idle()
-                if (!busy()) break
-            }
             Thread.sleep(15)
+            if (!busy() && looper.isIdle) break
         }
     }
 
     fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** The newest dialog showing over [activity]. */
+    fun topDialog(activity: Activity): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { dialog ->
+        var context = dialog.context
+        while (context is ContextWrapper && context !== activity) context = context.baseContext
+        dialog.isShowing && context === activity
+    }
+
     /** The top dialog's window first, then the activity's. */
-    fun roots(activity: Activity): List<View> = listOfNotNull(topDialog()?.window?.decorView, activity.window.decorView)
+    fun roots(activity: Activity): List<View> = listOfNotNull(topDialog(activity)?.window?.decorView, activity.window.decorView)
 
     fun tap(activity: Activity, label: String): Boolean = press(activity, label, long = false)
 

@@ -11,12 +11,12 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import top.drarivan.carbonoffice.host.DeviceStorage
+import top.drarivan.carbonoffice.host.Device
 import top.drarivan.carbonoffice.host.HostUi
 
 /** Storage with files in it and the home started on it, as a user with access would see it. */
 internal class HomeFixture(grantAccess: Boolean = true) {
-    val documents: File = DeviceStorage.mount()
+    val documents: File = Device.start()
     val app = RuntimeEnvironment.getApplication()
 
     init {
@@ -36,6 +36,17 @@ internal class HomeFixture(grantAccess: Boolean = true) {
 
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): Activity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** Opens [name] from the home's "Todos" list; the viewer activity it starts, set up. */
+    fun <T : Activity> openFromHome(name: String, viewer: Class<T>): T {
+        val main = start()
+        HostUi.settle()
+        tap(main, "Todos")
+        tap(main, name)
+        val intent = shadowOf(app).nextStartedActivity
+        assertTrue(intent.component?.className, intent.component?.className == viewer.name)
+        return Robolectric.buildActivity(viewer, intent).setup().get().also { HostUi.settle() }
+    }
 
     fun texts(activity: Activity): List<String> = HostUi.texts(activity.window.decorView)
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import top.drarivan.carbonoffice.engine.RustOfficeEngine
 import top.drarivan.carbonoffice.host.HostUi
 import top.drarivan.carbonoffice.host.SampleFiles
 import top.drarivan.carbonoffice.host.ShadowPrintManager
@@ -128,7 +129,7 @@ class PdfToolsTest {
     }
 
     @Test
-    fun passwordToolsAndToWordShowTheCodesMessagesWithoutTheEngine() {
+    fun passwordToolsShowTheCodesMessagesWhereTheEngineStandInLacksThemAndToWordRuns() {
         SampleFiles.pdf(File(home.documents, "clave.pdf"), 1)
         val activity = startOnAllFiles()
         moreMenu(activity, "clave.pdf", "Proteger con contraseña")
@@ -137,16 +138,20 @@ class PdfToolsTest {
         HostUi.type(activity, "Contraseña", "secreta")
         assertFalse(home.dialogTexts().contains("Ingresa una contraseña válida"))
         home.tap(activity, "Aceptar")
-        assertTrue(home.dialogTexts().any { it.startsWith("libcarbonoffice_engine not loaded") })
+        val message = RustOfficeEngine.getLastError().ifBlank { "No se pudo proteger el PDF con contraseña" }
+        assertTrue(home.dialogTexts().toString(), home.dialogTexts().contains(message))
+        assertFalse(File(output, "PDF_Protegido.pdf").exists())
         home.tap(activity, "Cancelar")
 
         moreMenu(activity, "clave.pdf", "Quitar contraseña")
         HostUi.type(activity, "Contraseña actual", "secreta")
         home.tap(activity, "Aceptar")
-        assertTrue(home.dialogTexts().contains("motor no cargado"))
+        assertTrue(home.dialogTexts().contains("Quitar contraseña"))
+        assertFalse(File(output, "PDF_SinClave.pdf").exists())
         home.tap(activity, "Cancelar")
 
         moreMenu(activity, "clave.pdf", "Convertir a Word")
-        assertEquals("Motor Rust no disponible para convertir PDF a Word", ShadowToast.getTextOfLatestToast())
+        assertEquals("Guardado: clave.docx", ShadowToast.getTextOfLatestToast())
+        assertEquals("(Documento PDF sin texto seleccionable)\n", File(output, "clave.docx").readText())
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import top.drarivan.carbonoffice.core.PendingBugSampleQueue
 import top.drarivan.carbonoffice.data.CarbonPrefsStore
 import top.drarivan.carbonoffice.engine.OfficeFontPackManager
 import top.drarivan.carbonoffice.host.HostUi
@@ -114,5 +115,53 @@ class SettingsTest {
         assertEquals("Sin conexión o descarga interrumpida", ShadowToast.getTextOfLatestToast())
         assertFalse(OfficeFontPackManager.isPackInstalled(home.app, OfficeFontPackManager.PACK_OFFICE_CLASSIC))
         assertFalse(File(OfficeFontPackManager.getFontsDir(home.app), "Caladea-Regular.ttf").exists())
+    }
+
+    /** A damaged .docx opened from the home: its failure dialog, sent with a copy of the file. */
+    private fun reportBrokenDocumentWithItsFile(): ByteArray {
+        val bytes = byteArrayOf(0x50, 0x4B, 3, 4) + ByteArray(600) { 9 }
+        File(home.documents, "roto.docx").writeBytes(bytes)
+        val main = home.start()
+        HostUi.settle()
+        home.tap(main, "Todos")
+        home.tap(main, "roto.docx")
+        val viewer = Robolectric.buildActivity(CarbonDocViewerActivity::class.java, shadowOf(home.app).nextStartedActivity).setup().get()
+        HostUi.settle()
+        val size = PendingBugSampleQueue.formatHumanSize(bytes.size.toLong())
+        home.tap(viewer, "Adjuntar copia de este archivo ($size) para estudiarlo y corregir el fallo")
+        home.tap(viewer, "Enviar a velora.example")
+        return bytes
+    }
+
+    @Test
+    fun aSampleQueuedWhileTheServerIsDownIsSentWhenItIsUp() {
+        CarbonServers.stop()
+        val bytes = reportBrokenDocumentWithItsFile()
+        assertTrue(home.dialogTexts().contains("Pendiente de conexión"))
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertTrue(home.texts(settings).contains("1 pendiente(s) · ${PendingBugSampleQueue.formatHumanSize(bytes.size.toLong())} · sin conexión"))
+
+        CarbonServers.start(server.dataDir, File(System.getProperty("carbon.buildDir"), "carbonoffice-res.apk"))
+        home.tap(settings, "Enviar ahora")
+        assertEquals("Enviadas: 1 · Pendientes: 0", ShadowToast.getTextOfLatestToast())
+        val stored = File(server.dataDir, "samples").listFiles { f -> f.name.endsWith(".bin") }!!.single()
+        assertTrue(stored.readBytes().contentEquals(bytes))
+        assertTrue(File(server.dataDir, "tickets").list()!!.isNotEmpty())
+        assertTrue(home.texts(settings).contains("No hay muestras pendientes"))
+    }
+
+    @Test
+    fun aFullSampleStoreKeepsTheSampleQueuedUntilCleared() {
+        server.sampleLimitBytes = 100
+        try {
+            reportBrokenDocumentWithItsFile()
+            assertTrue(home.dialogTexts().contains("Guardado en cola pendiente"))
+        } finally {
+            server.sampleLimitBytes = 1L shl 30
+        }
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertTrue(home.texts(settings).any { it.startsWith("1 pendiente(s)") && it.endsWith("servidor lleno") })
+        home.tap(settings, "Borrar")
+        assertTrue(home.texts(settings).contains("No hay muestras pendientes"))
     }
 }

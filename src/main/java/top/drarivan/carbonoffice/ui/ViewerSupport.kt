@@ -1,0 +1,55 @@
+package top.drarivan.carbonoffice.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import top.drarivan.carbonoffice.core.DrarivanBugReporter
+import top.drarivan.carbonoffice.core.RustDocumentBridge
+import top.drarivan.carbonoffice.engine.RustOfficeEngine
+import top.drarivan.carbonoffice.model.CarbonFormat
+
+/** What the viewers share: the file the home hands them, and the report of a failed open. */
+internal object ViewerSupport {
+
+    /** The intent that opens [uri] (shown as [name]) in [viewer]. */
+    fun intent(context: Context, viewer: Class<out Activity>, uri: Uri, name: String): Intent =
+        Intent(context, viewer).setData(uri).putExtra(Intent.EXTRA_TITLE, name)
+
+    /** The local file behind the viewer's intent: the file itself, or a copy in cache/opened_docs. */
+    fun localFile(activity: Activity): File? {
+        val uri = activity.intent?.data ?: return null
+        if (uri.scheme == "file") return uri.path?.let(::File)
+        val name = activity.intent.getStringExtra(Intent.EXTRA_TITLE) ?: uri.lastPathSegment ?: "documento"
+        val copy = File(File(activity.cacheDir, "opened_docs").apply { mkdirs() }, File(name).name)
+        return runCatching {
+            activity.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            copy
+        }.getOrNull()
+    }
+
+    /** The failure dialog for a document the engine could not open; the viewer closes after it. */
+    fun showOpenFailure(activity: Activity, file: File?, format: CarbonFormat, viewerName: String) {
+        val header = runCatching { file?.inputStream()?.use { it.readNBytes(8) } }.getOrNull() ?: ByteArray(0)
+        val container = when (RustDocumentBridge.inspectFileMagic(file)) {
+            RustDocumentBridge.MAGIC_PDF -> "pdf"
+            RustDocumentBridge.MAGIC_ZIP_OOXML -> "zip"
+            RustDocumentBridge.MAGIC_OLE2_OFFICE -> "ole2"
+            RustDocumentBridge.MAGIC_RTF -> "rtf"
+            RustDocumentBridge.MAGIC_PLAIN_TEXT -> "text"
+            else -> "unknown"
+        }
+        val report = DrarivanBugReporter.DocumentFailureReport(
+            stage = "open",
+            formatBadge = format.badge,
+            detectedContainer = container,
+            fileSizeBytes = file?.length() ?: 0L,
+            magicHex = header.joinToString("") { "%02X".format(it) },
+            engineError = RustOfficeEngine.getLastError(),
+            viewerName = viewerName,
+            sourceFilePath = file?.takeIf { it.isFile }?.absolutePath,
+        )
+        DrarivanBugReporter.showDocumentFailureDialog(activity, report) { activity.finish() }
+    }
+}

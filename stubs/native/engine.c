@@ -1,0 +1,467 @@
+/*
+ * Stand-in for libcarbonoffice_engine (the app's native document engine): a plain stand-in, not
+ * a rebuilt engine. It holds only the functions the viewers call to open, show, edit and save:
+ *  - Word: a handle for any readable file (a ZIP container must be whole: a truncated .docx does
+ *    not open); text-like files give their lines as paragraphs, 45 lines a page; pages render
+ *    blank; word boxes follow a plain fixed-pitch layout of those lines, and the words that are
+ *    web addresses are the page's links; search finds the lines that hold the query; a save
+ *    writes the texts of the blocks it is given, a line each.
+ * Every other engine function is left out: its Kotlin wrapper catches the missing symbol and
+ * answers with its fallback.
+ */
+#include <jni.h>
+#include <ctype.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+
+#define MAX_DOCS 64
+#define LINES_PER_PAGE 45
+#define PAGE_W 595.0
+#define PAGE_H 842.0
+#define MARGIN 72.0
+#define LINE_PT 15.0
+#define CHAR_PT 6.0
+
+static char last_error[512] = "";
+
+static void set_error(const char *fmt, const char *arg) {
+    snprintf(last_error, sizeof last_error, fmt, arg);
+}
+
+/* ---- growable text buffer ---- */
+
+typedef struct {
+    char *data;
+    size_t len, cap;
+} Buf;
+
+static void put_n(Buf *b, const char *s, size_t n) {
+    if (b->len + n + 1 > b->cap) {
+        size_t cap = b->cap ? b->cap : 1024;
+        while (b->len + n + 1 > cap) cap *= 2;
+        char *grown = realloc(b->data, cap);
+        if (!grown) return;
+        b->data = grown;
+        b->cap = cap;
+    }
+    memcpy(b->data + b->len, s, n);
+    b->len += n;
+    b->data[b->len] = '\0';
+}
+
+static void put(Buf *b, const char *s) { put_n(b, s, strlen(s)); }
+
+static void put_num(Buf *b, double v) {
+    char tmp[64];
+    snprintf(tmp, sizeof tmp, "%.6g", v);
+    put(b, tmp);
+}
+
+static void put_json_string(Buf *b, const char *s, size_t n) {
+    put(b, "\"");
+    for (size_t i = 0; i < n; i++) {
+        unsigned char c = (unsigned char) s[i];
+        char tmp[8];
+        if (c == '"' || c == '\\') {
+            tmp[0] = '\\'; tmp[1] = (char) c; put_n(b, tmp, 2);
+        } else if (c < 0x20) {
+            snprintf(tmp, sizeof tmp, "\\u%04x", c);
+            put(b, tmp);
+        } else {
+            put_n(b, (const char *) &s[i], 1);
+        }
+    }
+    put(b, "\"");
+}
+
+/* Java strings are made from UTF-8 bytes by String(byte[], "UTF-8"), which tolerates bad input. */
+static jstring jstr(JNIEnv *env, const char *s, size_t n) {
+    jbyteArray bytes = (*env)->NewByteArray(env, (jsize) n);
+    (*env)->SetByteArrayRegion(env, bytes, 0, (jsize) n, (const jbyte *) s);
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID ctor = (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V");
+    return (jstring) (*env)->NewObject(env, cls, ctor, bytes, (*env)->NewStringUTF(env, "UTF-8"));
+}
+
+static jstring jbuf(JNIEnv *env, Buf *b) {
+    jstring out = jstr(env, b->data ? b->data : "", b->len);
+    free(b->data);
+    return out;
+}
+
+/* UTF-8 bytes of a Java string, NUL-terminated; free() it. */
+static char *cstr(JNIEnv *env, jstring s, size_t *len) {
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jmethodID get = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");
+    jbyteArray bytes = (jbyteArray) (*env)->CallObjectMethod(env, s, get, (*env)->NewStringUTF(env, "UTF-8"));
+    jsize n = (*env)->GetArrayLength(env, bytes);
+    char *out = malloc((size_t) n + 1);
+    (*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *) out);
+    out[n] = '\0';
+    if (len) *len = (size_t) n;
+    return out;
+}
+
+/* ---- documents ---- */
+
+typedef struct {
+    int used;
+    char *path;
+    char *format;
+    char *text;     /* whole file, lines cut in place */
+    char **lines;
+    size_t line_count;
+} Doc;
+
+static Doc docs[MAX_DOCS];
+
+static Doc *doc_for(jlong handle) {
+    if (handle < 1 || handle > MAX_DOCS || !docs[handle - 1].used) return NULL;
+    return &docs[handle - 1];
+}
+
+static void free_doc(Doc *d) {
+    free(d->path);
+    free(d->format);
+    free(d->text);
+    free(d->lines);
+    memset(d, 0, sizeof *d);
+}
+
+static int page_count(const Doc *d) {
+    int pages = (int) ((d->line_count + LINES_PER_PAGE - 1) / LINES_PER_PAGE);
+    return pages < 1 ? 1 : pages;
+}
+
+/* A ZIP is whole when its end-of-central-directory record is in its last 64 KiB + 22 bytes. */
+static int zip_is_whole(const char *data, size_t n) {
+    size_t floor = n > 65557 ? n - 65557 : 0;
+    for (size_t i = n >= 22 ? n - 22 + 1 : 0; i-- > floor;) {
+        if (data[i] == 'P' && data[i + 1] == 'K' && data[i + 2] == 5 && data[i + 3] == 6) return 1;
+    }
+    return 0;
+}
+
+static int is_text_like(const char *data, size_t n) {
+    size_t probe = n < 8192 ? n : 8192;
+    return memchr(data, '\0', probe) == NULL;
+}
+
+JNIEXPORT jlong JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxOpen(JNIEnv *env, jclass cls, jstring jpath) {
+    (void) cls;
+    char *path = cstr(env, jpath, NULL);
+    FILE *f = fopen(path, "rb");
+    if (!f) {
+        set_error("cannot read %s", path);
+        free(path);
+        return 0;
+    }
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    char *text = malloc((size_t) size + 1);
+    size_t n = fread(text, 1, (size_t) size, f);
+    fclose(f);
+    text[n] = '\0';
+    if (n >= 4 && text[0] == 'P' && text[1] == 'K' && text[2] == 3 && text[3] == 4 && !zip_is_whole(text, n)) {
+        set_error("damaged ZIP container: %s", path);
+        free(text);
+        free(path);
+        return 0;
+    }
+    int slot = -1;
+    for (int i = 0; i < MAX_DOCS; i++) if (!docs[i].used) { slot = i; break; }
+    if (slot < 0) {
+        set_error("too many open documents%s", "");
+        free(text);
+        free(path);
+        return 0;
+    }
+    Doc *d = &docs[slot];
+    d->used = 1;
+    d->path = path;
+    const char *dot = strrchr(path, '.');
+    d->format = strdup(dot && !strchr(dot, '/') ? dot + 1 : "txt");
+    for (char *p = d->format; *p; p++) *p = (char) tolower((unsigned char) *p);
+    d->text = text;
+    if (is_text_like(text, n) && n > 0) {
+        size_t cap = 64;
+        d->lines = malloc(cap * sizeof(char *));
+        char *start = text;
+        for (;;) {
+            char *nl = strchr(start, '\n');
+            if (nl) *nl = '\0';
+            size_t len = strlen(start);
+            if (len > 0 && start[len - 1] == '\r') start[len - 1] = '\0';
+            if (!nl && *start == '\0') break;  /* no line after a final newline */
+            if (d->line_count == cap) {
+                cap *= 2;
+                d->lines = realloc(d->lines, cap * sizeof(char *));
+            }
+            d->lines[d->line_count++] = start;
+            if (!nl) break;
+            start = nl + 1;
+        }
+    }
+    last_error[0] = '\0';
+    return slot + 1;
+}
+
+JNIEXPORT void JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxClose(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    Doc *d = doc_for(handle);
+    if (d) free_doc(d);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxInfoJson(JNIEnv *env, jclass cls, jlong handle) {
+    (void) cls;
+    Doc *d = doc_for(handle);
+    Buf b = {0};
+    if (!d) {
+        put(&b, "{}");
+        return jbuf(env, &b);
+    }
+    put(&b, "{\"format\":");
+    put_json_string(&b, d->format, strlen(d->format));
+    put(&b, ",\"pageCount\":"); put_num(&b, page_count(d));
+    put(&b, ",\"pageWidthPt\":"); put_num(&b, PAGE_W);
+    put(&b, ",\"pageHeightPt\":"); put_num(&b, PAGE_H);
+    put(&b, ",\"loadTimeMs\":0,\"blockCount\":"); put_num(&b, (double) d->line_count);
+    put(&b, "}");
+    return jbuf(env, &b);
+}
+
+/* Pages are blank: the bitmap is filled with white. */
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxRenderPage(JNIEnv *env, jclass cls, jlong handle, jint page, jobject bitmap) {
+    (void) cls;
+    Doc *d = doc_for(handle);
+    if (!d || page < 0 || page >= page_count(d) || !bitmap) return -1;
+    jclass bmp = (*env)->GetObjectClass(env, bitmap);
+    jmethodID erase = (*env)->GetMethodID(env, bmp, "eraseColor", "(I)V");
+    (*env)->CallVoidMethod(env, bitmap, erase, (jint) 0xFFFFFFFF);
+    return 0;
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxGetEditableJson(JNIEnv *env, jclass cls, jlong handle) {
+    (void) cls;
+    Doc *d = doc_for(handle);
+    Buf b = {0};
+    put(&b, "{\"blocks\":[");
+    for (size_t i = 0; d && i < d->line_count; i++) {
+        if (i) put(&b, ",");
+        put(&b, "{\"type\":\"paragraph\",\"text\":");
+        put_json_string(&b, d->lines[i], strlen(d->lines[i]));
+        put(&b, "}");
+    }
+    put(&b, "]}");
+    return jbuf(env, &b);
+}
+
+static const char *find_ci(const char *hay, const char *needle) {
+    size_t n = strlen(needle);
+    if (n == 0) return NULL;
+    for (; *hay; hay++) {
+        if (strncasecmp(hay, needle, n) == 0) return hay;
+    }
+    return NULL;
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxSearch(JNIEnv *env, jclass cls, jlong handle, jstring jquery) {
+    (void) cls;
+    Doc *d = doc_for(handle);
+    char *query = cstr(env, jquery, NULL);
+    Buf b = {0};
+    put(&b, "[");
+    int hits = 0;
+    for (size_t i = 0; d && i < d->line_count; i++) {
+        if (!find_ci(d->lines[i], query)) continue;
+        if (hits++) put(&b, ",");
+        put(&b, "{\"pageIndex\":"); put_num(&b, (double) (i / LINES_PER_PAGE));
+        put(&b, ",\"blockIndex\":"); put_num(&b, (double) i);
+        put(&b, ",\"snippet\":");
+        size_t len = strlen(d->lines[i]);
+        put_json_string(&b, d->lines[i], len > 120 ? 120 : len);
+        put(&b, "}");
+    }
+    put(&b, "]");
+    free(query);
+    return jbuf(env, &b);
+}
+
+/*
+ * The words of a page's lines, in page fractions: line k of the page at MARGIN + k * LINE_PT,
+ * CHAR_PT a character. With links_only, just the words that are web addresses, as links.
+ */
+static jstring page_words_json(JNIEnv *env, jlong handle, jint page, int links_only) {
+    Doc *d = doc_for(handle);
+    Buf b = {0};
+    put(&b, "[");
+    int words = 0;
+    for (size_t k = 0; d && page >= 0 && k < LINES_PER_PAGE; k++) {
+        size_t i = (size_t) page * LINES_PER_PAGE + k;
+        if (i >= d->line_count) break;
+        size_t col = 0;
+        const char *p = d->lines[i];
+        while (*p) {
+            while (*p == ' ' || *p == '\t') { p++; col++; }
+            if (!*p) break;
+            const char *start = p;
+            size_t start_col = col;
+            while (*p && *p != ' ' && *p != '\t') {
+                if (((unsigned char) *p & 0xC0) != 0x80) col++;
+                p++;
+            }
+            int is_link = strncmp(start, "http://", 7) == 0 || strncmp(start, "https://", 8) == 0;
+            if (links_only && !is_link) continue;
+            if (words++) put(&b, ",");
+            put(&b, links_only ? "{\"url\":" : "{\"text\":");
+            put_json_string(&b, start, (size_t) (p - start));
+            put(&b, ",\"x\":"); put_num(&b, (MARGIN + start_col * CHAR_PT) / PAGE_W);
+            put(&b, ",\"y\":"); put_num(&b, (MARGIN + k * LINE_PT) / PAGE_H);
+            put(&b, ",\"w\":"); put_num(&b, (col - start_col) * CHAR_PT / PAGE_W);
+            put(&b, ",\"h\":"); put_num(&b, (LINE_PT - 2) / PAGE_H);
+            put(&b, "}");
+        }
+    }
+    put(&b, "]");
+    return jbuf(env, &b);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxPageWordBoxesJson(JNIEnv *env, jclass cls, jlong handle, jint page) {
+    (void) cls;
+    return page_words_json(env, handle, page, 0);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxPageLinksJson(JNIEnv *env, jclass cls, jlong handle, jint page) {
+    (void) cls;
+    return page_words_json(env, handle, page, 1);
+}
+
+/* ---- a small JSON reader for the blocks a save is given ---- */
+
+static const char *skip_ws(const char *p) {
+    while (*p == ' ' || *p == '\n' || *p == '\r' || *p == '\t') p++;
+    return p;
+}
+
+/* Decodes the string at p (on its quote) into out, if given; returns the text after it. */
+static const char *read_string(const char *p, Buf *out) {
+    p++;
+    while (*p && *p != '"') {
+        if (*p == '\\' && p[1]) {
+            p++;
+            char c = *p;
+            if (c == 'u' && p[1] && p[2] && p[3] && p[4]) {
+                char hex[5] = {p[1], p[2], p[3], p[4], 0};
+                unsigned cp = (unsigned) strtoul(hex, NULL, 16);
+                p += 4;
+                if (cp >= 0xD800 && cp < 0xDC00 && p[1] == '\\' && p[2] == 'u') {
+                    char low[5] = {p[3], p[4], p[5], p[6], 0};
+                    cp = 0x10000 + ((cp - 0xD800) << 10) + ((unsigned) strtoul(low, NULL, 16) - 0xDC00);
+                    p += 6;
+                }
+                char u[4];
+                size_t n;
+                if (cp < 0x80) { u[0] = (char) cp; n = 1; }
+                else if (cp < 0x800) { u[0] = (char) (0xC0 | cp >> 6); u[1] = (char) (0x80 | (cp & 0x3F)); n = 2; }
+                else if (cp < 0x10000) { u[0] = (char) (0xE0 | cp >> 12); u[1] = (char) (0x80 | ((cp >> 6) & 0x3F)); u[2] = (char) (0x80 | (cp & 0x3F)); n = 3; }
+                else { u[0] = (char) (0xF0 | cp >> 18); u[1] = (char) (0x80 | ((cp >> 12) & 0x3F)); u[2] = (char) (0x80 | ((cp >> 6) & 0x3F)); u[3] = (char) (0x80 | (cp & 0x3F)); n = 4; }
+                if (out) put_n(out, u, n);
+            } else {
+                char e = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c;
+                if (out) put_n(out, &e, 1);
+            }
+            p++;
+        } else {
+            if (out) put_n(out, p, 1);
+            p++;
+        }
+    }
+    return *p ? p + 1 : p;
+}
+
+/* Skips one JSON value; an object at depth 1 (a block) hands its "text" member to out. */
+static const char *read_value(const char *p, int depth, Buf *out) {
+    p = skip_ws(p);
+    if (*p == '"') return read_string(p, NULL);
+    if (*p == '{' || *p == '[') {
+        char close = *p == '{' ? '}' : ']';
+        int object = *p == '{';
+        p = skip_ws(p + 1);
+        int first = 1;
+        while (*p && *p != close) {
+            if (!first) p = skip_ws(p + 1);  /* the comma */
+            first = 0;
+            p = skip_ws(p);
+            if (object) {
+                Buf key = {0};
+                p = skip_ws(read_string(p, &key));
+                p = skip_ws(p + 1);  /* the colon */
+                int is_text = depth == 1 && key.data && strcmp(key.data, "text") == 0 && *p == '"';
+                free(key.data);
+                if (is_text) {
+                    Buf text = {0};
+                    p = read_string(p, &text);
+                    if (text.data) put_n(out, text.data, text.len);
+                    put(out, "\n");
+                    free(text.data);
+                } else {
+                    p = read_value(p, depth + 1, out);
+                }
+            } else {
+                p = read_value(p, depth + 1, out);
+            }
+            p = skip_ws(p);
+        }
+        return *p ? p + 1 : p;
+    }
+    while (*p && *p != ',' && *p != '}' && *p != ']') p++;
+    return p;
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxSave(JNIEnv *env, jclass cls, jstring jsource, jstring jout, jstring jformat, jstring jblocks) {
+    (void) cls; (void) jsource; (void) jformat;
+    char *out_path = cstr(env, jout, NULL);
+    char *blocks = cstr(env, jblocks, NULL);
+    const char *p = skip_ws(blocks);
+    /* The blocks come as an array, or as the "blocks" member of an object. */
+    if (*p == '{') {
+        const char *member = strstr(p, "\"blocks\"");
+        p = member ? strchr(member, '[') : NULL;
+    }
+    Buf text = {0};
+    put(&text, "");
+    if (p && *p == '[') read_value(p, 0, &text);
+    FILE *f = fopen(out_path, "wb");
+    Buf result = {0};
+    if (!f) {
+        set_error("cannot write %s", out_path);
+        put(&result, "ERROR: ");
+        put(&result, last_error);
+    } else {
+        fwrite(text.data, 1, text.len, f);
+        fclose(f);
+        put(&result, "OK");
+    }
+    free(text.data);
+    free(blocks);
+    free(out_path);
+    return jbuf(env, &result);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeGetLastError(JNIEnv *env, jclass cls) {
+    (void) cls;
+    return jstr(env, last_error, strlen(last_error));
+}
