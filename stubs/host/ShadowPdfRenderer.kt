@@ -122,8 +122,11 @@ class ShadowPdfRenderer {
             destination.getPixels(pixels, 0, w, 0, 0, w, h)
             val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
             image.setRGB(0, 0, w, h, pixels, 0, w)
-            val graphics = image.createGraphics()
+            // The page is drawn on a clear layer, then over what the bitmap holds, as on a device.
+            val layer = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+            val graphics = layer.createGraphics()
             try {
+                graphics.background = java.awt.Color(0, 0, 0, 0)
                 graphics.clip(Rectangle(clip.left, clip.top, clip.width(), clip.height()))
                 val v = FloatArray(9).also { matrix.getValues(it) }
                 graphics.transform(
@@ -135,6 +138,10 @@ class ShadowPdfRenderer {
                 PDFRenderer(doc).renderPageToGraphics(pageIndex, graphics, 1f)
             } finally {
                 graphics.dispose()
+            }
+            image.createGraphics().apply {
+                drawImage(layer, 0, 0, null)
+                dispose()
             }
             image.getRGB(0, 0, w, h, pixels, 0, w)
             destination.setPixels(pixels, 0, w, 0, 0, w, h)

@@ -941,6 +941,10 @@ class CarbonDocViewerActivity : Activity() {
             if (totalPages <= 0) return
             val middle = (scrollOffsetY + height / 2f) / userScale
             currentPage = ((middle - gap / 2) / (pageHeightPx() + gap)).toInt().coerceIn(0, totalPages - 1)
+            // The pages around the current one are rendered ahead of drawing.
+            for (page in (currentPage - 1).coerceAtLeast(0)..(currentPage + 1).coerceAtMost(totalPages - 1)) {
+                if (pageBitmaps.get(page) == null) requestPage(page, pageWidthPx().toInt())
+            }
         }
 
         fun scrollToPage(page: Int) {

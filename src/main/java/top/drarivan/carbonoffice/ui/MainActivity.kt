@@ -598,6 +598,8 @@ class MainActivity : Activity() {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 runCatching { startActivity(view) }
             }
+            CarbonCategory.PDF ->
+                startActivity(ViewerSupport.intent(this, CarbonPdfViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
             CarbonCategory.WORD, CarbonCategory.TXT ->
                 startActivity(ViewerSupport.intent(this, CarbonDocViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
             else -> Unit

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import java.io.File
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,7 +45,12 @@ class PdfToolsTest {
         HostUi.longTap(activity, "a.pdf")
         home.tap(activity, "b.pdf")
         home.tap(activity, "Unir PDF")
-        assertEquals(5, pages(File(output, "PDF_Unido.pdf")))
+        Loader.loadPDF(File(output, "PDF_Unido.pdf")).use { doc ->
+            assertEquals(5, doc.numberOfPages)
+            val page = PDFRenderer(doc).renderImage(4)
+            assertEquals("the page is white", 0xFFFFFFFF.toInt(), page.getRGB(2, 2))
+            assertTrue("and has its text", (0 until page.width).any { x -> (0 until page.height / 4).any { y -> page.getRGB(x, y) != 0xFFFFFFFF.toInt() } })
+        }
         assertEquals("Guardado: PDF_Unido.pdf", ShadowToast.getTextOfLatestToast())
         assertTrue(home.texts(activity).contains("PDF_Unido.pdf"))
     }

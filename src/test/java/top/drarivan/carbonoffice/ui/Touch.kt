@@ -1,5 +1,7 @@
 package top.drarivan.carbonoffice.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -8,13 +10,33 @@ import android.view.View
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** A finger (or two) on a view, with the clock moving as the gesture goes. */
+/**
+ * A finger (or two) on a view, with the clock moving as the gesture goes. Robolectric has no
+ * display that draws frames, so while time moves the touched window is drawn every 16 ms, as a
+ * screen would (views that move in computeScroll need it).
+ */
 internal object Touch {
-    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private var window: View? = null
+    private var frame: Bitmap? = null
+
+    fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(16L, left)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+            val root = window ?: continue
+            if (root.width <= 0 || root.height <= 0) continue
+            val bitmap = frame?.takeIf { it.width == root.width && it.height == root.height }
+                ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { frame = it }
+            root.draw(Canvas(bitmap))
+        }
+    }
 
     private fun send(view: View, down: Long, action: Int, vararg points: Pair<Float, Float>) {
         val props = Array(points.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
         val coords = Array(points.size) { i -> MotionEvent.PointerCoords().apply { x = points[i].first; y = points[i].second; pressure = 1f; size = 1f } }
+        window = view.rootView
         val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.size, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
         view.dispatchTouchEvent(event)
         event.recycle()
