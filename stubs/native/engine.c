@@ -6,6 +6,10 @@
  *    blank; word boxes follow a plain fixed-pitch layout of those lines, and the words that are
  *    web addresses are the page's links; search finds the lines that hold the query; a save
  *    writes the texts of the blocks it is given, a line each.
+ *  - Workbooks: a CSV or TSV gives its cells as typed (one sheet), any other readable file an
+ *    empty sheet; a set cell is stored as typed (a formula is kept, not computed); sheets can be
+ *    added; search finds the cells that hold the query; sheets and print pages render blank, a
+ *    print page every 50 rows; a save writes the first sheet's cells back as CSV.
  * Every other engine function is left out: its Kotlin wrapper catches the missing symbol and
  * answers with its fallback.
  */
@@ -457,6 +461,370 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxSave(JNIEnv *en
     free(text.data);
     free(blocks);
     free(out_path);
+    return jbuf(env, &result);
+}
+
+/* ---- workbooks ---- */
+
+#define MAX_BOOKS 32
+#define MAX_SHEETS 32
+#define ROWS_PER_PRINT_PAGE 50
+
+typedef struct {
+    int row, col;
+    char *text;
+} Cell;
+
+typedef struct {
+    char name[64];
+    Cell *cells;
+    size_t count, cap;
+} Sheet;
+
+typedef struct {
+    int used;
+    char *format;
+    char delimiter;
+    Sheet sheets[MAX_SHEETS];
+    int sheet_count;
+} Book;
+
+static Book books[MAX_BOOKS];
+
+static Book *book_for(jlong handle) {
+    if (handle < 1 || handle > MAX_BOOKS || !books[handle - 1].used) return NULL;
+    return &books[handle - 1];
+}
+
+static Sheet *sheet_for(Book *b, jint index) {
+    return b && index >= 0 && index < b->sheet_count ? &b->sheets[index] : NULL;
+}
+
+static Cell *find_cell(Sheet *s, int row, int col) {
+    for (size_t i = 0; i < s->count; i++) {
+        if (s->cells[i].row == row && s->cells[i].col == col) return &s->cells[i];
+    }
+    return NULL;
+}
+
+/* Stores text as typed; an empty text clears the cell. */
+static void set_cell(Sheet *s, int row, int col, const char *text, size_t len) {
+    Cell *c = find_cell(s, row, col);
+    if (len == 0) {
+        if (c) {
+            free(c->text);
+            *c = s->cells[--s->count];
+        }
+        return;
+    }
+    if (!c) {
+        if (s->count == s->cap) {
+            s->cap = s->cap ? s->cap * 2 : 64;
+            s->cells = realloc(s->cells, s->cap * sizeof(Cell));
+        }
+        c = &s->cells[s->count++];
+        c->row = row;
+        c->col = col;
+        c->text = NULL;
+    }
+    free(c->text);
+    c->text = malloc(len + 1);
+    memcpy(c->text, text, len);
+    c->text[len] = '\0';
+}
+
+static void add_sheet(Book *b, const char *name) {
+    Sheet *s = &b->sheets[b->sheet_count++];
+    memset(s, 0, sizeof *s);
+    snprintf(s->name, sizeof s->name, "%s", name);
+}
+
+/* Reads delimited text: quoted fields may hold the delimiter, quotes ("") and line breaks. */
+static void read_delimited(Sheet *s, const char *p, char delimiter) {
+    int row = 0, col = 0;
+    Buf field = {0};
+    while (*p) {
+        field.len = 0;
+        if (*p == '"') {
+            p++;
+            while (*p) {
+                if (*p == '"' && p[1] == '"') { put_n(&field, "\"", 1); p += 2; }
+                else if (*p == '"') { p++; break; }
+                else { put_n(&field, p, 1); p++; }
+            }
+            while (*p && *p != delimiter && *p != '\n' && *p != '\r') p++;
+        } else {
+            while (*p && *p != delimiter && *p != '\n' && *p != '\r') { put_n(&field, p, 1); p++; }
+        }
+        set_cell(s, row, col, field.data ? field.data : "", field.len);
+        if (*p == delimiter) { p++; col++; continue; }
+        if (*p == '\r') p++;
+        if (*p == '\n') p++;
+        row++;
+        col = 0;
+    }
+    free(field.data);
+}
+
+static int is_number(const char *text) {
+    if (!*text) return 0;
+    char *end;
+    strtod(text, &end);
+    while (*end == ' ') end++;
+    return *end == '\0';
+}
+
+static void put_cell_json(Buf *b, const Cell *c) {
+    put(b, "{\"r\":"); put_num(b, c->row);
+    put(b, ",\"c\":"); put_num(b, c->col);
+    put(b, ",\"v\":"); put_json_string(b, c->text, strlen(c->text));
+    put(b, ",\"raw\":"); put_json_string(b, c->text, strlen(c->text));
+    if (c->text[0] == '=') { put(b, ",\"f\":"); put_json_string(b, c->text, strlen(c->text)); }
+    put(b, is_number(c->text) ? ",\"num\":true}" : ",\"num\":false}");
+}
+
+JNIEXPORT jlong JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxOpen(JNIEnv *env, jclass cls, jstring jpath) {
+    (void) cls;
+    char *path = cstr(env, jpath, NULL);
+    FILE *f = fopen(path, "rb");
+    if (!f) {
+        set_error("cannot read %s", path);
+        free(path);
+        return 0;
+    }
+    int slot = -1;
+    for (int i = 0; i < MAX_BOOKS; i++) if (!books[i].used) { slot = i; break; }
+    if (slot < 0) {
+        fclose(f);
+        set_error("too many open workbooks%s", "");
+        free(path);
+        return 0;
+    }
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    char *text = malloc((size_t) size + 1);
+    size_t n = fread(text, 1, (size_t) size, f);
+    fclose(f);
+    text[n] = '\0';
+    Book *b = &books[slot];
+    memset(b, 0, sizeof *b);
+    b->used = 1;
+    const char *dot = strrchr(path, '.');
+    b->format = strdup(dot && !strchr(dot, '/') ? dot + 1 : "csv");
+    for (char *p = b->format; *p; p++) *p = (char) tolower((unsigned char) *p);
+    add_sheet(b, "Hoja1");
+    int delimited = strcmp(b->format, "csv") == 0 || strcmp(b->format, "tsv") == 0;
+    if (delimited && is_text_like(text, n)) {
+        const char *first_line_end = strchr(text, '\n');
+        size_t first_len = first_line_end ? (size_t) (first_line_end - text) : n;
+        b->delimiter = strcmp(b->format, "tsv") == 0 || memchr(text, '\t', first_len) ? '\t' : ',';
+        read_delimited(&b->sheets[0], text, b->delimiter);
+    } else {
+        b->delimiter = ',';
+    }
+    free(text);
+    free(path);
+    last_error[0] = '\0';
+    return slot + 1;
+}
+
+JNIEXPORT void JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxClose(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    Book *b = book_for(handle);
+    if (!b) return;
+    for (int i = 0; i < b->sheet_count; i++) {
+        for (size_t k = 0; k < b->sheets[i].count; k++) free(b->sheets[i].cells[k].text);
+        free(b->sheets[i].cells);
+    }
+    free(b->format);
+    memset(b, 0, sizeof *b);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxInfoJson(JNIEnv *env, jclass cls, jlong handle) {
+    (void) cls;
+    Book *b = book_for(handle);
+    Buf out = {0};
+    put(&out, "{\"format\":");
+    put_json_string(&out, b ? b->format : "", b ? strlen(b->format) : 0);
+    put(&out, ",\"loadTimeMs\":0,\"sheets\":[");
+    for (int i = 0; b && i < b->sheet_count; i++) {
+        int max_row = 0, max_col = 0;
+        for (size_t k = 0; k < b->sheets[i].count; k++) {
+            if (b->sheets[i].cells[k].row + 1 > max_row) max_row = b->sheets[i].cells[k].row + 1;
+            if (b->sheets[i].cells[k].col + 1 > max_col) max_col = b->sheets[i].cells[k].col + 1;
+        }
+        if (i) put(&out, ",");
+        put(&out, "{\"index\":"); put_num(&out, i);
+        put(&out, ",\"name\":"); put_json_string(&out, b->sheets[i].name, strlen(b->sheets[i].name));
+        put(&out, ",\"maxRow\":"); put_num(&out, max_row);
+        put(&out, ",\"maxCol\":"); put_num(&out, max_col);
+        put(&out, "}");
+    }
+    put(&out, "]}");
+    return jbuf(env, &out);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxGetWindowJson(JNIEnv *env, jclass cls, jlong handle, jint sheet, jint r0, jint c0, jint r1, jint c1) {
+    (void) cls;
+    Sheet *s = sheet_for(book_for(handle), sheet);
+    Buf out = {0};
+    put(&out, "{\"colWidths\":{},\"merges\":[],\"cells\":[");
+    int written = 0;
+    for (size_t k = 0; s && k < s->count; k++) {
+        Cell *c = &s->cells[k];
+        if (c->row < r0 || c->row > r1 || c->col < c0 || c->col > c1) continue;
+        if (written++) put(&out, ",");
+        put_cell_json(&out, c);
+    }
+    put(&out, "]}");
+    return jbuf(env, &out);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxSetCell(JNIEnv *env, jclass cls, jlong handle, jint sheet, jint row, jint col, jstring jinput) {
+    (void) cls;
+    Sheet *s = sheet_for(book_for(handle), sheet);
+    Buf out = {0};
+    if (!s || row < 0 || col < 0) {
+        set_error("no such sheet or cell%s", "");
+        put(&out, "{}");
+        return jbuf(env, &out);
+    }
+    size_t len;
+    char *input = cstr(env, jinput, &len);
+    set_cell(s, row, col, input, len);
+    free(input);
+    put(&out, "{\"cells\":[");
+    Cell *c = find_cell(s, row, col);
+    if (c) put_cell_json(&out, c);
+    put(&out, "]}");
+    return jbuf(env, &out);
+}
+
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxAddSheet(JNIEnv *env, jclass cls, jlong handle, jstring jname) {
+    (void) cls;
+    Book *b = book_for(handle);
+    if (!b || b->sheet_count >= MAX_SHEETS) return -1;
+    char *name = cstr(env, jname, NULL);
+    add_sheet(b, name);
+    free(name);
+    return b->sheet_count - 1;
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxSearch(JNIEnv *env, jclass cls, jlong handle, jstring jquery) {
+    (void) cls;
+    Book *b = book_for(handle);
+    char *query = cstr(env, jquery, NULL);
+    Buf out = {0};
+    put(&out, "[");
+    int hits = 0;
+    for (int i = 0; b && i < b->sheet_count; i++) {
+        for (size_t k = 0; k < b->sheets[i].count; k++) {
+            Cell *c = &b->sheets[i].cells[k];
+            if (!find_ci(c->text, query)) continue;
+            char ref[32];
+            int col = c->col;
+            char letters[8];
+            int n = 0;
+            do { letters[n++] = (char) ('A' + col % 26); col = col / 26 - 1; } while (col >= 0 && n < 7);
+            for (int a = 0; a < n; a++) ref[a] = letters[n - 1 - a];
+            snprintf(ref + n, sizeof ref - (size_t) n, "%d", c->row + 1);
+            if (hits++) put(&out, ",");
+            put(&out, "{\"sheetIndex\":"); put_num(&out, i);
+            put(&out, ",\"sheetName\":"); put_json_string(&out, b->sheets[i].name, strlen(b->sheets[i].name));
+            put(&out, ",\"row\":"); put_num(&out, c->row);
+            put(&out, ",\"col\":"); put_num(&out, c->col);
+            put(&out, ",\"cellRef\":"); put_json_string(&out, ref, strlen(ref));
+            put(&out, ",\"value\":"); put_json_string(&out, c->text, strlen(c->text));
+            put(&out, "}");
+        }
+    }
+    put(&out, "]");
+    free(query);
+    return jbuf(env, &out);
+}
+
+static jint erase_white(JNIEnv *env, jobject bitmap) {
+    if (!bitmap) return -1;
+    jclass bmp = (*env)->GetObjectClass(env, bitmap);
+    (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bmp, "eraseColor", "(I)V"), (jint) 0xFFFFFFFF);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxRenderSheet(JNIEnv *env, jclass cls, jlong handle, jint sheet, jobject bitmap) {
+    (void) cls;
+    return sheet_for(book_for(handle), sheet) ? erase_white(env, bitmap) : -1;
+}
+
+static int print_pages(Sheet *s) {
+    int rows = 0;
+    for (size_t k = 0; k < s->count; k++) if (s->cells[k].row + 1 > rows) rows = s->cells[k].row + 1;
+    int pages = (rows + ROWS_PER_PRINT_PAGE - 1) / ROWS_PER_PRINT_PAGE;
+    return pages < 1 ? 1 : pages;
+}
+
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxGetPrintPageCount(JNIEnv *env, jclass cls, jlong handle, jint sheet) {
+    (void) env; (void) cls;
+    Sheet *s = sheet_for(book_for(handle), sheet);
+    return s ? print_pages(s) : 0;
+}
+
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxRenderPrintPage(JNIEnv *env, jclass cls, jlong handle, jint sheet, jint page, jobject bitmap) {
+    (void) cls;
+    Sheet *s = sheet_for(book_for(handle), sheet);
+    return s && page >= 0 && page < print_pages(s) ? erase_white(env, bitmap) : -1;
+}
+
+/* Writes the first sheet as delimited text, quoting fields that need it. */
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxSave(JNIEnv *env, jclass cls, jlong handle, jstring jout) {
+    (void) cls;
+    Book *b = book_for(handle);
+    char *out_path = cstr(env, jout, NULL);
+    Buf result = {0};
+    FILE *f = b ? fopen(out_path, "wb") : NULL;
+    if (!f) {
+        set_error("cannot write %s", out_path);
+        put(&result, "ERROR: ");
+        put(&result, last_error);
+        free(out_path);
+        return jbuf(env, &result);
+    }
+    Sheet *s = &b->sheets[0];
+    int rows = 0, cols = 0;
+    for (size_t k = 0; k < s->count; k++) {
+        if (s->cells[k].row + 1 > rows) rows = s->cells[k].row + 1;
+        if (s->cells[k].col + 1 > cols) cols = s->cells[k].col + 1;
+    }
+    for (int r = 0; r < rows; r++) {
+        for (int c = 0; c < cols; c++) {
+            if (c) fputc(b->delimiter, f);
+            Cell *cell = find_cell(s, r, c);
+            if (!cell) continue;
+            const char *t = cell->text;
+            if (strchr(t, b->delimiter) || strchr(t, '"') || strchr(t, '\n')) {
+                fputc('"', f);
+                for (; *t; t++) { if (*t == '"') fputc('"', f); fputc(*t, f); }
+                fputc('"', f);
+            } else {
+                fputs(t, f);
+            }
+        }
+        fputc('\n', f);
+    }
+    fclose(f);
+    free(out_path);
+    put(&result, "OK");
     return jbuf(env, &result);
 }
 

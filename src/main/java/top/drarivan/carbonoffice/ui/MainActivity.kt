@@ -600,6 +600,8 @@ class MainActivity : Activity() {
             }
             CarbonCategory.PDF ->
                 startActivity(ViewerSupport.intent(this, CarbonPdfViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
+            CarbonCategory.EXCEL ->
+                startActivity(ViewerSupport.intent(this, CarbonSheetViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
             CarbonCategory.WORD, CarbonCategory.TXT ->
                 startActivity(ViewerSupport.intent(this, CarbonDocViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
             else -> Unit
