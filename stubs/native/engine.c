@@ -10,6 +10,10 @@
  *    empty sheet; a set cell is stored as typed (a formula is kept, not computed); sheets can be
  *    added; search finds the cells that hold the query; sheets and print pages render blank, a
  *    print page every 50 rows; a save writes the first sheet's cells back as CSV.
+ *  - Presentations: text-like input gives a slide per block of lines (blocks apart by blank
+ *    lines; a line "Notas: ..." holds the speaker notes), any other readable file one empty
+ *    slide; each line of a slide is an editable text item; slides render blank; the web
+ *    addresses in a slide's lines are its links; saved edits are written back in that format.
  * Every other engine function is left out: its Kotlin wrapper catches the missing symbol and
  * answers with its fallback.
  */
@@ -825,6 +829,293 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxSave(JNIEnv *en
     fclose(f);
     free(out_path);
     put(&result, "OK");
+    return jbuf(env, &result);
+}
+
+/* ---- presentations ---- */
+
+#define MAX_DECKS 32
+#define SLIDE_W_EMU 9144000
+#define SLIDE_H_EMU 5143500
+#define NOTES_PREFIX "Notas: "
+
+typedef struct {
+    Buf lines[64];
+    int line_count;
+    Buf notes;
+} Slide;
+
+typedef struct {
+    int used;
+    Slide *slides;
+    int count;
+} Deck;
+
+static Deck decks[MAX_DECKS];
+
+static void free_slides(Slide *slides, int count) {
+    for (int i = 0; i < count; i++) {
+        for (int k = 0; k < slides[i].line_count; k++) free(slides[i].lines[k].data);
+        free(slides[i].notes.data);
+    }
+    free(slides);
+}
+
+/* Reads [path] as slides; *count gets how many (at least one for a readable file). */
+static Slide *read_slides(const char *path, int *count) {
+    FILE *f = fopen(path, "rb");
+    if (!f) return NULL;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    char *text = malloc((size_t) size + 1);
+    size_t n = fread(text, 1, (size_t) size, f);
+    fclose(f);
+    text[n] = '\0';
+    int cap = 8;
+    Slide *slides = calloc((size_t) cap, sizeof(Slide));
+    *count = 0;
+    if (is_text_like(text, n)) {
+        int open = 0;
+        char *p = text;
+        while (*p) {
+            char *nl = strchr(p, '\n');
+            size_t len = nl ? (size_t) (nl - p) : strlen(p);
+            if (len > 0 && p[len - 1] == '\r') len--;
+            int blank = 1;
+            for (size_t i = 0; i < len; i++) if (p[i] != ' ' && p[i] != '\t') blank = 0;
+            if (blank) {
+                open = 0;
+            } else {
+                if (!open) {
+                    if (*count == cap) {
+                        slides = realloc(slides, (size_t) cap * 2 * sizeof(Slide));
+                        memset(slides + cap, 0, (size_t) cap * sizeof(Slide));
+                        cap *= 2;
+                    }
+                    (*count)++;
+                    open = 1;
+                }
+                Slide *s = &slides[*count - 1];
+                if (len >= strlen(NOTES_PREFIX) && strncmp(p, NOTES_PREFIX, strlen(NOTES_PREFIX)) == 0) {
+                    put_n(&s->notes, p + strlen(NOTES_PREFIX), len - strlen(NOTES_PREFIX));
+                } else if (s->line_count < 64) {
+                    put_n(&s->lines[s->line_count], "", 0);
+                    put_n(&s->lines[s->line_count++], p, len);
+                }
+            }
+            if (!nl) break;
+            p = nl + 1;
+        }
+    }
+    free(text);
+    if (*count == 0) *count = 1;
+    return slides;
+}
+
+static Deck *deck_for(jlong handle) {
+    if (handle < 1 || handle > MAX_DECKS || !decks[handle - 1].used) return NULL;
+    return &decks[handle - 1];
+}
+
+static const char *line_text(Slide *s, int k) {
+    return s->lines[k].data ? s->lines[k].data : "";
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePreflight(JNIEnv *env, jclass cls, jstring jpath) {
+    (void) cls;
+    char *path = cstr(env, jpath, NULL);
+    int count = 0;
+    Slide *slides = read_slides(path, &count);
+    Buf out = {0};
+    const char *dot = strrchr(path, '.');
+    const char *kind = dot && !strchr(dot, '/') ? dot + 1 : "";
+    put(&out, "{\"supported\":");
+    put(&out, slides ? "true" : "false");
+    put(&out, ",\"kind\":");
+    put_json_string(&out, kind, strlen(kind));
+    put(&out, ",\"slides\":"); put_num(&out, slides ? count : 0);
+    put(&out, ",\"widthEmu\":"); put_num(&out, SLIDE_W_EMU);
+    put(&out, ",\"heightEmu\":"); put_num(&out, SLIDE_H_EMU);
+    put(&out, ",\"reason\":");
+    put(&out, slides ? "\"\"}" : "\"cannot read file\"}");
+    if (slides) free_slides(slides, count);
+    else set_error("cannot read %s", path);
+    free(path);
+    return jbuf(env, &out);
+}
+
+JNIEXPORT jlong JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeOpenDocument(JNIEnv *env, jclass cls, jstring jpath) {
+    (void) cls;
+    char *path = cstr(env, jpath, NULL);
+    int slot = -1;
+    for (int i = 0; i < MAX_DECKS; i++) if (!decks[i].used) { slot = i; break; }
+    int count = 0;
+    Slide *slides = slot >= 0 ? read_slides(path, &count) : NULL;
+    if (!slides) {
+        set_error("cannot read %s", path);
+        free(path);
+        return 0;
+    }
+    free(path);
+    decks[slot].used = 1;
+    decks[slot].slides = slides;
+    decks[slot].count = count;
+    last_error[0] = '\0';
+    return slot + 1;
+}
+
+JNIEXPORT void JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeCloseDocument(JNIEnv *env, jclass cls, jlong handle) {
+    (void) env; (void) cls;
+    Deck *d = deck_for(handle);
+    if (!d) return;
+    free_slides(d->slides, d->count);
+    memset(d, 0, sizeof *d);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeGetDocumentInfoJson(JNIEnv *env, jclass cls, jlong handle) {
+    (void) cls;
+    Deck *d = deck_for(handle);
+    Buf out = {0};
+    put(&out, "{\"slideCount\":"); put_num(&out, d ? d->count : 0);
+    put(&out, ",\"widthEmu\":"); put_num(&out, SLIDE_W_EMU);
+    put(&out, ",\"heightEmu\":"); put_num(&out, SLIDE_H_EMU);
+    put(&out, ",\"aspectRatio\":"); put_num(&out, (double) SLIDE_W_EMU / SLIDE_H_EMU);
+    put(&out, ",\"loadTimeMs\":0,\"titles\":[");
+    for (int i = 0; d && i < d->count; i++) {
+        if (i) put(&out, ",");
+        const char *title = d->slides[i].line_count > 0 ? line_text(&d->slides[i], 0) : "";
+        put_json_string(&out, title, strlen(title));
+    }
+    put(&out, "]}");
+    return jbuf(env, &out);
+}
+
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeRenderSlideToBitmap(JNIEnv *env, jclass cls, jlong handle, jint slide, jobject bitmap) {
+    (void) cls;
+    Deck *d = deck_for(handle);
+    return d && slide >= 0 && slide < d->count ? erase_white(env, bitmap) : -1;
+}
+
+/* The web addresses among a slide's words, in slide fractions: line k at 0.1 + 0.08 k. */
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxSlideLinksJson(JNIEnv *env, jclass cls, jlong handle, jint slide) {
+    (void) cls;
+    Deck *d = deck_for(handle);
+    Buf out = {0};
+    put(&out, "[");
+    int links = 0;
+    for (int k = 0; d && slide >= 0 && slide < d->count && k < d->slides[slide].line_count; k++) {
+        const char *p = line_text(&d->slides[slide], k);
+        size_t col = 0;
+        while (*p) {
+            while (*p == ' ' || *p == '\t') { p++; col++; }
+            if (!*p) break;
+            const char *start = p;
+            size_t start_col = col;
+            while (*p && *p != ' ' && *p != '\t') {
+                if (((unsigned char) *p & 0xC0) != 0x80) col++;
+                p++;
+            }
+            if (strncmp(start, "http://", 7) != 0 && strncmp(start, "https://", 8) != 0) continue;
+            if (links++) put(&out, ",");
+            put(&out, "{\"url\":"); put_json_string(&out, start, (size_t) (p - start));
+            put(&out, ",\"x\":"); put_num(&out, 0.06 + start_col * 0.015);
+            put(&out, ",\"y\":"); put_num(&out, 0.1 + k * 0.08);
+            put(&out, ",\"w\":"); put_num(&out, (col - start_col) * 0.015);
+            put(&out, ",\"h\":0.06}");
+        }
+    }
+    put(&out, "]");
+    return jbuf(env, &out);
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxGetSlideEditableJson(JNIEnv *env, jclass cls, jstring jpath, jint slide) {
+    (void) cls;
+    char *path = cstr(env, jpath, NULL);
+    int count = 0;
+    Slide *slides = read_slides(path, &count);
+    free(path);
+    Buf out = {0};
+    if (!slides || slide < 0 || slide >= count) {
+        put(&out, "{\"error\":\"no such slide\"}");
+        if (slides) free_slides(slides, count);
+        return jbuf(env, &out);
+    }
+    Slide *s = &slides[slide];
+    put(&out, "{\"slideIndex\":"); put_num(&out, slide);
+    put(&out, ",\"slideCount\":"); put_num(&out, count);
+    put(&out, ",\"notes\":");
+    put_json_string(&out, s->notes.data ? s->notes.data : "", s->notes.len);
+    put(&out, ",\"items\":[");
+    for (int k = 0; k < s->line_count; k++) {
+        char name[32];
+        if (k == 0) snprintf(name, sizeof name, "Título");
+        else snprintf(name, sizeof name, "Texto %d", k);
+        if (k) put(&out, ",");
+        put(&out, "{\"shapeIndex\":"); put_num(&out, k);
+        put(&out, ",\"name\":"); put_json_string(&out, name, strlen(name));
+        put(&out, ",\"text\":"); put_json_string(&out, line_text(s, k), s->lines[k].len);
+        put(&out, "}");
+    }
+    put(&out, "]}");
+    free_slides(slides, count);
+    return jbuf(env, &out);
+}
+
+/* Replaces the slide's lines by the texts of the edits (in their order) and its notes. */
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxSaveSlideEdits(JNIEnv *env, jclass cls, jstring jpath, jstring jout, jint slide, jstring jedits, jstring jnotes) {
+    (void) cls;
+    char *path = cstr(env, jpath, NULL);
+    char *out_path = cstr(env, jout, NULL);
+    char *edits = cstr(env, jedits, NULL);
+    size_t notes_len;
+    char *notes = cstr(env, jnotes, &notes_len);
+    int count = 0;
+    Slide *slides = read_slides(path, &count);
+    Buf result = {0};
+    Buf texts = {0};
+    put(&texts, "");
+    const char *p = skip_ws(edits);
+    if (*p == '[') read_value(p, 0, &texts);
+    FILE *f = slides && slide >= 0 && slide < count ? fopen(out_path, "wb") : NULL;
+    if (!f) {
+        set_error("cannot save slide edits to %s", out_path);
+        put(&result, "ERROR: ");
+        put(&result, last_error);
+    } else {
+        for (int i = 0; i < count; i++) {
+            if (i) fputc('\n', f);
+            if (i == slide) {
+                /* An emptied item leaves no blank line, which would split the slide. */
+                for (char *line = texts.data; line && *line;) {
+                    char *nl = strchr(line, '\n');
+                    size_t len = nl ? (size_t) (nl - line) : strlen(line);
+                    if (len > 0) { fwrite(line, 1, len, f); fputc('\n', f); }
+                    line = nl ? nl + 1 : line + len;
+                }
+                if (notes_len > 0) fprintf(f, "%s%s\n", NOTES_PREFIX, notes);
+            } else {
+                for (int k = 0; k < slides[i].line_count; k++) fprintf(f, "%s\n", line_text(&slides[i], k));
+                if (slides[i].notes.len > 0) fprintf(f, "%s%s\n", NOTES_PREFIX, slides[i].notes.data);
+            }
+        }
+        fclose(f);
+        put(&result, "OK");
+    }
+    if (slides) free_slides(slides, count);
+    free(texts.data);
+    free(notes);
+    free(edits);
+    free(out_path);
+    free(path);
     return jbuf(env, &result);
 }
 

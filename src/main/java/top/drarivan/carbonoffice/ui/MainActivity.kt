@@ -602,9 +602,11 @@ class MainActivity : Activity() {
                 startActivity(ViewerSupport.intent(this, CarbonPdfViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
             CarbonCategory.EXCEL ->
                 startActivity(ViewerSupport.intent(this, CarbonSheetViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
+            CarbonCategory.PPT ->
+                startActivity(ViewerSupport.intent(this, CarbonRustViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
             CarbonCategory.WORD, CarbonCategory.TXT ->
                 startActivity(ViewerSupport.intent(this, CarbonDocViewerActivity::class.java, Uri.parse(entry.uriString), entry.displayName))
-            else -> Unit
+            CarbonCategory.ALL -> Unit
         }
     }
 }
