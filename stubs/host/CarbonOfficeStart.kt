@@ -69,9 +69,10 @@ class CarbonOfficeStart {
         CarbonServers.stop()
     }
 
-    /** A PDF, a text, a sheet, a note and two pictures. */
+    /** A PDF, a text, a sheet, a note, a presentation (text, as the engine stand-in reads one) and two pictures. */
     private fun makeSampleFiles(dir: File) {
         SampleFiles.pdf(File(dir, "contrato.pdf"), 3, "Contrato")
+        File(dir, "charla.pptx").writeText("Plan trimestral\nObjetivos del equipo\nNotas: saludar\n\nResultados\nhttps://informe.example/q3\n")
         File(dir, "informe.txt").writeText("Informe trimestral\n\nVentas en alza.\n")
         File(dir, "notas.md").writeText("# Notas\n\n- Revisar contrato\n")
         File(dir, "ventas.csv").writeText("Mes,Importe\nEnero,120\nFebrero,95\n")

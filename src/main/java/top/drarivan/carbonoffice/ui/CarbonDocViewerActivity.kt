@@ -33,7 +33,6 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.OverScroller
 import android.widget.ScrollView
@@ -51,7 +50,6 @@ import top.drarivan.carbonoffice.engine.RustOfficeEngine
 import top.drarivan.carbonoffice.model.CarbonFormat
 import top.drarivan.carbonoffice.theme.CarbonColors
 import top.drarivan.carbonoffice.theme.CarbonGlyph
-import top.drarivan.carbonoffice.theme.CarbonVectorDrawable
 
 /**
  * Word and text viewer. Read mode shows the engine's pages on a zoomable canvas with links and
@@ -234,8 +232,8 @@ class CarbonDocViewerActivity : Activity() {
         searchBar.addView(searchInput, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         searchCounter = label("")
         searchBar.addView(searchCounter)
-        searchBar.addView(arrowButton(up = true, "Anterior") { stepSearch(-1) })
-        searchBar.addView(arrowButton(up = false, "Siguiente") { stepSearch(1) })
+        searchBar.addView(iconButton(VerticalArrowDrawable(0xFFF3F5F8.toInt(), dp(20f), true), "Anterior") { stepSearch(-1) })
+        searchBar.addView(iconButton(VerticalArrowDrawable(0xFFF3F5F8.toInt(), dp(20f), false), "Siguiente") { stepSearch(1) })
         root.addView(searchBar)
 
         findReplaceBar = buildFindReplaceBar()
@@ -270,23 +268,6 @@ class CarbonDocViewerActivity : Activity() {
         updatePageIndicator()
     }
 
-    private fun iconButton(glyph: CarbonGlyph, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
-        setImageDrawable(CarbonVectorDrawable(glyph, 0xFFF3F5F8.toInt(), dp(22f)))
-        setPadding(dp(9f), dp(9f), dp(9f), dp(9f))
-        contentDescription = description
-        background = CarbonColors.rippleRowBg(this@CarbonDocViewerActivity, 20f)
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(dp(40f), dp(40f))
-    }
-
-    private fun arrowButton(up: Boolean, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
-        setImageDrawable(VerticalArrowDrawable(0xFFF3F5F8.toInt(), dp(20f), up))
-        setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
-        contentDescription = description
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(dp(36f), dp(36f))
-    }
-
     private fun field(hint: String): EditText = EditText(this).apply {
         this.hint = hint
         isSingleLine = true
@@ -313,8 +294,8 @@ class CarbonDocViewerActivity : Activity() {
         findRow.addView(findInput, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         findCounter = label("0/0")
         findRow.addView(findCounter)
-        findRow.addView(arrowButton(up = true, "Coincidencia anterior") { stepFind(-1) })
-        findRow.addView(arrowButton(up = false, "Coincidencia siguiente") { stepFind(1) })
+        findRow.addView(iconButton(VerticalArrowDrawable(0xFFF3F5F8.toInt(), dp(20f), true), "Coincidencia anterior") { stepFind(-1) })
+        findRow.addView(iconButton(VerticalArrowDrawable(0xFFF3F5F8.toInt(), dp(20f), false), "Coincidencia siguiente") { stepFind(1) })
         bar.addView(findRow)
         val replaceRow = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         replaceInput = field("Reemplazar por")
@@ -332,9 +313,8 @@ class CarbonDocViewerActivity : Activity() {
 
     // ---------------------------------------------------------------- pages
 
-    /** The page bitmap for [page] at width [widthPx], rendered off the main thread when missing. */
-    internal fun requestPage(page: Int, widthPx: Int) {
-        if (widthPx <= 0 || !pendingRenders.add(page)) return
+    /** Renders [page] at [widthPx] off the main thread; [done] gets it on the main thread. */
+    private fun renderPage(page: Int, widthPx: Int, done: (Bitmap) -> Unit) {
         val heightPx = (widthPx * pageHeightPt / pageWidthPt).toInt().coerceAtLeast(1)
         val docHandle = handle
         renderExecutor.execute {
@@ -342,11 +322,19 @@ class CarbonDocViewerActivity : Activity() {
             bitmap.eraseColor(Color.WHITE)
             RustOfficeEngine.renderWordPageToBitmap(docHandle, page, bitmap)
             mainHandler.post {
-                pendingRenders.remove(page)
                 if (isDestroyed) return@post
-                pageBitmaps.put(page, bitmap)
+                done(bitmap)
                 canvasView.invalidate()
             }
+        }
+    }
+
+    /** The page bitmap for [page] at width [widthPx], rendered when missing. */
+    internal fun requestPage(page: Int, widthPx: Int) {
+        if (widthPx <= 0 || !pendingRenders.add(page)) return
+        renderPage(page, widthPx) { bitmap ->
+            pendingRenders.remove(page)
+            pageBitmaps.put(page, bitmap)
         }
     }
 
@@ -354,19 +342,7 @@ class CarbonDocViewerActivity : Activity() {
     internal fun renderHiResPage(page: Int, baseWidthPx: Int, scale: Float) {
         val cached = hiResPages.get(page)
         if (cached != null && kotlin.math.abs(cached.scale - scale) < 0.01f) return
-        val widthPx = (baseWidthPx * scale).toInt().coerceAtMost(MAX_HI_RES_PX)
-        val heightPx = (widthPx * pageHeightPt / pageWidthPt).toInt().coerceAtLeast(1)
-        val docHandle = handle
-        renderExecutor.execute {
-            val bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
-            bitmap.eraseColor(Color.WHITE)
-            RustOfficeEngine.renderWordPageToBitmap(docHandle, page, bitmap)
-            mainHandler.post {
-                if (isDestroyed) return@post
-                hiResPages.put(page, HiResPage(bitmap, scale))
-                canvasView.invalidate()
-            }
-        }
+        renderPage(page, (baseWidthPx * scale).toInt().coerceAtMost(MAX_HI_RES_PX)) { hiResPages.put(page, HiResPage(it, scale)) }
     }
 
     private fun linksOf(page: Int): List<WordPageLink> = pageLinksCache.get(page) ?: parseLinks(page).also { pageLinksCache.put(page, it) }

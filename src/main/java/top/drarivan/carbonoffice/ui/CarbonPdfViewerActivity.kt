@@ -43,7 +43,6 @@ import top.drarivan.carbonoffice.engine.RustOfficeEngine
 import top.drarivan.carbonoffice.model.CarbonFormat
 import top.drarivan.carbonoffice.theme.CarbonColors
 import top.drarivan.carbonoffice.theme.CarbonGlyph
-import top.drarivan.carbonoffice.theme.CarbonVectorDrawable
 
 /**
  * PDF viewer: pages through PdfRenderer on a zoomable canvas, vertical or one page at a time
@@ -168,7 +167,7 @@ class CarbonPdfViewerActivity : Activity() {
         val bar = LinearLayout(this)
         bar.gravity = Gravity.CENTER_VERTICAL
         bar.setPadding(dp(6f), dp(6f), dp(6f), dp(6f))
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.BACK, TEXT, dp(22f)), "Atrás") { finish() })
+        bar.addView(iconButton(CarbonGlyph.BACK, "Atrás") { finish() })
         bar.addView(TextView(this).apply {
             text = title
             textSize = 17f
@@ -177,14 +176,14 @@ class CarbonPdfViewerActivity : Activity() {
             maxLines = 1
             setPadding(dp(6f), 0, dp(6f), 0)
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        lockButton = iconButton(CarbonVectorDrawable(CarbonGlyph.LOCK_READONLY, TEXT, dp(22f)), "Solo lectura") {
+        lockButton = iconButton(CarbonGlyph.LOCK_READONLY, "Solo lectura") {
             isLockedReadOnly = !isLockedReadOnly
             lockButton.alpha = if (isLockedReadOnly) 1f else 0.45f
             if (isLockedReadOnly) pendingStampMode = null
             Toast.makeText(this, if (isLockedReadOnly) "Documento bloqueado: solo lectura" else "Documento desbloqueado", Toast.LENGTH_SHORT).show()
         }.apply { alpha = 0.45f }
         bar.addView(lockButton)
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.EXPORT_PDF, TEXT, dp(22f)), "Imprimir") {
+        bar.addView(iconButton(CarbonGlyph.EXPORT_PDF, "Imprimir") {
             CarbonPrintAndDraftHelper.printPdfFile(this, file, file.nameWithoutExtension)
         })
         ribbonToggle = iconButton(ChevronDrawable(TEXT, dp(22f), false), "Herramientas") { setAnnotateMode(!annotateMode) }
@@ -242,15 +241,6 @@ class CarbonPdfViewerActivity : Activity() {
         }
         ribbon.addView(ribbonBody)
         return ribbon
-    }
-
-    private fun iconButton(icon: android.graphics.drawable.Drawable, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
-        setImageDrawable(icon)
-        setPadding(dp(9f), dp(9f), dp(9f), dp(9f))
-        contentDescription = description
-        background = CarbonColors.rippleRowBg(this@CarbonPdfViewerActivity, 20f)
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(dp(40f), dp(40f))
     }
 
     private fun chip(label: String, onClick: () -> Unit): TextView = TextView(this).apply {

@@ -201,7 +201,7 @@ class CarbonRustViewerActivity : Activity() {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(6f).toInt(), dp(6f).toInt(), dp(6f).toInt(), dp(6f).toInt())
         }
-        toolbar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.BACK, TEXT, dp(22f).toInt()), "Atrás") { finish() })
+        toolbar.addView(iconButton(CarbonGlyph.BACK, "Atrás") { finish() })
         toolbar.addView(TextView(this).apply {
             text = title
             textSize = 17f
@@ -210,24 +210,24 @@ class CarbonRustViewerActivity : Activity() {
             maxLines = 1
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         readActions = LinearLayout(this).apply {
-            addView(iconButton(CarbonVectorDrawable(CarbonGlyph.PLAY_SLIDESHOW, TEXT, dp(22f).toInt()), "Presentar") { startSlideshow(0) })
+            addView(iconButton(CarbonGlyph.PLAY_SLIDESHOW, "Presentar") { startSlideshow(0) })
             addView(iconButton(PlayFromCurrentDrawable(TEXT, dp(22f).toInt()), "Presentar desde la actual") { startSlideshow(currentSlide) })
         }
         toolbar.addView(readActions)
         editActions = LinearLayout(this).apply {
             visibility = View.GONE
-            addView(iconButton(CarbonVectorDrawable(CarbonGlyph.NOTES_DOC, TEXT, dp(22f).toInt()), "Editar diapositiva") { showSlideEditorSheet() })
-            addView(iconButton(CarbonVectorDrawable(CarbonGlyph.SAVE_FLOPPY, TEXT, dp(22f).toInt()), "Guardar") { save() })
+            addView(iconButton(CarbonGlyph.NOTES_DOC, "Editar diapositiva") { showSlideEditorSheet() })
+            addView(iconButton(CarbonGlyph.SAVE_FLOPPY, "Guardar") { save() })
         }
         toolbar.addView(editActions)
-        lockButton = iconButton(CarbonVectorDrawable(CarbonGlyph.LOCK_READONLY, TEXT, dp(22f).toInt()), "Solo lectura") {
+        lockButton = iconButton(CarbonGlyph.LOCK_READONLY, "Solo lectura") {
             readOnly = !readOnly
             lockButton.alpha = if (readOnly) 1f else 0.45f
             if (readOnly && isEditMode) setEditMode(false)
             updateEditButton()
         }.apply { alpha = 0.45f }
         toolbar.addView(lockButton)
-        editButton = iconButton(CarbonVectorDrawable(CarbonGlyph.EDIT_PEN, TEXT, dp(22f).toInt()), "Editar") { setEditMode(!isEditMode) }
+        editButton = iconButton(CarbonGlyph.EDIT_PEN, "Editar") { setEditMode(!isEditMode) }
         toolbar.addView(editButton)
         root.addView(toolbar)
 
@@ -285,18 +285,9 @@ class CarbonRustViewerActivity : Activity() {
             toolButtons[tool] = button
             row.addView(button)
         }
-        row.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.CLOSE, TEXT, dp(22f).toInt()), "Salir de la presentación") { endSlideshow() })
+        row.addView(iconButton(CarbonGlyph.CLOSE, "Salir de la presentación") { endSlideshow() })
         bar.addView(row)
         return bar
-    }
-
-    private fun iconButton(icon: Drawable, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
-        setImageDrawable(icon)
-        setPadding(dp(9f).toInt(), dp(9f).toInt(), dp(9f).toInt(), dp(9f).toInt())
-        contentDescription = description
-        background = CarbonColors.rippleRowBg(this@CarbonRustViewerActivity, 20f)
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(dp(40f).toInt(), dp(40f).toInt())
     }
 
     private fun updateEditButton() {

@@ -32,7 +32,6 @@ import android.widget.Toast
 import java.io.File
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
-import kotlin.math.roundToInt
 import org.json.JSONObject
 import top.drarivan.carbonoffice.data.CarbonPrefsStore
 import top.drarivan.carbonoffice.engine.CarbonPrintAndDraftHelper
@@ -178,7 +177,7 @@ class CarbonSheetViewerActivity : Activity() {
         val bar = LinearLayout(this)
         bar.gravity = Gravity.CENTER_VERTICAL
         bar.setPadding(dp(4f), dp(6f), dp(4f), dp(4f))
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.BACK, TEXT, dp(22f)), "Atrás") { finish() })
+        bar.addView(iconButton(CarbonGlyph.BACK, "Atrás") { finish() })
         bar.addView(TextView(this).apply {
             text = title
             textSize = 16f
@@ -186,20 +185,20 @@ class CarbonSheetViewerActivity : Activity() {
             setTextColor(TEXT)
             maxLines = 1
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.SEARCH, TEXT, dp(22f)), "Buscar") {
+        bar.addView(iconButton(CarbonGlyph.SEARCH, "Buscar") {
             searchBar.visibility = if (searchBar.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         })
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.MOBILE_VIEW, TEXT, dp(22f)), "Vista previa") { showVisualSheetPreviewDialog() })
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.EXPORT_PDF, TEXT, dp(22f)), "Imprimir") { printSheet() })
+        bar.addView(iconButton(CarbonGlyph.MOBILE_VIEW, "Vista previa") { showVisualSheetPreviewDialog() })
+        bar.addView(iconButton(CarbonGlyph.EXPORT_PDF, "Imprimir") { printSheet() })
         bar.addView(iconButton(SortDrawable(TEXT, dp(22f)), "Ordenar por columna") { toggleSortByColumn() })
-        bar.addView(iconButton(CarbonVectorDrawable(CarbonGlyph.TABLE_GRID, TEXT, dp(22f)), "Inmovilizar paneles") { toggleFreeze() })
-        lockButton = iconButton(CarbonVectorDrawable(CarbonGlyph.LOCK_READONLY, TEXT, dp(22f)), "Solo lectura") {
+        bar.addView(iconButton(CarbonGlyph.TABLE_GRID, "Inmovilizar paneles") { toggleFreeze() })
+        lockButton = iconButton(CarbonGlyph.LOCK_READONLY, "Solo lectura") {
             isLockedReadOnly = !isLockedReadOnly
             lockButton.alpha = if (isLockedReadOnly) 1f else 0.45f
             setEditMode(isEditMode)
         }.apply { alpha = 0.45f }
         bar.addView(lockButton)
-        editButton = iconButton(CarbonVectorDrawable(CarbonGlyph.EDIT_PEN, TEXT, dp(22f)), "Editar") { setEditMode(!isEditMode) }
+        editButton = iconButton(CarbonGlyph.EDIT_PEN, "Editar") { setEditMode(!isEditMode) }
         bar.addView(editButton)
         root.addView(bar)
 
@@ -229,8 +228,8 @@ class CarbonSheetViewerActivity : Activity() {
         searchBar.addView(scopeChip)
         searchCounter = label("")
         searchBar.addView(searchCounter)
-        searchBar.addView(arrow(true, "Anterior") { stepSearch(-1) })
-        searchBar.addView(arrow(false, "Siguiente") { stepSearch(1) })
+        searchBar.addView(iconButton(VerticalArrowDrawable(TEXT, dp(20f), true), "Anterior") { stepSearch(-1) })
+        searchBar.addView(iconButton(VerticalArrowDrawable(TEXT, dp(20f), false), "Siguiente") { stepSearch(1) })
         root.addView(searchBar)
 
         val formulaBar = LinearLayout(this).apply {
@@ -248,7 +247,7 @@ class CarbonSheetViewerActivity : Activity() {
             setHintTextColor(MUTED)
         }
         formulaBar.addView(formulaInput, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        val fx = iconButton(CarbonVectorDrawable(CarbonGlyph.FORMULA_SIGMA, TEXT, dp(22f)), "Insertar función") { showInsertFunctionDialog() }
+        val fx = iconButton(CarbonGlyph.FORMULA_SIGMA, "Insertar función") { showInsertFunctionDialog() }
         val apply = iconButton(CarbonVectorDrawable(CarbonGlyph.CHECK_CIRCLE, ACCENT, dp(22f)), "Aplicar") { applyFormulaBar() }
         formulaBar.addView(fx)
         formulaBar.addView(apply)
@@ -263,31 +262,14 @@ class CarbonSheetViewerActivity : Activity() {
         }
         tabsRow = LinearLayout(this)
         bottom.addView(HorizontalScrollView(this).apply { addView(tabsRow) }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        val addSheet = iconButton(CarbonVectorDrawable(CarbonGlyph.SHEET_ADD, TEXT, dp(22f)), "Añadir hoja") { addSheet() }
-        val save = iconButton(CarbonVectorDrawable(CarbonGlyph.SAVE_FLOPPY, TEXT, dp(22f)), "Guardar") { save() }
+        val addSheet = iconButton(CarbonGlyph.SHEET_ADD, "Añadir hoja") { addSheet() }
+        val save = iconButton(CarbonGlyph.SAVE_FLOPPY, "Guardar") { save() }
         bottom.addView(addSheet)
         bottom.addView(save)
         root.addView(bottom)
         editOnly = listOf(fx, apply, addSheet, save)
         setContentView(root)
         showSheet(0)
-    }
-
-    private fun iconButton(icon: android.graphics.drawable.Drawable, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
-        setImageDrawable(icon)
-        setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
-        contentDescription = description
-        background = CarbonColors.rippleRowBg(this@CarbonSheetViewerActivity, 20f)
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(dp(38f), dp(38f))
-    }
-
-    private fun arrow(up: Boolean, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
-        setImageDrawable(VerticalArrowDrawable(TEXT, dp(20f), up))
-        setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
-        contentDescription = description
-        setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(dp(36f), dp(36f))
     }
 
     private fun label(text: String): TextView = TextView(this).apply {

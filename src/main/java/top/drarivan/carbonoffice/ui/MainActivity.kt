@@ -32,7 +32,6 @@ import top.drarivan.carbonoffice.model.CarbonFormat
 import top.drarivan.carbonoffice.scanner.DeviceDocumentScanner
 import top.drarivan.carbonoffice.theme.CarbonColors
 import top.drarivan.carbonoffice.theme.CarbonGlyph
-import top.drarivan.carbonoffice.theme.CarbonVectorDrawable
 import top.drarivan.carbonoffice.updater.CarbonAppUpdater
 import java.io.File
 
@@ -163,8 +162,7 @@ class MainActivity : Activity() {
         bar.orientation = LinearLayout.HORIZONTAL
         bar.gravity = Gravity.CENTER_VERTICAL
         bar.setPadding(dp(8f), dp(10f), dp(8f), dp(10f))
-        backButton = iconButton(CarbonGlyph.BACK) { onBackPressed() }
-        backButton.contentDescription = "Atrás"
+        backButton = iconButton(CarbonGlyph.BACK, "Atrás") { onBackPressed() }
         bar.addView(backButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
         titleView = TextView(this)
         titleView.setTextColor(0xFFF3F5F8.toInt())
@@ -180,19 +178,9 @@ class MainActivity : Activity() {
         sortButton.contentDescription = "Ordenar"
         sortButton.setOnClickListener { showSortMenu() }
         bar.addView(sortButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
-        settingsButton = iconButton(CarbonGlyph.HEX_SETTINGS_OUTLINE) { startActivity(Intent(this, SettingsActivity::class.java)) }
-        settingsButton.contentDescription = "Ajustes"
+        settingsButton = iconButton(CarbonGlyph.HEX_SETTINGS_OUTLINE, "Ajustes") { startActivity(Intent(this, SettingsActivity::class.java)) }
         bar.addView(settingsButton, LinearLayout.LayoutParams(dp(40f), dp(40f)))
         return bar
-    }
-
-    private fun iconButton(glyph: CarbonGlyph, onClick: () -> Unit): ImageView {
-        val button = ImageView(this)
-        button.setImageDrawable(CarbonVectorDrawable(glyph, 0xFFF3F5F8.toInt(), dp(22f)))
-        button.setPadding(dp(9f), dp(9f), dp(9f), dp(9f))
-        button.background = CarbonColors.rippleRowBg(this, 20f)
-        button.setOnClickListener { onClick() }
-        return button
     }
 
     private fun buildSelectionBar(): LinearLayout {

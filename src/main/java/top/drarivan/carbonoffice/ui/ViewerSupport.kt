@@ -3,12 +3,33 @@ package top.drarivan.carbonoffice.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.widget.ImageView
+import android.widget.LinearLayout
 import java.io.File
 import top.drarivan.carbonoffice.core.DrarivanBugReporter
 import top.drarivan.carbonoffice.core.RustDocumentBridge
 import top.drarivan.carbonoffice.engine.RustOfficeEngine
 import top.drarivan.carbonoffice.model.CarbonFormat
+import top.drarivan.carbonoffice.theme.CarbonColors
+import top.drarivan.carbonoffice.theme.CarbonGlyph
+import top.drarivan.carbonoffice.theme.CarbonVectorDrawable
+
+/** A 40 dp icon button of a bar, named for accessibility by [description]. */
+internal fun Activity.iconButton(icon: Drawable, description: String, onClick: () -> Unit): ImageView = ImageView(this).apply {
+    val pad = CarbonColors.dp(this@iconButton, 9f)
+    setImageDrawable(icon)
+    setPadding(pad, pad, pad, pad)
+    contentDescription = description
+    background = CarbonColors.rippleRowBg(this@iconButton, 20f)
+    setOnClickListener { onClick() }
+    layoutParams = LinearLayout.LayoutParams(CarbonColors.dp(this@iconButton, 40f), CarbonColors.dp(this@iconButton, 40f))
+}
+
+/** The same with a light [glyph]. */
+internal fun Activity.iconButton(glyph: CarbonGlyph, description: String, onClick: () -> Unit): ImageView =
+    iconButton(CarbonVectorDrawable(glyph, 0xFFF3F5F8.toInt(), CarbonColors.dp(this, 22f)), description, onClick)
 
 /** What the viewers share: the file the home hands them, and the report of a failed open. */
 internal object ViewerSupport {
