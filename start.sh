@@ -14,4 +14,4 @@ fi
 if [ $# -gt 0 ]; then
   args+=("-Dstart.tap=$(IFS='|'; echo "$*")")
 fi
-exec mvn -q test -Dtest=CarbonOfficeStart -Dsurefire.failIfNoSpecifiedTests=false "${args[@]}"
+exec mvn -q test -Dtest=CarbonOfficeStart -Dsurefire.failIfNoSpecifiedTests=false -DcrashPrompt.skip=true "${args[@]}"
