@@ -112,6 +112,21 @@ static char *cstr(JNIEnv *env, jstring s, size_t *len) {
     return out;
 }
 
+/* The whole file at [path], NUL-terminated, its length in *len; NULL when it cannot be read. */
+static char *read_file(const char *path, size_t *len) {
+    FILE *f = fopen(path, "rb");
+    if (!f) return NULL;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    fseek(f, 0, SEEK_SET);
+    char *text = malloc((size_t) size + 1);
+    size_t n = fread(text, 1, (size_t) size, f);
+    fclose(f);
+    text[n] = '\0';
+    *len = n;
+    return text;
+}
+
 /* ---- documents ---- */
 
 typedef struct {
@@ -161,19 +176,13 @@ JNIEXPORT jlong JNICALL
 Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxOpen(JNIEnv *env, jclass cls, jstring jpath) {
     (void) cls;
     char *path = cstr(env, jpath, NULL);
-    FILE *f = fopen(path, "rb");
-    if (!f) {
+    size_t n;
+    char *text = read_file(path, &n);
+    if (!text) {
         set_error("cannot read %s", path);
         free(path);
         return 0;
     }
-    fseek(f, 0, SEEK_END);
-    long size = ftell(f);
-    fseek(f, 0, SEEK_SET);
-    char *text = malloc((size_t) size + 1);
-    size_t n = fread(text, 1, (size_t) size, f);
-    fclose(f);
-    text[n] = '\0';
     if (n >= 4 && text[0] == 'P' && text[1] == 'K' && text[2] == 3 && text[3] == 4 && !zip_is_whole(text, n)) {
         set_error("damaged ZIP container: %s", path);
         free(text);
@@ -591,27 +600,15 @@ JNIEXPORT jlong JNICALL
 Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxOpen(JNIEnv *env, jclass cls, jstring jpath) {
     (void) cls;
     char *path = cstr(env, jpath, NULL);
-    FILE *f = fopen(path, "rb");
-    if (!f) {
-        set_error("cannot read %s", path);
-        free(path);
-        return 0;
-    }
     int slot = -1;
     for (int i = 0; i < MAX_BOOKS; i++) if (!books[i].used) { slot = i; break; }
-    if (slot < 0) {
-        fclose(f);
-        set_error("too many open workbooks%s", "");
+    size_t n;
+    char *text = slot >= 0 ? read_file(path, &n) : NULL;
+    if (!text) {
+        set_error(slot < 0 ? "too many open workbooks: %s" : "cannot read %s", path);
         free(path);
         return 0;
     }
-    fseek(f, 0, SEEK_END);
-    long size = ftell(f);
-    fseek(f, 0, SEEK_SET);
-    char *text = malloc((size_t) size + 1);
-    size_t n = fread(text, 1, (size_t) size, f);
-    fclose(f);
-    text[n] = '\0';
     Book *b = &books[slot];
     memset(b, 0, sizeof *b);
     b->used = 1;
@@ -863,15 +860,9 @@ static void free_slides(Slide *slides, int count) {
 
 /* Reads [path] as slides; *count gets how many (at least one for a readable file). */
 static Slide *read_slides(const char *path, int *count) {
-    FILE *f = fopen(path, "rb");
-    if (!f) return NULL;
-    fseek(f, 0, SEEK_END);
-    long size = ftell(f);
-    fseek(f, 0, SEEK_SET);
-    char *text = malloc((size_t) size + 1);
-    size_t n = fread(text, 1, (size_t) size, f);
-    fclose(f);
-    text[n] = '\0';
+    size_t n;
+    char *text = read_file(path, &n);
+    if (!text) return NULL;
     int cap = 8;
     Slide *slides = calloc((size_t) cap, sizeof(Slide));
     *count = 0;

@@ -1,7 +1,6 @@
 package top.drarivan.carbonoffice.ui
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -435,21 +434,14 @@ class CarbonDocViewerActivity : Activity() {
         redoStack.clear()
     }
 
-    private fun offerDraft(payload: String) {
-        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-            .setTitle("Borrador sin guardar")
-            .setMessage("Este documento tiene cambios que no se guardaron. ¿Quieres recuperarlos?")
-            .setPositiveButton("Recuperar") { _, _ ->
-                loadBlocks(payload)
-                setEditMode(true)
-                markModified()
-            }
-            .setNegativeButton("Descartar") { _, _ ->
-                CarbonPrintAndDraftHelper.clearDraftText(this, DRAFT_KEY, file.absolutePath)
-                if (prefs.isEditModeDefault()) setEditMode(true)
-            }
-            .show()
-    }
+    private fun offerDraft(payload: String) = ViewerSupport.offerDraft(this, "Este documento", recover = {
+        loadBlocks(payload)
+        setEditMode(true)
+        markModified()
+    }, discard = {
+        CarbonPrintAndDraftHelper.clearDraftText(this, DRAFT_KEY, file.absolutePath)
+        if (prefs.isEditModeDefault()) setEditMode(true)
+    })
 
     private fun setEditMode(edit: Boolean) {
         isEditMode = edit

@@ -177,20 +177,13 @@ class CarbonRustViewerActivity : Activity() {
         return out
     }
 
-    private fun offerDraft(draft: File) {
-        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-            .setTitle("Borrador sin guardar")
-            .setMessage("Esta presentación tiene cambios que no se guardaron. ¿Quieres recuperarlos?")
-            .setPositiveButton("Recuperar") { _, _ ->
-                draft.copyTo(working, overwrite = true)
-                if (openWorking()) {
-                    modified = true
-                    goToSlide(currentSlide)
-                }
-            }
-            .setNegativeButton("Descartar") { _, _ -> CarbonPrintAndDraftHelper.clearDraftBinary(this, DRAFT_KEY, file.absolutePath, file.extension) }
-            .show()
-    }
+    private fun offerDraft(draft: File) = ViewerSupport.offerDraft(this, "Esta presentación", recover = {
+        draft.copyTo(working, overwrite = true)
+        if (openWorking()) {
+            modified = true
+            goToSlide(currentSlide)
+        }
+    }, discard = { CarbonPrintAndDraftHelper.clearDraftBinary(this, DRAFT_KEY, file.absolutePath, file.extension) })
 
     // ---------------------------------------------------------------- layout
 

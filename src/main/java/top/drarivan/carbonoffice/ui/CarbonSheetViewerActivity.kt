@@ -155,19 +155,12 @@ class CarbonSheetViewerActivity : Activity() {
         return true
     }
 
-    private fun offerDraft(draft: File) {
-        AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-            .setTitle("Borrador sin guardar")
-            .setMessage("Este libro tiene cambios que no se guardaron. ¿Quieres recuperarlos?")
-            .setPositiveButton("Recuperar") { _, _ ->
-                if (openWorkbook(draft)) {
-                    modified = true
-                    showSheet(currentSheet.coerceAtMost(sheets.size - 1))
-                }
-            }
-            .setNegativeButton("Descartar") { _, _ -> CarbonPrintAndDraftHelper.clearDraftBinary(this, DRAFT_KEY, file.absolutePath, draftExt()) }
-            .show()
-    }
+    private fun offerDraft(draft: File) = ViewerSupport.offerDraft(this, "Este libro", recover = {
+        if (openWorkbook(draft)) {
+            modified = true
+            showSheet(currentSheet.coerceAtMost(sheets.size - 1))
+        }
+    }, discard = { CarbonPrintAndDraftHelper.clearDraftBinary(this, DRAFT_KEY, file.absolutePath, draftExt()) })
 
     // ---------------------------------------------------------------- layout
 

@@ -1,6 +1,7 @@
 package top.drarivan.carbonoffice.ui
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -48,6 +49,16 @@ internal object ViewerSupport {
             activity.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
             copy
         }.getOrNull()
+    }
+
+    /** Offers back the unsaved edits of "[what]" ("Este libro", say): recovered, or discarded. */
+    fun offerDraft(activity: Activity, what: String, recover: () -> Unit, discard: () -> Unit) {
+        AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            .setTitle("Borrador sin guardar")
+            .setMessage("$what tiene cambios que no se guardaron. ¿Quieres recuperarlos?")
+            .setPositiveButton("Recuperar") { _, _ -> recover() }
+            .setNegativeButton("Descartar") { _, _ -> discard() }
+            .show()
     }
 
     /** The failure dialog for a document the engine could not open; the viewer closes after it. */
