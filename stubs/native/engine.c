@@ -314,9 +314,36 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxSearch(JNIEnv *
 }
 
 /*
- * The words of a page's lines, in page fractions: line k of the page at MARGIN + k * LINE_PT,
- * CHAR_PT a character. With links_only, just the words that are web addresses, as links.
+ * Appends the words of [line] as boxes: a word starts at x0 + column * char_w, the line's top is
+ * y and its height h (all fractions). With links_only, just the words that are web addresses, as
+ * links. *count counts what was written, for the commas.
  */
+static void put_line_words(Buf *b, const char *line, double x0, double y, double char_w, double h, int links_only, int *count) {
+    size_t col = 0;
+    const char *p = line;
+    while (*p) {
+        while (*p == ' ' || *p == '\t') { p++; col++; }
+        if (!*p) break;
+        const char *start = p;
+        size_t start_col = col;
+        while (*p && *p != ' ' && *p != '\t') {
+            if (((unsigned char) *p & 0xC0) != 0x80) col++;
+            p++;
+        }
+        int is_link = strncmp(start, "http://", 7) == 0 || strncmp(start, "https://", 8) == 0;
+        if (links_only && !is_link) continue;
+        if ((*count)++) put(b, ",");
+        put(b, links_only ? "{\"url\":" : "{\"text\":");
+        put_json_string(b, start, (size_t) (p - start));
+        put(b, ",\"x\":"); put_num(b, x0 + start_col * char_w);
+        put(b, ",\"y\":"); put_num(b, y);
+        put(b, ",\"w\":"); put_num(b, (col - start_col) * char_w);
+        put(b, ",\"h\":"); put_num(b, h);
+        put(b, "}");
+    }
+}
+
+/* The words of a page's lines: line k of the page at MARGIN + k * LINE_PT, CHAR_PT a character. */
 static jstring page_words_json(JNIEnv *env, jlong handle, jint page, int links_only) {
     Doc *d = doc_for(handle);
     Buf b = {0};
@@ -325,28 +352,8 @@ static jstring page_words_json(JNIEnv *env, jlong handle, jint page, int links_o
     for (size_t k = 0; d && page >= 0 && k < LINES_PER_PAGE; k++) {
         size_t i = (size_t) page * LINES_PER_PAGE + k;
         if (i >= d->line_count) break;
-        size_t col = 0;
-        const char *p = d->lines[i];
-        while (*p) {
-            while (*p == ' ' || *p == '\t') { p++; col++; }
-            if (!*p) break;
-            const char *start = p;
-            size_t start_col = col;
-            while (*p && *p != ' ' && *p != '\t') {
-                if (((unsigned char) *p & 0xC0) != 0x80) col++;
-                p++;
-            }
-            int is_link = strncmp(start, "http://", 7) == 0 || strncmp(start, "https://", 8) == 0;
-            if (links_only && !is_link) continue;
-            if (words++) put(&b, ",");
-            put(&b, links_only ? "{\"url\":" : "{\"text\":");
-            put_json_string(&b, start, (size_t) (p - start));
-            put(&b, ",\"x\":"); put_num(&b, (MARGIN + start_col * CHAR_PT) / PAGE_W);
-            put(&b, ",\"y\":"); put_num(&b, (MARGIN + k * LINE_PT) / PAGE_H);
-            put(&b, ",\"w\":"); put_num(&b, (col - start_col) * CHAR_PT / PAGE_W);
-            put(&b, ",\"h\":"); put_num(&b, (LINE_PT - 2) / PAGE_H);
-            put(&b, "}");
-        }
+        put_line_words(&b, d->lines[i], MARGIN / PAGE_W, (MARGIN + k * LINE_PT) / PAGE_H, CHAR_PT / PAGE_W,
+            (LINE_PT - 2) / PAGE_H, links_only, &words);
     }
     put(&b, "]");
     return jbuf(env, &b);
@@ -1002,25 +1009,7 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxSlideLinksJson(
     put(&out, "[");
     int links = 0;
     for (int k = 0; d && slide >= 0 && slide < d->count && k < d->slides[slide].line_count; k++) {
-        const char *p = line_text(&d->slides[slide], k);
-        size_t col = 0;
-        while (*p) {
-            while (*p == ' ' || *p == '\t') { p++; col++; }
-            if (!*p) break;
-            const char *start = p;
-            size_t start_col = col;
-            while (*p && *p != ' ' && *p != '\t') {
-                if (((unsigned char) *p & 0xC0) != 0x80) col++;
-                p++;
-            }
-            if (strncmp(start, "http://", 7) != 0 && strncmp(start, "https://", 8) != 0) continue;
-            if (links++) put(&out, ",");
-            put(&out, "{\"url\":"); put_json_string(&out, start, (size_t) (p - start));
-            put(&out, ",\"x\":"); put_num(&out, 0.06 + start_col * 0.015);
-            put(&out, ",\"y\":"); put_num(&out, 0.1 + k * 0.08);
-            put(&out, ",\"w\":"); put_num(&out, (col - start_col) * 0.015);
-            put(&out, ",\"h\":0.06}");
-        }
+        put_line_words(&out, line_text(&d->slides[slide], k), 0.06, 0.1 + k * 0.08, 0.015, 0.06, 1, &links);
     }
     put(&out, "]");
     return jbuf(env, &out);
