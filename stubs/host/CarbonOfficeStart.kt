@@ -5,7 +5,7 @@
  * -Dstart.open=<name> opens that file from the home list ("Todos"); -Dstart.tap="Label|Label"
  * then taps the views (or list items) showing those texts, one after the other ("Label@Row" taps
  * Label inside the list row showing Row; "~Label" long-presses it; "Label=text" types text into
- * the field showing Label). At the end the
+ * the field showing Label; "X,Y" taps the screen at that point in pixels, "~X,Y" holds it). At the end the
  * screen is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
  * on screen are printed. The server stand-in (stubs/server) answers on 127.0.0.1:443 with its
  * data in target/server-data. A system settings screen the app opens (all-files access, installs
@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.drarivan.carbonoffice.server.CarbonServers
 import top.drarivan.carbonoffice.ui.MainActivity
+import top.drarivan.carbonoffice.ui.Touch
 
 @RunWith(RobolectricTestRunner::class)
 class CarbonOfficeStart {
@@ -57,7 +58,9 @@ class CarbonOfficeStart {
             activity = startedActivity() ?: activity
         }
         System.getProperty("start.tap").orEmpty().split('|').filter { it.isNotBlank() }.forEach { label ->
+            val point = Regex("~?(\\d+),(\\d+)").matchEntire(label)?.groupValues
             val done = when {
+                point != null -> pressPoint(activity, point[1].toFloat(), point[2].toFloat(), label.startsWith("~"))
                 '=' in label -> HostUi.type(activity, label.substringBefore('='), label.substringAfter('='))
                 label.startsWith("~") -> HostUi.longTap(activity, label.removePrefix("~"))
                 else -> HostUi.tap(activity, label)
@@ -69,9 +72,10 @@ class CarbonOfficeStart {
         CarbonServers.stop()
     }
 
-    /** A PDF, a text, a sheet, a note, a presentation (text, as the engine stand-in reads one) and two pictures. */
+    /** Two PDFs (one a form with a link), a text, a sheet, a note, a presentation (text, as the engine stand-in reads one) and two pictures. */
     private fun makeSampleFiles(dir: File) {
         SampleFiles.pdf(File(dir, "contrato.pdf"), 3, "Contrato")
+        SampleFiles.form(File(dir, "solicitud.pdf"))
         File(dir, "charla.pptx").writeText("Plan trimestral\nObjetivos del equipo\nNotas: saludar\n\nResultados\nhttps://informe.example/q3\n")
         File(dir, "informe.txt").writeText("Informe trimestral\n\nVentas en alza.\n")
         File(dir, "notas.md").writeText("# Notas\n\n- Revisar contrato\n")
@@ -104,6 +108,15 @@ class CarbonOfficeStart {
         controller = Robolectric.buildActivity(cls, started).setup()
         HostUi.settle()
         return controller.get()
+    }
+
+    /** A finger on the screen at (x, y) px, held long or lifted at once; the time a tap waits for a second one passes. */
+    private fun pressPoint(activity: Activity, x: Float, y: Float, long: Boolean): Boolean {
+        val root = activity.window.decorView
+        if (long) Touch.longPress(root, x, y) else Touch.tap(root, x, y)
+        Touch.advance(400)
+        HostUi.settle()
+        return true
     }
 
     private fun report(activity: Activity) {

@@ -14,6 +14,10 @@
  *    lines; a line "Notas: ..." holds the speaker notes), any other readable file one empty
  *    slide; each line of a slide is an editable text item; slides render blank; the web
  *    addresses in a slide's lines are its links; saved edits are written back in that format.
+ *  - PDFs: page text, word boxes, links, form fields, filling fields, adding stamps,
+ *    protecting with a password and removing it are handed on to EnginePdf (stubs/host), which
+ *    does them with Apache PDFBox; merge, split, compress, search, outlines and signatures are
+ *    left out, as their callers fall back to work of their own.
  * Every other engine function is left out: its Kotlin wrapper catches the missing symbol and
  * answers with its fallback.
  */
@@ -1103,4 +1107,55 @@ JNIEXPORT jstring JNICALL
 Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeGetLastError(JNIEnv *env, jclass cls) {
     (void) cls;
     return jstr(env, last_error, strlen(last_error));
+}
+
+/* ---- PDF: each call is handed on to the static method of the same name in EnginePdf
+ * (stubs/host), which does the work with Apache PDFBox; an exception it throws reaches the
+ * Kotlin wrapper, which answers with its fallback. ---- */
+
+#define PDF_HOST "top/drarivan/carbonoffice/host/EnginePdf"
+#define S "Ljava/lang/String;"
+
+static jmethodID pdf_method(JNIEnv *env, jclass *cls, const char *name, const char *sig) {
+    *cls = (*env)->FindClass(env, PDF_HOST);
+    return *cls ? (*env)->GetStaticMethodID(env, *cls, name, sig) : NULL;
+}
+
+#define PDF_PAGE_CALL(name) \
+    JNIEXPORT jstring JNICALL \
+    Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_##name(JNIEnv *env, jclass cls, jstring path, jint page) { \
+        jmethodID m = pdf_method(env, &cls, #name, "(" S "I)" S); \
+        return m ? (jstring) (*env)->CallStaticObjectMethod(env, cls, m, path, page) : NULL; \
+    }
+
+PDF_PAGE_CALL(nativePdfPageText)
+PDF_PAGE_CALL(nativePdfPageWordBoxesJson)
+PDF_PAGE_CALL(nativePdfPageLinksJson)
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePdfAcroFormFieldsJson(JNIEnv *env, jclass cls, jstring path) {
+    jmethodID m = pdf_method(env, &cls, "nativePdfAcroFormFieldsJson", "(" S ")" S);
+    return m ? (jstring) (*env)->CallStaticObjectMethod(env, cls, m, path) : NULL;
+}
+
+#define PDF_UPDATE_CALL(name) \
+    JNIEXPORT jint JNICALL \
+    Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_##name(JNIEnv *env, jclass cls, jstring in, jstring out, jstring json) { \
+        jmethodID m = pdf_method(env, &cls, #name, "(" S S S ")I"); \
+        return m ? (*env)->CallStaticIntMethod(env, cls, m, in, out, json) : 0; \
+    }
+
+PDF_UPDATE_CALL(nativePdfFillAcroFormIncremental)
+PDF_UPDATE_CALL(nativePdfAppendAnnotationsIncremental)
+
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePdfEncryptFile(JNIEnv *env, jclass cls, jstring in, jstring out, jstring user, jstring owner) {
+    jmethodID m = pdf_method(env, &cls, "nativePdfEncryptFile", "(" S S S S ")I");
+    return m ? (*env)->CallStaticIntMethod(env, cls, m, in, out, user, owner) : 0;
+}
+
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDecryptDocument(JNIEnv *env, jclass cls, jstring in, jstring out, jstring password) {
+    jmethodID m = pdf_method(env, &cls, "nativeDecryptDocument", "(" S S S ")" S);
+    return m ? (jstring) (*env)->CallStaticObjectMethod(env, cls, m, in, out, password) : NULL;
 }

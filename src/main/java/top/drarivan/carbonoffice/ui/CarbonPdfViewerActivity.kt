@@ -99,6 +99,8 @@ class CarbonPdfViewerActivity : Activity() {
     private var pageSizes: List<Pair<Int, Int>> = emptyList()
 
     internal val basePages = BasePageCache()
+    private val thumbnails = LruCache<Int, Bitmap>(64)
+    private val pendingThumbnails = HashSet<Int>()
     internal val hiResPages = HiResPageCache()
     internal val pageLinksCache = PageLinksCache()
     private val pageWordBoxesCache = PageWordBoxesCache()
@@ -368,20 +370,24 @@ class CarbonPdfViewerActivity : Activity() {
         }.getOrNull()
     }
 
-    /** The page at the canvas' fit width, rendered off the main thread into the base cache. */
-    internal fun requestPage(page: Int, widthPx: Int) {
-        if (widthPx <= 0 || !pendingRenders.add(page)) return
+    /** The page at [widthPx], rendered off the main thread into [cache]: the base cache at the canvas' fit width, or a thumbnail. */
+    internal fun requestPage(page: Int, widthPx: Int, cache: LruCache<Int, Bitmap> = basePages, pending: HashSet<Int> = pendingRenders) {
+        if (widthPx <= 0 || !pending.add(page)) return
         renderExecutor.execute {
             val bitmap = render(page, widthPx)
             mainHandler.post {
-                pendingRenders.remove(page)
+                pending.remove(page)
                 if (isDestroyed || bitmap == null) return@post
-                basePages.put(page, bitmap)
+                cache.put(page, bitmap)
                 canvasView.invalidate()
                 stripView.invalidate()
             }
         }
     }
+
+    /** A page at the thumbnail strip's slot width, for the pages the big view has not rendered. */
+    private fun thumbnail(page: Int, widthPx: Int): Bitmap? =
+        basePages.get(page) ?: thumbnails.get(page) ?: null.also { requestPage(page, widthPx, thumbnails, pendingThumbnails) }
 
     internal fun scheduleHiRes() {
         mainHandler.removeCallbacks(hiResDebounce)
@@ -553,15 +559,28 @@ class CarbonPdfViewerActivity : Activity() {
         Toast.makeText(this, if (added) "Sello «$stamp» añadido" else "No se pudo añadir el sello «$stamp»", Toast.LENGTH_SHORT).show()
     }
 
-    /** Runs an incremental update into a copy; on success the copy replaces the file and the pages reload. */
+    /**
+     * Runs an incremental update into a copy; on success the copy replaces the file, the renderer
+     * reopens on it after the renders already queued, and then the pages reload.
+     */
     private fun incremental(update: (String) -> Boolean): Boolean {
         val output = File(cacheDir, "pdf_update_${System.nanoTime()}.pdf")
         val ok = update(output.absolutePath) && output.isFile && output.length() > 0L
         if (ok) {
             output.copyTo(file, overwrite = true)
-            basePages.evictAll()
-            hiResPages.evictAll()
-            canvasView.invalidate()
+            renderExecutor.execute {
+                runCatching { renderer?.close() }
+                runCatching { descriptor?.close() }
+                descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                renderer = runCatching { PdfRenderer(descriptor!!) }.getOrNull()
+                mainHandler.post {
+                    basePages.evictAll()
+                    hiResPages.evictAll()
+                    thumbnails.evictAll()
+                    canvasView.invalidate()
+                    stripView.invalidate()
+                }
+            }
         }
         output.delete()
         return ok
@@ -914,7 +933,7 @@ class CarbonPdfViewerActivity : Activity() {
                 rect.set(left, sidePad + (slotH - thumbH) / 2, left + slotW, sidePad + (slotH + thumbH) / 2)
                 paint.color = Color.WHITE
                 canvas.drawRect(rect, paint)
-                basePages.get(page)?.let { canvas.drawBitmap(it, null, rect, paint) }
+                thumbnail(page, rect.width().toInt())?.let { canvas.drawBitmap(it, null, rect, paint) }
                 if (page == currentPage) {
                     paint.style = Paint.Style.STROKE
                     paint.strokeWidth = 2 * density

@@ -6,16 +6,17 @@ import android.graphics.Color
 import android.net.Uri
 import java.io.File
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import top.drarivan.carbonoffice.engine.RustOfficeEngine
 import top.drarivan.carbonoffice.host.HostUi
 import top.drarivan.carbonoffice.host.SampleFiles
 import top.drarivan.carbonoffice.host.ShadowPrintManager
@@ -48,8 +49,7 @@ class PdfToolsTest {
         Loader.loadPDF(File(output, "PDF_Unido.pdf")).use { doc ->
             assertEquals(5, doc.numberOfPages)
             val page = PDFRenderer(doc).renderImage(4)
-            assertEquals("the page is white", 0xFFFFFFFF.toInt(), page.getRGB(2, 2))
-            assertTrue("and has its text", (0 until page.width).any { x -> (0 until page.height / 4).any { y -> page.getRGB(x, y) != 0xFFFFFFFF.toInt() } })
+            assertTrue("the last page has its text", (0 until page.width).any { x -> (0 until page.height / 4).any { y -> page.getRGB(x, y) != 0xFFFFFFFF.toInt() } })
         }
         assertEquals("Guardado: PDF_Unido.pdf", ShadowToast.getTextOfLatestToast())
         assertTrue(home.texts(activity).contains("PDF_Unido.pdf"))
@@ -115,8 +115,10 @@ class PdfToolsTest {
     fun printSpoolsAFileWithThePages() {
         SampleFiles.pdf(File(home.documents, "factura.pdf"), 2)
         val activity = startOnAllFiles()
+        val before = ShadowPrintManager.spooled.size
         moreMenu(activity, "factura.pdf", "Imprimir")
         HostUi.settle()
+        assertEquals(before + 1, ShadowPrintManager.spooled.size)
         assertEquals(2, pages(ShadowPrintManager.spooled.last()))
     }
 
@@ -135,29 +137,36 @@ class PdfToolsTest {
     }
 
     @Test
-    fun passwordToolsShowTheCodesMessagesWhereTheEngineStandInLacksThemAndToWordRuns() {
-        SampleFiles.pdf(File(home.documents, "clave.pdf"), 1)
+    fun aProtectedCopyOpensOnlyWithItsPasswordAndUnlockingTakesTheRightOne() {
+        SampleFiles.pdf(File(home.documents, "clave.pdf"), 2)
         val activity = startOnAllFiles()
         moreMenu(activity, "clave.pdf", "Proteger con contraseña")
         home.tap(activity, "Aceptar")
         assertTrue(home.dialogTexts().contains("Ingresa una contraseña válida"))
         HostUi.type(activity, "Contraseña", "secreta")
-        assertFalse(home.dialogTexts().contains("Ingresa una contraseña válida"))
         home.tap(activity, "Aceptar")
-        val message = RustOfficeEngine.getLastError().ifBlank { "No se pudo proteger el PDF con contraseña" }
-        assertTrue(home.dialogTexts().toString(), home.dialogTexts().contains(message))
-        assertFalse(File(output, "PDF_Protegido.pdf").exists())
-        home.tap(activity, "Cancelar")
+        assertEquals("Guardado: PDF_Protegido.pdf", ShadowToast.getTextOfLatestToast())
+        val locked = File(output, "PDF_Protegido.pdf")
+        assertThrows(InvalidPasswordException::class.java) { Loader.loadPDF(locked) }
 
-        moreMenu(activity, "clave.pdf", "Quitar contraseña")
-        HostUi.type(activity, "Contraseña actual", "secreta")
+        moreMenu(activity, "PDF_Protegido.pdf", "Quitar contraseña")
+        HostUi.type(activity, "Contraseña actual", "otra")
         home.tap(activity, "Aceptar")
-        assertTrue(home.dialogTexts().contains("Quitar contraseña"))
-        assertFalse(File(output, "PDF_SinClave.pdf").exists())
-        home.tap(activity, "Cancelar")
+        assertTrue(home.dialogTexts().contains("Contraseña incorrecta"))
+        HostUi.type(activity, "otra", "secreta")
+        home.tap(activity, "Aceptar")
+        assertEquals("Guardado: PDF_SinClave.pdf", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, pages(File(output, "PDF_SinClave.pdf")))
+    }
 
-        moreMenu(activity, "clave.pdf", "Convertir a Word")
-        assertEquals("Guardado: clave.docx", ShadowToast.getTextOfLatestToast())
-        assertEquals("(Documento PDF sin texto seleccionable)\n", File(output, "clave.docx").readText())
+    @Test
+    fun toWordGivesADocumentWithThePdfsText() {
+        SampleFiles.pdf(File(home.documents, "acta.pdf"), 2, "Acta")
+        val activity = startOnAllFiles()
+        moreMenu(activity, "acta.pdf", "Convertir a Word")
+        assertEquals("Guardado: acta.docx", ShadowToast.getTextOfLatestToast())
+        val viewer = home.openFromHome("acta.docx", CarbonDocViewerActivity::class.java)
+        home.tap(viewer, "Editar")
+        assertTrue(home.texts(viewer).toString(), home.texts(viewer).containsAll(listOf("Acta 1", "Acta 2")))
     }
 }

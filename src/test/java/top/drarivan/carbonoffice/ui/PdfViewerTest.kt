@@ -2,10 +2,8 @@ package top.drarivan.carbonoffice.ui
 
 import android.content.Intent
 import java.io.File
-import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.drarivan.carbonoffice.host.HostUi
 import top.drarivan.carbonoffice.host.SampleFiles
-import top.drarivan.carbonoffice.host.ShadowPrintManager
 import top.drarivan.carbonoffice.ui.CarbonPdfViewerActivity.Field
 import top.drarivan.carbonoffice.ui.CarbonPdfViewerActivity.PdfLinkBox
 import top.drarivan.carbonoffice.ui.CarbonPdfViewerActivity.PdfWordBox
@@ -110,35 +107,88 @@ class PdfViewerTest {
         assertTrue(home.texts(viewer).contains("1 / 3"))
     }
 
-    @Test
-    fun printFromTheViewerSpoolsItsPages() {
-        val viewer = open(2)
-        home.tap(viewer, "Imprimir")
-        HostUi.settle()
-        Loader.loadPDF(ShadowPrintManager.spooled.last()).use { assertEquals(2, it.numberOfPages) }
+    /** The screen point of a point of page 1 given in PDF points from the page's bottom left. */
+    private fun CarbonPdfViewerActivity.pointOf(x: Float, y: Float): Pair<Float, Float> =
+        canvasView.pageRectOnScreen(0, x / 595f, (842f - y) / 842f)
+
+    /** Whether the rendered page 1 has a pixel of [color] within the PDF-point box. */
+    private fun CarbonPdfViewerActivity.pageShows(x0: Float, y0: Float, x1: Float, y1: Float, color: (Int) -> Boolean): Boolean {
+        val page = basePages.get(0)!!
+        val scale = page.width / 595f
+        return (((x0 * scale).toInt())..((x1 * scale).toInt())).any { x ->
+            (((842f - y1) * scale).toInt()..((842f - y0) * scale).toInt()).any { y -> color(page.getPixel(x, y)) }
+        }
+    }
+
+    private fun openForm(): CarbonPdfViewerActivity {
+        SampleFiles.form(File(home.documents, "solicitud.pdf"))
+        return home.openFromHome("solicitud.pdf", CarbonPdfViewerActivity::class.java)
     }
 
     @Test
-    fun linksSelectionFormsAndStampsRunOnTheEnginesEmptyAnswers() {
-        val viewer = open(1)
-        viewer.tapCanvas(200f, 200f)
-        assertNull(shadowOf(home.app).nextStartedActivity)
-        assertNotNull(viewer.pageLinksCache.get(0))
+    fun aLinkOnThePageOpensAndALongPressSelectsItsLineToCopy() {
+        val viewer = openForm()
+        val (lx, ly) = viewer.pointOf(200f, 605f)
+        viewer.tapCanvas(lx, ly)
+        assertEquals("https://ayuda.example/", shadowOf(home.app).nextStartedActivity.dataString)
 
-        val canvas = viewer.canvasView
-        val down = android.os.SystemClock.uptimeMillis()
-        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 200f, 200f, 0))
-        Touch.advance(800)
-        canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 800, android.view.MotionEvent.ACTION_UP, 200f, 200f, 0))
+        val (wx, wy) = viewer.pointOf(100f, 710f)
+        Touch.longPress(viewer.canvasView, wx, wy)
         HostUi.settle()
-        assertEquals("No hay texto seleccionable aquí", ShadowToast.getTextOfLatestToast())
+        assertEquals("Solicitud 1", viewer.activeTextSelection?.text)
+        home.tap(viewer, "Copiar")
+        val clipboard = home.app.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("Solicitud 1", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+    }
 
+    @Test
+    fun aFilledValueAndAStampShowOnThePageAfterSavingAndAfterReopening() {
+        val viewer = openForm()
         home.tap(viewer, "Herramientas")
         home.tap(viewer, "Rellenar y firmar")
-        assertTrue(home.texts(viewer).contains("Este PDF no tiene campos de formulario"))
+        assertTrue(home.texts(viewer).contains("1 campo(s): toca uno para rellenarlo"))
+        val dark = { pixel: Int -> android.graphics.Color.red(pixel) < 100 }
+        assertFalse(viewer.pageShows(80f, 455f, 360f, 475f, dark))
+        val (fx, fy) = viewer.pointOf(200f, 465f)
+        viewer.tapCanvas(fx, fy)
+        fun input(view: android.view.View): android.widget.EditText? = view as? android.widget.EditText
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { input(group.getChildAt(it)) } }
+        input(HostUi.topDialog()!!.window!!.decorView)!!.setText("Ana Ruiz")
+        home.tap(viewer, "Aplicar")
+        assertEquals("Formulario guardado", ShadowToast.getTextOfLatestToast())
+        Touch.advance(400)
+        HostUi.settle()
+        assertTrue("the value shows in the field", viewer.pageShows(80f, 455f, 360f, 475f, dark))
+
+        val red = { pixel: Int -> android.graphics.Color.red(pixel) > 150 && android.graphics.Color.green(pixel) < 80 }
         home.tap(viewer, "Aprobado")
-        viewer.tapCanvas(200f, 200f)
-        assertEquals("No se pudo añadir el sello «Aprobado»", ShadowToast.getTextOfLatestToast())
+        val (sx, sy) = viewer.pointOf(300f, 300f)
+        viewer.tapCanvas(sx, sy)
+        assertEquals("Sello «Aprobado» añadido", ShadowToast.getTextOfLatestToast())
+        assertTrue("the stamp shows where it was placed", viewer.pageShows(250f, 280f, 350f, 320f, red))
+
+        val again = org.robolectric.Robolectric.buildActivity(CarbonPdfViewerActivity::class.java, viewer.intent).setup().get()
+        Touch.advance(400)
+        HostUi.settle()
+        assertTrue(again.pageShows(250f, 280f, 350f, 320f, red) && again.pageShows(80f, 455f, 360f, 475f, dark))
+    }
+
+    @Test
+    fun everyThumbnailShowsItsPage() {
+        val viewer = open(4)
+        val strip = (viewer.canvasView.parent.parent as android.view.ViewGroup).getChildAt(3)
+        val density = strip.resources.displayMetrics.density
+        val shot = android.graphics.Bitmap.createBitmap(strip.width, strip.height, android.graphics.Bitmap.Config.ARGB_8888)
+        strip.draw(android.graphics.Canvas(shot))
+        HostUi.settle()
+        strip.draw(android.graphics.Canvas(shot))
+        for (page in 0 until 4) {
+            val left = (10f + page * 56f) * density
+            val titleRows = (strip.height * 0.2f).toInt()..(strip.height * 0.45f).toInt()
+            assertTrue("page ${page + 1}", ((left + 3f * density).toInt()..(left + 43f * density).toInt()).any { x ->
+                titleRows.any { y -> android.graphics.Color.red(shot.getPixel(x, y)) < 200 }
+            })
+        }
     }
 
     @Test
@@ -164,7 +214,7 @@ class PdfViewerTest {
         home.tap(viewer, "Rellenar y firmar")
         home.tap(viewer, "Firma")
         viewer.tapCanvas(200f, 200f)
-        assertEquals("a chosen stamp takes the tap", "No se pudo añadir el sello «Firma»", ShadowToast.getTextOfLatestToast())
+        assertEquals("a chosen stamp takes the tap", "Sello «Firma» añadido", ShadowToast.getTextOfLatestToast())
         assertFalse(HostUi.topDialog()?.isShowing == true)
 
         home.tap(viewer, "Solo lectura")

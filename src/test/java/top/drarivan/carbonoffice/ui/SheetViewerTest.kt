@@ -175,8 +175,10 @@ class SheetViewerTest {
     fun printWritesThePrintPagesOfTheSheet() {
         csv("impresion.csv", (1..120).map { "fila $it" })
         val viewer = open("impresion.csv")
+        val before = ShadowPrintManager.spooled.size
         home.tap(viewer, "Imprimir")
         HostUi.settle()
+        assertEquals(before + 1, ShadowPrintManager.spooled.size)
         Loader.loadPDF(ShadowPrintManager.spooled.last()).use { assertEquals(3, it.numberOfPages) }
     }
 

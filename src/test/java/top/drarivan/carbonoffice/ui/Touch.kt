@@ -63,6 +63,14 @@ internal object Touch {
         send(view, down, MotionEvent.ACTION_UP, x to y)
     }
 
+    /** A finger held still for longer than a long press takes. */
+    fun longPress(view: View, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        send(view, down, MotionEvent.ACTION_DOWN, x to y)
+        advance(800)
+        send(view, down, MotionEvent.ACTION_UP, x to y)
+    }
+
     fun doubleTap(view: View, x: Float, y: Float) {
         tap(view, x, y)
         advance(80)
