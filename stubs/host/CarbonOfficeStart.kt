@@ -76,7 +76,7 @@ class CarbonOfficeStart {
     private fun makeSampleFiles(dir: File) {
         SampleFiles.pdf(File(dir, "contrato.pdf"), 3, "Contrato")
         SampleFiles.form(File(dir, "solicitud.pdf"))
-        File(dir, "charla.pptx").writeText("Plan trimestral\nObjetivos del equipo\nNotas: saludar\n\nResultados\nhttps://informe.example/q3\n")
+        File(dir, "charla.pptx").writeText("Plan trimestral\n+ Objetivos del equipo\n+ Calendario\nNotas: saludar\n\nResultados\nhttps://informe.example/q3\n")
         File(dir, "informe.txt").writeText("Informe trimestral\n\nVentas en alza.\n")
         File(dir, "notas.md").writeText("# Notas\n\n- Revisar contrato\n")
         File(dir, "ventas.csv").writeText("Mes,Importe\nEnero,120\nFebrero,95\n")

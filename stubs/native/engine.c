@@ -5,15 +5,19 @@
  *    not open); text-like files give their lines as paragraphs, 45 lines a page; pages render
  *    blank; word boxes follow a plain fixed-pitch layout of those lines, and the words that are
  *    web addresses are the page's links; search finds the lines that hold the query; a save
- *    writes the texts of the blocks it is given, a line each.
+ *    writes the texts of the blocks it is given, a line each, and a page break as a form-feed
+ *    line, which opens again as a page break block.
  *  - Workbooks: a CSV or TSV gives its cells as typed (one sheet), any other readable file an
  *    empty sheet; a set cell is stored as typed (a formula is kept, not computed); sheets can be
  *    added; search finds the cells that hold the query; sheets and print pages render blank, a
  *    print page every 50 rows; a save writes the first sheet's cells back as CSV.
  *  - Presentations: text-like input gives a slide per block of lines (blocks apart by blank
  *    lines; a line "Notas: ..." holds the speaker notes), any other readable file one empty
- *    slide; each line of a slide is an editable text item; slides render blank; the web
- *    addresses in a slide's lines are its links; saved edits are written back in that format.
+ *    slide; each line of a slide is an editable text item and an object (id: its line number
+ *    from 1) in the box where the links of its words lie; a line that starts with "+ " enters
+ *    with an animation, one click after another in the slide's order; slides render blank, with
+ *    or without hidden objects; the web addresses in a slide's lines are its links; saved edits
+ *    are written back in that format.
  *  - PDFs: page text, word boxes, links, form fields, filling fields, adding stamps,
  *    protecting with a password and removing it are handed on to EnginePdf (stubs/host), which
  *    does them with Apache PDFBox; merge, split, compress, search, outlines and signatures are
@@ -277,6 +281,10 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxGetEditableJson
     put(&b, "{\"blocks\":[");
     for (size_t i = 0; d && i < d->line_count; i++) {
         if (i) put(&b, ",");
+        if (strcmp(d->lines[i], "\f") == 0) {
+            put(&b, "{\"type\":\"pagebreak\"}");
+            continue;
+        }
         put(&b, "{\"type\":\"paragraph\",\"text\":");
         put_json_string(&b, d->lines[i], strlen(d->lines[i]));
         put(&b, "}");
@@ -326,11 +334,11 @@ static void put_line_words(Buf *b, const char *line, double x0, double y, double
     size_t col = 0;
     const char *p = line;
     while (*p) {
-        while (*p == ' ' || *p == '\t') { p++; col++; }
+        while (*p == ' ' || *p == '\t' || *p == '\f') { p++; col++; }
         if (!*p) break;
         const char *start = p;
         size_t start_col = col;
-        while (*p && *p != ' ' && *p != '\t') {
+        while (*p && *p != ' ' && *p != '\t' && *p != '\f') {
             if (((unsigned char) *p & 0xC0) != 0x80) col++;
             p++;
         }
@@ -418,7 +426,8 @@ static const char *read_string(const char *p, Buf *out) {
     return *p ? p + 1 : p;
 }
 
-/* Skips one JSON value; an object at depth 1 (a block) hands its "text" member to out. */
+/* Skips one JSON value; an object at depth 1 (a block) hands its "text" member to out, a line,
+ * and a page break block a form-feed line. */
 static const char *read_value(const char *p, int depth, Buf *out) {
     p = skip_ws(p);
     if (*p == '"') return read_string(p, NULL);
@@ -436,8 +445,14 @@ static const char *read_value(const char *p, int depth, Buf *out) {
                 p = skip_ws(read_string(p, &key));
                 p = skip_ws(p + 1);  /* the colon */
                 int is_text = depth == 1 && key.data && strcmp(key.data, "text") == 0 && *p == '"';
+                int is_type = depth == 1 && key.data && strcmp(key.data, "type") == 0 && *p == '"';
                 free(key.data);
-                if (is_text) {
+                if (is_type) {
+                    Buf type = {0};
+                    p = read_string(p, &type);
+                    if (type.data && strcmp(type.data, "pagebreak") == 0) put(out, "\f\n");
+                    free(type.data);
+                } else if (is_text) {
                     Buf text = {0};
                     p = read_string(p, &text);
                     if (text.data) put_n(out, text.data, text.len);
@@ -846,6 +861,7 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxSave(JNIEnv *en
 #define SLIDE_W_EMU 9144000
 #define SLIDE_H_EMU 5143500
 #define NOTES_PREFIX "Notas: "
+#define ANIM_MARK "+ "
 
 typedef struct {
     Buf lines[64];
@@ -1019,13 +1035,83 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxSlideLinksJson(
     return jbuf(env, &out);
 }
 
+/* The slides of the file at jpath, as read_slides. */
+static Slide *read_slides_of(JNIEnv *env, jstring jpath, int *count) {
+    char *path = cstr(env, jpath, NULL);
+    Slide *slides = read_slides(path, count);
+    free(path);
+    return slides;
+}
+
+/* A slide's objects: each line k is a text item, id k + 1, in the box of the links' layout. */
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxGetSlideCanvasObjectsJson(JNIEnv *env, jclass cls, jstring jpath, jint slide) {
+    (void) cls;
+    int count = 0;
+    Slide *slides = read_slides_of(env, jpath, &count);
+    Buf out = {0};
+    put(&out, "{\"slideWidthEmu\":"); put_num(&out, SLIDE_W_EMU);
+    put(&out, ",\"slideHeightEmu\":"); put_num(&out, SLIDE_H_EMU);
+    put(&out, ",\"objects\":[");
+    for (int k = 0; slides && slide >= 0 && slide < count && k < slides[slide].line_count; k++) {
+        const char *line = line_text(&slides[slide], k);
+        size_t chars = 0;
+        for (const char *c = line; *c; c++) if (((unsigned char) *c & 0xC0) != 0x80) chars++;
+        char name[32];
+        snprintf(name, sizeof name, k == 0 ? "Título" : "Texto %d", k);
+        if (k) put(&out, ",");
+        put(&out, "{\"nvId\":\""); put_num(&out, k + 1);
+        put(&out, "\",\"name\":"); put_json_string(&out, name, strlen(name));
+        put(&out, ",\"xEmu\":"); put_num(&out, 0.06 * SLIDE_W_EMU);
+        put(&out, ",\"yEmu\":"); put_num(&out, (0.1 + k * 0.08) * SLIDE_H_EMU);
+        put(&out, ",\"cxEmu\":"); put_num(&out, chars * 0.015 * SLIDE_W_EMU);
+        put(&out, ",\"cyEmu\":"); put_num(&out, 0.06 * SLIDE_H_EMU);
+        put(&out, "}");
+    }
+    put(&out, "]}");
+    if (slides) free_slides(slides, count);
+    return jbuf(env, &out);
+}
+
+/* The lines that start with ANIM_MARK enter one click after another, in their order. */
+JNIEXPORT jstring JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxGetTransitionsAndAnimationsJson(JNIEnv *env, jclass cls, jstring jpath) {
+    (void) cls;
+    int count = 0;
+    Slide *slides = read_slides_of(env, jpath, &count);
+    Buf out = {0};
+    put(&out, "{\"slides\":[");
+    for (int i = 0; slides && i < count; i++) {
+        if (i) put(&out, ",");
+        put(&out, "{\"index\":"); put_num(&out, i);
+        put(&out, ",\"animations\":[");
+        int order = 0;
+        for (int k = 0; k < slides[i].line_count; k++) {
+            if (strncmp(line_text(&slides[i], k), ANIM_MARK, strlen(ANIM_MARK)) != 0) continue;
+            if (order) put(&out, ",");
+            put(&out, "{\"nvId\":\""); put_num(&out, k + 1);
+            put(&out, "\",\"effect\":\"appear\",\"order\":"); put_num(&out, order++);
+            put(&out, ",\"durMs\":500}");
+        }
+        put(&out, "]}");
+    }
+    put(&out, "]}");
+    if (slides) free_slides(slides, count);
+    return jbuf(env, &out);
+}
+
+/* Slides render blank, whichever objects are hidden. */
+JNIEXPORT jint JNICALL
+Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeRenderSlideFilteredToBitmap(JNIEnv *env, jclass cls, jlong handle, jint slide, jstring hidden, jobject bitmap) {
+    (void) hidden;
+    return Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeRenderSlideToBitmap(env, cls, handle, slide, bitmap);
+}
+
 JNIEXPORT jstring JNICALL
 Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativePptxGetSlideEditableJson(JNIEnv *env, jclass cls, jstring jpath, jint slide) {
     (void) cls;
-    char *path = cstr(env, jpath, NULL);
     int count = 0;
-    Slide *slides = read_slides(path, &count);
-    free(path);
+    Slide *slides = read_slides_of(env, jpath, &count);
     Buf out = {0};
     if (!slides || slide < 0 || slide >= count) {
         put(&out, "{\"error\":\"no such slide\"}");

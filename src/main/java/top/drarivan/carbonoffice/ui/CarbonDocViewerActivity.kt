@@ -415,7 +415,6 @@ class CarbonDocViewerActivity : Activity() {
         editableBlocks.clear()
         for (i in 0 until array.length()) {
             val o = array.optJSONObject(i) ?: continue
-            if (o.optString("type") == "pagebreak") continue
             val runs = ArrayList<Run>()
             o.optJSONArray("runs")?.let { list ->
                 for (r in 0 until list.length()) {
@@ -464,6 +463,18 @@ class CarbonDocViewerActivity : Activity() {
         blocksColumn.removeAllViews()
         blockEditTexts.clear()
         editableBlocks.forEachIndexed { index, block ->
+            if (block.type == "pagebreak") {
+                blockEditTexts.add(null)
+                blocksColumn.addView(TextView(this).apply {
+                    text = "Salto de página"
+                    textSize = 12f
+                    gravity = Gravity.CENTER
+                    setTextColor(0xFF5B6475.toInt())
+                    setBackgroundColor(0xFFE6E9EF.toInt())
+                    setPadding(0, dp(4f), 0, dp(4f))
+                })
+                return@forEachIndexed
+            }
             val et = EditText(this)
             et.setTextColor(0xFF1E232C.toInt())
             et.setHintTextColor(0xFF9AA3B2.toInt())
@@ -769,10 +780,14 @@ class CarbonDocViewerActivity : Activity() {
 
     // ---------------------------------------------------------------- save
 
-    /** The blocks in the shape PdfLocalTools builds for the engine, plus their runs. */
+    /** The blocks in the shape PdfLocalTools builds for the engine (a page break is its type alone), plus their runs. */
     private fun blocksJson(blocks: List<Block>): JSONArray {
         val array = JSONArray()
         for (block in blocks) {
+            if (block.type == "pagebreak") {
+                array.put(JSONObject().put("type", block.type))
+                continue
+            }
             val o = JSONObject().put("type", block.type).put("text", block.text)
             if (block.type != "paragraph") o.put("level", block.level)
             val runs = JSONArray()

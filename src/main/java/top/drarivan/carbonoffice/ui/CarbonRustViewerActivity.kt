@@ -60,7 +60,8 @@ class CarbonRustViewerActivity : Activity() {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val renderExecutor = Executors.newSingleThreadExecutor { r -> Thread(r, "carbon-slide-render") }
-    private val slideBitmaps = LruCache<Int, Bitmap>(6)
+    /** Slides drawn, by "slide:hidden objects" (see [slideKey]). */
+    internal val slideBitmaps = LruCache<String, Bitmap>(6)
     private lateinit var prefs: CarbonPrefsStore
     private lateinit var file: File
     private lateinit var working: File
@@ -314,24 +315,36 @@ class CarbonRustViewerActivity : Activity() {
         onCanvasTransformChanged()
     }
 
+    /**
+     * The slide and, in the slideshow, the objects of the current slide's animations not played
+     * yet (in their order), which are drawn hidden.
+     */
+    private fun slideKey(slide: Int): String {
+        val pending = if (isPresentationMode && slide == currentSlide) animationsFor(slide).drop(animationStep) else emptyList()
+        return "$slide:" + pending.joinToString(",") { it.nvId }
+    }
+
     private fun requestSlide(slide: Int) {
-        if (slideBitmaps.get(slide) != null) return
+        val key = slideKey(slide)
+        if (slideBitmaps.get(key) != null) return
+        val hidden = key.substringAfter(':')
         val width = 1280
         val height = (width / aspect).toInt().coerceAtLeast(1)
         val docHandle = handle
         renderExecutor.execute {
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             bitmap.eraseColor(Color.WHITE)
-            RustOfficeEngine.renderSlideToBitmap(docHandle, slide, bitmap)
+            if (hidden.isEmpty()) RustOfficeEngine.renderSlideToBitmap(docHandle, slide, bitmap)
+            else RustOfficeEngine.renderSlideFilteredToBitmap(docHandle, slide, hidden, bitmap)
             mainHandler.post {
                 if (isDestroyed) return@post
-                slideBitmaps.put(slide, bitmap)
+                slideBitmaps.put(key, bitmap)
                 canvasView.invalidate()
             }
         }
     }
 
-    internal fun slideBitmap(slide: Int): Bitmap? = slideBitmaps.get(slide)
+    internal fun slideBitmap(slide: Int): Bitmap? = slideBitmaps.get(slideKey(slide))
 
     private fun parseLinks(json: String): List<Link> {
         val array = runCatching { JSONArray(json) }.getOrElse { JSONArray() }
@@ -400,6 +413,7 @@ class CarbonRustViewerActivity : Activity() {
         if (animationStep < animationsFor(currentSlide).size) {
             animationStep++
             updateCounter()
+            requestSlide(currentSlide)
             slideOverlayView.invalidate()
         } else if (currentSlide < slideCount - 1) {
             goToSlide(currentSlide + 1)
@@ -412,12 +426,12 @@ class CarbonRustViewerActivity : Activity() {
     internal fun stepSlideshowBackward() {
         if (animationStep > 0) {
             animationStep--
-            updateCounter()
         } else if (currentSlide > 0) {
             goToSlide(currentSlide - 1)
             animationStep = animationsFor(currentSlide).size
-            updateCounter()
         }
+        updateCounter()
+        requestSlide(currentSlide)
     }
 
     internal fun toggleSlideshowHud() {
@@ -495,14 +509,21 @@ class CarbonRustViewerActivity : Activity() {
 
     private fun objectFor(shapeIndex: Int): SlideObject? = slideObjects.getOrNull(shapeIndex)
 
-    /** Styled edits go to the engine's styled call; those it refuses fall back to the plain save. */
+    /**
+     * Styled edits go to the engine's styled call; those it refuses fall back to the plain save,
+     * which leaves out the items whose styled edit it took.
+     */
     private fun applySlideEdits(data: RustOfficeEngine.EditableSlideData, styled: List<PendingStyledEdit>, notes: String) {
+        val styledItems = ArrayList<RustOfficeEngine.EditableSlideItem>()
         for (edit in styled) {
             if (!RustOfficeEngine.setPptxShapeTextStyled(working.absolutePath, currentSlide, edit.nvId, edit.newText, edit.styleJson)) {
                 edit.fallbackItem?.text = edit.newText
+            } else {
+                edit.fallbackItem?.let { styledItems.add(it) }
             }
         }
-        val result = RustOfficeEngine.saveSlideEdits(working.absolutePath, working.absolutePath, currentSlide, data.items, notes)
+        val plain = data.items.filter { item -> styledItems.none { it === item } }
+        val result = RustOfficeEngine.saveSlideEdits(working.absolutePath, working.absolutePath, currentSlide, plain, notes)
         if (result.startsWith("ERROR")) {
             Toast.makeText(this, result, Toast.LENGTH_LONG).show()
             return

@@ -160,13 +160,20 @@ class PdfToolsTest {
     }
 
     @Test
-    fun toWordGivesADocumentWithThePdfsText() {
-        SampleFiles.pdf(File(home.documents, "acta.pdf"), 2, "Acta")
+    fun toWordGivesADocumentWithThePdfsTextAndItsPageBreaksOutliveAnEdit() {
+        SampleFiles.pdf(File(home.documents, "acta.pdf"), 3, "Acta")
         val activity = startOnAllFiles()
         moreMenu(activity, "acta.pdf", "Convertir a Word")
         assertEquals("Guardado: acta.docx", ShadowToast.getTextOfLatestToast())
         val viewer = home.openFromHome("acta.docx", CarbonDocViewerActivity::class.java)
         home.tap(viewer, "Editar")
-        assertTrue(home.texts(viewer).toString(), home.texts(viewer).containsAll(listOf("Acta 1", "Acta 2")))
+        val shown = listOf("Acta 1", "Salto de página", "Acta 2", "Salto de página", "Acta 3")
+        assertEquals(shown, home.texts(viewer).filter { it in shown })
+        viewer.blockEditTexts[0]!!.setText("Acta primera")
+        home.tap(viewer, "Guardar")
+
+        val again = home.openFromHome("acta.docx", CarbonDocViewerActivity::class.java)
+        home.tap(again, "Editar")
+        assertEquals(listOf("Acta primera") + shown.drop(1), home.texts(again).filter { it in shown || it == "Acta primera" })
     }
 }

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,14 +119,33 @@ class SlideViewerTest {
         )
         assertEquals(listOf("a", "b"), viewer.animationsFor(0).map { it.nvId })
         home.tap(viewer, "Presentar")
+        HostUi.settle()
+        fun drawnHiding(hidden: String) = assertSame(hidden, viewer.slideBitmaps.get("0:$hidden")!!, viewer.slideBitmap(0))
+        drawnHiding("a,b")
         val w = viewer.canvasView.width.toFloat()
         viewer.tap(w * 0.9f, 300f)
+        drawnHiding("b")
         viewer.tap(w * 0.9f, 300f)
         assertEquals(0 to 2, viewer.currentSlide to viewer.animationStep)
+        drawnHiding("")
+        viewer.tap(w * 0.1f, 300f)
+        drawnHiding("b")
+        viewer.tap(w * 0.9f, 300f)
         viewer.tap(w * 0.9f, 300f)
         assertEquals(1 to 0, viewer.currentSlide to viewer.animationStep)
         viewer.tap(w * 0.1f, 300f)
         assertEquals("back to the previous slide as it ended", 0 to 2, viewer.currentSlide to viewer.animationStep)
+    }
+
+    @Test
+    fun markedLinesAnimateAndEveryTextItemHasABoxInEditMode() {
+        File(home.documents, "charla.pptx").writeText("Plan\n+ Uno\n+ Dos\n\nFin\n")
+        val viewer = open()
+        assertEquals(listOf("2", "3"), viewer.animationsFor(0).map { it.nvId })
+        assertTrue(viewer.animationsFor(1).isEmpty())
+        home.tap(viewer, "Editar")
+        assertEquals(listOf("1", "2", "3"), viewer.slideObjects.map { it.nvId })
+        assertTrue("one under the other", viewer.slideObjects.zipWithNext().all { (a, b) -> b.y >= a.y + a.h })
     }
 
     @Test
