@@ -46,14 +46,15 @@ object EnginePdf {
             .put("h", (rect.height / box.height).toDouble())
     }
 
-    private fun stripper(page: Int) = PDFTextStripper().apply {
+    /** The stripper, set to read page [page] alone. */
+    private fun <T : PDFTextStripper> T.onPage(page: Int): T = apply {
         startPage = page + 1
         endPage = page + 1
     }
 
     @JvmStatic
     fun nativePdfPageText(path: String, pageIndex: Int): String = read(path) { doc ->
-        if (pageIndex !in 0 until doc.numberOfPages) "" else stripper(pageIndex).getText(doc)
+        if (pageIndex !in 0 until doc.numberOfPages) "" else PDFTextStripper().onPage(pageIndex).getText(doc)
     }
 
     @JvmStatic
@@ -83,9 +84,7 @@ object EnginePdf {
                     }
                 }
             }
-            collector.startPage = pageIndex + 1
-            collector.endPage = pageIndex + 1
-            collector.getText(doc)
+            collector.onPage(pageIndex).getText(doc)
         }
         words.toString()
     }

@@ -261,16 +261,19 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxInfoJson(JNIEnv
     return jbuf(env, &b);
 }
 
-/* Pages are blank: the bitmap is filled with white. */
+/* Blank pages, sheets and slides: the bitmap is filled with white. */
+static jint erase_white(JNIEnv *env, jobject bitmap) {
+    if (!bitmap) return -1;
+    jclass bmp = (*env)->GetObjectClass(env, bitmap);
+    (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bmp, "eraseColor", "(I)V"), (jint) 0xFFFFFFFF);
+    return 0;
+}
+
 JNIEXPORT jint JNICALL
 Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeDocxRenderPage(JNIEnv *env, jclass cls, jlong handle, jint page, jobject bitmap) {
     (void) cls;
     Doc *d = doc_for(handle);
-    if (!d || page < 0 || page >= page_count(d) || !bitmap) return -1;
-    jclass bmp = (*env)->GetObjectClass(env, bitmap);
-    jmethodID erase = (*env)->GetMethodID(env, bmp, "eraseColor", "(I)V");
-    (*env)->CallVoidMethod(env, bitmap, erase, (jint) 0xFFFFFFFF);
-    return 0;
+    return d && page >= 0 && page < page_count(d) ? erase_white(env, bitmap) : -1;
 }
 
 JNIEXPORT jstring JNICALL
@@ -776,13 +779,6 @@ Java_top_drarivan_carbonoffice_engine_RustOfficeEngine_nativeXlsxSearch(JNIEnv *
     put(&out, "]");
     free(query);
     return jbuf(env, &out);
-}
-
-static jint erase_white(JNIEnv *env, jobject bitmap) {
-    if (!bitmap) return -1;
-    jclass bmp = (*env)->GetObjectClass(env, bitmap);
-    (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bmp, "eraseColor", "(I)V"), (jint) 0xFFFFFFFF);
-    return 0;
 }
 
 JNIEXPORT jint JNICALL

@@ -134,13 +134,7 @@ class CarbonPdfViewerActivity : Activity() {
         super.onCreate(savedInstanceState)
         window.decorView.setBackgroundColor(CarbonColors.BACKGROUND)
         val local = ViewerSupport.localFile(this)
-        val opened = local?.let { f ->
-            runCatching {
-                val pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
-                descriptor = pfd
-                PdfRenderer(pfd)
-            }.getOrNull()
-        }
+        val opened = local?.let { openRenderer(it) }
         if (local == null || opened == null || opened.pageCount <= 0) {
             opened?.close()
             descriptor?.close()
@@ -156,9 +150,18 @@ class CarbonPdfViewerActivity : Activity() {
 
     override fun onDestroy() {
         renderExecutor.shutdownNow()
+        closeRenderer()
+        super.onDestroy()
+    }
+
+    /** A renderer on [f], its descriptor kept to close with it; null when it cannot be read. */
+    private fun openRenderer(f: File): PdfRenderer? = runCatching {
+        PdfRenderer(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).also { descriptor = it })
+    }.getOrNull()
+
+    private fun closeRenderer() {
         runCatching { renderer?.close() }
         runCatching { descriptor?.close() }
-        super.onDestroy()
     }
 
     // ---------------------------------------------------------------- layout
@@ -569,10 +572,8 @@ class CarbonPdfViewerActivity : Activity() {
         if (ok) {
             output.copyTo(file, overwrite = true)
             renderExecutor.execute {
-                runCatching { renderer?.close() }
-                runCatching { descriptor?.close() }
-                descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                renderer = runCatching { PdfRenderer(descriptor!!) }.getOrNull()
+                closeRenderer()
+                renderer = openRenderer(file)
                 mainHandler.post {
                     basePages.evictAll()
                     hiResPages.evictAll()
