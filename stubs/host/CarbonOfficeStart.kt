@@ -6,7 +6,7 @@
  * then taps the views (or list items) showing those texts, one after the other ("Label@Row" taps
  * Label inside the list row showing Row; "~Label" long-presses it; "Label=text" types text into
  * the field showing Label; "X,Y" taps the screen at that point in pixels, "~X,Y" holds it). At the end the
- * screen is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
+ * screen, drawn again once the renders its first drawing asked for have come in, is written to target/screen.png (and the top dialog to target/dialog.png) and the texts
  * on screen are printed. The server stand-in (stubs/server) answers on 127.0.0.1:443 with its
  * data in target/server-data. A system settings screen the app opens (all-files access, installs
  * from this source) is answered as a user would: the access is granted and they come back.

@@ -117,7 +117,11 @@ object EnginePdf {
                     .put("name", field.fullyQualifiedName)
                     .put("type", when (field) { is PDCheckBox -> "checkbox"; is PDChoice -> "choice"; else -> "text" })
                     .put("page", doc.pages.indexOf(page))
-                    .put("value", if (field is PDCheckBox) (if (field.isChecked) "Yes" else "Off") else field.valueAsString)
+                    .put("value", when (field) {
+                        is PDCheckBox -> if (field.isChecked) "Yes" else "Off"
+                        is PDChoice -> field.value.firstOrNull()?.let { field.optionsDisplayValues.getOrNull(field.optionsExportValues.indexOf(it)) ?: it }.orEmpty()
+                        else -> field.valueAsString
+                    })
                 if (field is PDChoice) json.put("options", JSONArray(field.optionsDisplayValues))
                 fields.put(json)
             }

@@ -157,9 +157,12 @@ object HostUi {
         return out
     }
 
+    /** Draws [view], lets the renders that drawing asked for come in, and writes a second drawing to [file]. */
     fun screenshot(view: View, file: File) {
         if (view.width <= 0 || view.height <= 0) return
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        settle()
         view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

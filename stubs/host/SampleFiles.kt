@@ -18,6 +18,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField
 
 object SampleFiles {
@@ -44,8 +45,9 @@ object SampleFiles {
 
     /**
      * A one-page A4 form: "Solicitud 1" at the top, a line "Ayuda: [url]" that links to [url]
-     * (its box 72..332 x 595..615 pt from the bottom left) and an empty text field "Nombre"
-     * (72..372 x 450..480 pt).
+     * (its box 72..332 x 595..615 pt from the bottom left), an empty text field "Nombre"
+     * (72..372 x 450..480 pt) and a choice field "Tipo" holding "Obra mayor" of three works
+     * (72..372 x 380..410 pt).
      */
     fun form(file: File, url: String = "https://ayuda.example/"): File {
         pdf(file, 1, "Solicitud")
@@ -68,13 +70,20 @@ object SampleFiles {
             }
             doc.documentCatalog.acroForm = form
             val field = PDTextField(form).apply { partialName = "Nombre" }
-            form.fields = listOf(field)
-            val widget = field.widgets.single().apply {
-                rectangle = PDRectangle(72f, 450f, 300f, 30f)
-                this.page = page
-                isPrinted = true
+            val choice = PDComboBox(form).apply {
+                partialName = "Tipo"
+                setOptions(listOf("Obra menor", "Obra mayor", "Derribo"))
             }
-            page.annotations = listOf(link, widget)
+            form.fields = listOf(field, choice)
+            val widgets = listOf(field to 450f, choice to 380f).map { (it, bottom) ->
+                it.widgets.single().apply {
+                    rectangle = PDRectangle(72f, bottom, 300f, 30f)
+                    this.page = page
+                    isPrinted = true
+                }
+            }
+            choice.setValue("Obra mayor")
+            page.annotations = listOf(link) + widgets
             file.outputStream().use { doc.save(it) }
         }
         return file

@@ -146,7 +146,7 @@ class PdfViewerTest {
         val viewer = openForm()
         home.tap(viewer, "Herramientas")
         home.tap(viewer, "Rellenar y firmar")
-        assertTrue(home.texts(viewer).contains("1 campo(s): toca uno para rellenarlo"))
+        assertTrue(home.texts(viewer).contains("2 campo(s): toca uno para rellenarlo"))
         val dark = { pixel: Int -> android.graphics.Color.red(pixel) < 100 }
         assertFalse(viewer.pageShows(80f, 455f, 360f, 475f, dark))
         val (fx, fy) = viewer.pointOf(200f, 465f)
@@ -159,6 +159,11 @@ class PdfViewerTest {
         Touch.advance(400)
         HostUi.settle()
         assertTrue("the value shows in the field", viewer.pageShows(80f, 455f, 360f, 475f, dark))
+        val (cx, cy) = viewer.pointOf(200f, 395f)
+        viewer.tapCanvas(cx, cy)
+        home.tap(viewer, "Aplicar")
+        Touch.advance(400)
+        HostUi.settle()
 
         val red = { pixel: Int -> android.graphics.Color.red(pixel) > 150 && android.graphics.Color.green(pixel) < 80 }
         home.tap(viewer, "Aprobado")
@@ -171,6 +176,7 @@ class PdfViewerTest {
         Touch.advance(400)
         HostUi.settle()
         assertTrue(again.pageShows(250f, 280f, 350f, 320f, red) && again.pageShows(80f, 455f, 360f, 475f, dark))
+        assertEquals("a choice applied unchanged keeps its option", "Obra mayor", again.acroFormFieldsByPage[0]!!.single { it.name == "Tipo" }.value)
     }
 
     @Test
