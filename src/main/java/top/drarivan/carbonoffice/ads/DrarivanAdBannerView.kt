@@ -125,8 +125,7 @@ class DrarivanAdBannerView(
     fun onHostDestroy() {
         if (destroyed) return
         destroyed = true
-        // Pending posts (error updates, onAdReady, popup timers) are dropped so none run after
-        // teardown.
+        // Pending posts (error updates, onAdReady) are dropped so none run after teardown.
         mainHandler.removeCallbacksAndMessages(null)
         val wv = webView
         // webView is cleared first so later calls find no view.
@@ -284,9 +283,10 @@ class DrarivanAdBannerView(
                     }
                     transport.webView = popup
                     resultMsg?.sendToTarget()
-                    // If the popup never navigates, it is destroyed after 5 s. destroy may already
-                    // have run from a navigation, so it is wrapped.
-                    mainHandler.postDelayed({ runCatching { popup.destroy() } }, 5000L)
+                    // If the popup never navigates, it is destroyed after 5 s, on a handler of its
+                    // own so that the host's teardown doesn't drop it. destroy may already have run
+                    // from a navigation, so it is wrapped.
+                    Handler(Looper.getMainLooper()).postDelayed({ runCatching { popup.destroy() } }, 5000L)
                     return true
                 }
             }

@@ -45,13 +45,15 @@ class CarbonFileProvider : ContentProvider() {
                 relative = absFile.substring(filesRoot.length + 1)
             } else {
                 // Fallback: copia a cache/shared_docs para servirlo por este provider
-                val shared = File(context.cacheDir, "shared_docs").apply { mkdirs() }
+                // Each source folder gets its own subfolder, so two files with one name don't
+                // overwrite each other's copy.
+                val shared = File(context.cacheDir, "shared_docs/${absFile.substringBeforeLast(File.separatorChar).hashCode().toUInt()}").apply { mkdirs() }
                 val target = File(shared, file.name)
                 file.inputStream().use { ins ->
                     target.outputStream().use { outs -> ins.copyTo(outs) }
                 }
                 root = ROOT_CACHE
-                relative = "shared_docs/${target.name}"
+                relative = "shared_docs/${shared.name}/${target.name}"
             }
 
             val builder = Uri.Builder()
@@ -121,14 +123,12 @@ class CarbonFileProvider : ContentProvider() {
         }
     }
 
-    /** Abre el archivo existente; en lectura/escritura si el modo incluye 'w'. */
+    /** Abre el archivo existente en el modo pedido ("r", "w", "wt", "wa", "rw", "rwt"). */
     @Throws(FileNotFoundException::class)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = resolveFile(uri) ?: throw FileNotFoundException("Archivo no accesible: $uri")
-        // Any mode containing 'w' ("w", "rw", "wt") opens read-write; every other mode opens
-        // read-only.
-        val pfMode = if (mode.contains('w')) ParcelFileDescriptor.MODE_READ_WRITE
-                     else ParcelFileDescriptor.MODE_READ_ONLY
+        // "w" truncates the file as "wt" does (parseMode alone leaves it whole), and "wa" appends.
+        val pfMode = ParcelFileDescriptor.parseMode(if (mode == "w") "wt" else mode)
         return ParcelFileDescriptor.open(file, pfMode)
     }
 

@@ -1130,7 +1130,7 @@ object DrarivanBugReporter {
             // step, leaving 150 bytes, which fits. Each unit encodes to at least one byte, so the
             // loop always ends, but it can stop below the exact byte limit.
             length = Math.max(0, length - Math.max(1, (utf8.size - maxUtf8Bytes) / 2))
-            if (length > 0 && Character.isLowSurrogate(clipped[length - 1]) && length > 1 && Character.isHighSurrogate(clipped[length - 2])) {
+            if (length > 0 && Character.isLowSurrogate(clipped[length]) && Character.isHighSurrogate(clipped[length - 1])) {
                 length--
             } else if (length > 0 && Character.isHighSurrogate(clipped[length - 1])) {
                 length--

@@ -69,6 +69,9 @@ class CarbonVectorDrawable(
     private val tmpPath = Path()
     private val tmpRect = RectF()
 
+    /** The alpha last given to setAlpha; each draw applies it over the colours it sets. */
+    private var drawAlpha = 255
+
     /**
      * The intrinsic size is square: width and height are both intrinsicPx.
      */
@@ -98,6 +101,9 @@ class CarbonVectorDrawable(
         // Without this, one draw's changes would carry over into the next.
         strokePaint.color = tintColor
         fillPaint.color = tintColor
+        // Setting the colour resets the alpha, so the drawable's alpha is applied again here.
+        strokePaint.alpha = Color.alpha(tintColor) * drawAlpha / 255
+        fillPaint.alpha = strokePaint.alpha
         // The stroke is 1.9 units wide with a 1.5 px floor. At 24 px, s = 1 and the width is 1.9
         // px. At 16 px, 1.9 × 0.667 ≈ 1.27 px, which is raised to 1.5 px so small icons stay
         // visible.
@@ -475,7 +481,7 @@ class CarbonVectorDrawable(
                 canvas.drawLine(px(6.5f), py(12.5f), px(11.5f), py(12.5f), strokePaint)
                 // The badge is a fixed green, independent of tintColor, and so is not themed by
                 // the tint. fillPaint is put back to the tint after the badge is drawn.
-                fillPaint.color = 0xFF16A34A.toInt()
+                fillPaint.color = CarbonColors.withAlpha(0xFF16A34A.toInt(), drawAlpha / 255f)
                 canvas.drawCircle(px(17.8f), py(16.8f), 4.2f * s, fillPaint)
                 checkPaint.strokeWidth = (1.8f * s).coerceAtLeast(1.5f)
                 canvas.drawLine(px(17.8f), py(14.5f), px(17.8f), py(19.1f), checkPaint)
@@ -489,7 +495,7 @@ class CarbonVectorDrawable(
                 canvas.drawLine(px(6.5f), py(12.5f), px(11.5f), py(12.5f), strokePaint)
                 // The badge is a fixed red. The white cross is drawn in checkPaint, and fillPaint
                 // is put back to the tint afterwards.
-                fillPaint.color = 0xFFDC2626.toInt()
+                fillPaint.color = CarbonColors.withAlpha(0xFFDC2626.toInt(), drawAlpha / 255f)
                 canvas.drawCircle(px(17.8f), py(16.8f), 4.2f * s, fillPaint)
                 checkPaint.strokeWidth = (1.8f * s).coerceAtLeast(1.5f)
                 canvas.drawLine(px(16f), py(15f), px(19.6f), py(18.6f), checkPaint)
@@ -606,7 +612,7 @@ class CarbonVectorDrawable(
                 canvas.drawLine(px(10.5f), py(4.5f), px(10.5f), py(18.5f), strokePaint)
                 // The badge is a fixed green with a white plus, as in SLIDE_ADD. fillPaint is put
                 // back to the tint after use.
-                fillPaint.color = 0xFF16A34A.toInt()
+                fillPaint.color = CarbonColors.withAlpha(0xFF16A34A.toInt(), drawAlpha / 255f)
                 canvas.drawCircle(px(17.8f), py(17.2f), 4f * s, fillPaint)
                 checkPaint.strokeWidth = (1.8f * s).coerceAtLeast(1.5f)
                 canvas.drawLine(px(17.8f), py(15f), px(17.8f), py(19.4f), checkPaint)
@@ -649,6 +655,7 @@ class CarbonVectorDrawable(
      * colours.
      */
     override fun setAlpha(alpha: Int) {
+        drawAlpha = alpha
         strokePaint.alpha = alpha
         fillPaint.alpha = alpha
     }

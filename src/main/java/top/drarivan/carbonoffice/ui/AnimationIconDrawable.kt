@@ -23,13 +23,16 @@ internal class AnimationIconDrawable(
         color = tint
     }
     /**
-     * Fade and wipe recolour fillP and restore it to tint afterwards, because bounce, zoom and the
-     * star draw with fillP unchanged.
+     * Fade and wipe recolour fillP and restore it to tint afterwards, at the drawable's alpha,
+     * because bounce, zoom and the star draw with fillP unchanged.
      */
     private val fillP = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
         color = tint
     }
+
+    /** The alpha last given to setAlpha; each recolouring of fillP applies it again. */
+    private var drawAlpha = 255
     private val path = Path()
 
     override fun getIntrinsicWidth(): Int = intrinsicPx
@@ -62,19 +65,19 @@ internal class AnimationIconDrawable(
             }
             "fade" -> {
                 // Three dots grow in opacity and radius from left to right.
-                fillP.color = CarbonColors.withAlpha(tint, 0.25f)
+                fillP.color = CarbonColors.withAlpha(tint, 0.25f * drawAlpha / 255f)
                 canvas.drawCircle(gx(7f), gy(12f), 3.2f * unit, fillP)
-                fillP.color = CarbonColors.withAlpha(tint, 0.55f)
+                fillP.color = CarbonColors.withAlpha(tint, 0.55f * drawAlpha / 255f)
                 canvas.drawCircle(gx(12f), gy(12f), 3.8f * unit, fillP)
-                fillP.color = tint
+                fillP.color = CarbonColors.withAlpha(tint, drawAlpha / 255f)
                 canvas.drawCircle(gx(17.2f), gy(12f), 4.2f * unit, fillP)
             }
             "wipe" -> {
-                fillP.color = CarbonColors.withAlpha(tint, 0.35f)
+                fillP.color = CarbonColors.withAlpha(tint, 0.35f * drawAlpha / 255f)
                 canvas.drawRect(gx(4.5f), gy(6f), gx(13.5f), gy(18f), fillP)
                 canvas.drawLine(gx(13.5f), gy(5f), gx(13.5f), gy(19f), strokeP)
                 canvas.drawLine(gx(15.5f), gy(12f), gx(20f), gy(12f), strokeP)
-                fillP.color = tint
+                fillP.color = CarbonColors.withAlpha(tint, drawAlpha / 255f)
             }
             "flyIn" -> {
                 canvas.drawLine(gx(12f), gy(19.5f), gx(12f), gy(6f), strokeP)
@@ -116,6 +119,7 @@ internal class AnimationIconDrawable(
     }
 
     override fun setAlpha(alpha: Int) {
+        drawAlpha = alpha
         strokeP.alpha = alpha
         fillP.alpha = alpha
     }

@@ -8,6 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import kotlin.ranges.coerceAtLeast
+import top.drarivan.carbonoffice.theme.CarbonColors
 
 /** カスタム色用の色ホイールドロワブル。 */
 internal class CustomColorWheelDrawable(private val intrinsicPx: Int) : Drawable() {
@@ -21,6 +22,9 @@ internal class CustomColorWheelDrawable(private val intrinsicPx: Int) : Drawable
             color = 0xFF334155.toInt()
         }
     private val rect = RectF()
+
+    /** The alpha last given to setAlpha; each recolouring of fillP applies it again. */
+    private var drawAlpha = 255
     /**
      * The number of slices comes from this array; each slice's sweep is 360 / size.
      */
@@ -49,14 +53,14 @@ internal class CustomColorWheelDrawable(private val intrinsicPx: Int) : Drawable
         // With six colours each slice spans 60°, starting at -90° (the top) and going clockwise.
         val sweep = 360f / sliceColors.size
         for (i in sliceColors.indices) {
-            fillP.color = sliceColors[i]
+            fillP.color = CarbonColors.withAlpha(sliceColors[i], drawAlpha / 255f)
             // One extra degree overlaps the next slice so no gap shows at the seams. The last
             // slice overlaps the first.
             canvas.drawArc(rect, -90f + i * sweep, sweep + 1f, true, fillP)
         }
 
         // 中央の白い点。
-        fillP.color = Color.WHITE
+        fillP.color = CarbonColors.withAlpha(Color.WHITE, drawAlpha / 255f)
         // Drawn after the slices so the dot covers their shared centre.
         canvas.drawCircle(x0 + u * 12f, y0 + u * 12f, u * 3.2f, fillP)
 
@@ -67,6 +71,7 @@ internal class CustomColorWheelDrawable(private val intrinsicPx: Int) : Drawable
     }
 
     override fun setAlpha(alpha: Int) {
+        drawAlpha = alpha
         fillP.alpha = alpha
         strokeP.alpha = alpha
     }

@@ -25,6 +25,9 @@ internal class LaserPointerIconDrawable(
             style = Paint.Style.FILL
         }
 
+    /** The alpha last given to setAlpha; each recolouring of fillP applies it again. */
+    private var drawAlpha = 255
+
     override fun getIntrinsicWidth(): Int = intrinsicPx
 
     override fun getIntrinsicHeight(): Int = intrinsicPx
@@ -40,17 +43,18 @@ internal class LaserPointerIconDrawable(
         // 10.56.
         val u = s * 0.44f
         // 薄いグローリング → 塗りの輪 → 白いドット。
-        fillP.color = CarbonColors.withAlpha(tint, 0.30f)
+        fillP.color = CarbonColors.withAlpha(tint, 0.30f * drawAlpha / 255f)
         canvas.drawCircle(cx, cy, u, fillP)
-        fillP.color = tint
+        fillP.color = CarbonColors.withAlpha(tint, drawAlpha / 255f)
         // Each smaller circle is painted over the larger one, giving a ring of 0.58u and a dot of
         // 0.25u.
         canvas.drawCircle(cx, cy, u * 0.58f, fillP)
-        fillP.color = Color.WHITE
+        fillP.color = CarbonColors.withAlpha(Color.WHITE, drawAlpha / 255f)
         canvas.drawCircle(cx, cy, u * 0.25f, fillP)
     }
 
     override fun setAlpha(alpha: Int) {
+        drawAlpha = alpha
         fillP.alpha = alpha
     }
 

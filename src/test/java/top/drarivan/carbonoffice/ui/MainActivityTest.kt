@@ -1,9 +1,13 @@
 package top.drarivan.carbonoffice.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +84,22 @@ class MainActivityTest {
         home.bookmarkButton(activity, "contrato.pdf").performClick()
         assertFalse(home.texts(activity).contains("contrato.pdf"))
         assertTrue(home.texts(activity).contains("Sin marcadores"))
+    }
+
+    @Test
+    fun aRowIconDimmedBySetAlphaDrawsAtThatAlpha() {
+        val home = HomeFixture()
+        home.file("contrato.pdf")
+        val activity = home.start()
+        HostUi.settle()
+        home.tap(activity, "Todos")
+        val icon = (home.moreButton(activity, "contrato.pdf") as ImageView).drawable.mutate()
+        val shot = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)
+        icon.setBounds(0, 0, 48, 48)
+        icon.alpha = 0x40
+        icon.draw(Canvas(shot))
+        val alphas = IntArray(48 * 48).also { shot.getPixels(it, 0, 48, 0, 0, 48, 48) }.map { Color.alpha(it) }
+        assertEquals(0x40, alphas.max())
     }
 
     @Test

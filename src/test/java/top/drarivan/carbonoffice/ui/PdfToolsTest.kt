@@ -137,6 +137,18 @@ class PdfToolsTest {
     }
 
     @Test
+    fun aClientRewritingASharedFileLeavesOnlyWhatItWrote() {
+        SampleFiles.pdf(File(home.documents, "envio.pdf"), 1)
+        val activity = startOnAllFiles()
+        moreMenu(activity, "envio.pdf", "Compartir")
+        val send = shadowOf(home.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        activity.contentResolver.openOutputStream(uri)!!.use { it.write("corto".toByteArray()) }
+        activity.contentResolver.openOutputStream(uri, "wa")!!.use { it.write("+".toByteArray()) }
+        assertEquals("corto+", activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
     fun aProtectedCopyOpensOnlyWithItsPasswordAndUnlockingTakesTheRightOne() {
         SampleFiles.pdf(File(home.documents, "clave.pdf"), 2)
         val activity = startOnAllFiles()
