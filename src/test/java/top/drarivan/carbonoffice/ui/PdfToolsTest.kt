@@ -123,7 +123,7 @@ class PdfToolsTest {
     }
 
     @Test
-    fun shareSendsAContentUriThatOpensTheFile() {
+    fun shareSendsAContentUriThatOpensTheFileAndTakesARewrite() {
         val pdf = SampleFiles.pdf(File(home.documents, "envio.pdf"), 1)
         val activity = startOnAllFiles()
         moreMenu(activity, "envio.pdf", "Compartir")
@@ -134,15 +134,7 @@ class PdfToolsTest {
         assertEquals("content", uri.scheme)
         val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         assertTrue(bytes.contentEquals(pdf.readBytes()))
-    }
-
-    @Test
-    fun aClientRewritingASharedFileLeavesOnlyWhatItWrote() {
-        SampleFiles.pdf(File(home.documents, "envio.pdf"), 1)
-        val activity = startOnAllFiles()
-        moreMenu(activity, "envio.pdf", "Compartir")
-        val send = shadowOf(home.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        // A client that rewrites the shared file leaves only what it wrote.
         activity.contentResolver.openOutputStream(uri)!!.use { it.write("corto".toByteArray()) }
         activity.contentResolver.openOutputStream(uri, "wa")!!.use { it.write("+".toByteArray()) }
         assertEquals("corto+", activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
