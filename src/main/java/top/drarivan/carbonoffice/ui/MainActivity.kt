@@ -49,17 +49,17 @@ class MainActivity : Activity() {
     }
 
     private val fileSorts: List<Pair<String, Comparator<CarbonFileEntry>>> = listOf(
-        "Nombre (A-Z)" to ThenByLastModifiedDescending1(SortEntriesNameAscending()),
-        "Nombre (Z-A)" to ThenByLastModifiedDescending2(SortEntriesNameDescending()),
+        "Nombre (A-Z)" to ThenByLastModifiedDescending(SortEntriesNameAscending()),
+        "Nombre (Z-A)" to ThenByLastModifiedDescending(SortEntriesNameDescending()),
         "Más antiguos" to SortEntriesThenName(SortEntriesModifiedAscending()),
-        "Más recientes" to SortEntriesThenName2(SortEntriesModifiedDescending()),
-        "Tamaño" to SortEntriesThenName3(SortEntriesSizeDescending()),
-        "Tipo" to SortEntriesThenName4(SortEntriesBadgeAscending()),
+        "Más recientes" to SortEntriesThenName(SortEntriesModifiedDescending()),
+        "Tamaño" to SortEntriesThenName(SortEntriesSizeDescending()),
+        "Tipo" to SortEntriesThenName(SortEntriesBadgeAscending()),
     )
     private val directorySorts: List<Pair<String, Comparator<HomeRow.DirectoryRow>>> = listOf(
-        "Más archivos" to RebuildFeedThenPath(RebuildFeedThenName(RebuildFeedCountDescending())),
-        "Nombre (A-Z)" to RebuildFeedThenPath2(RebuildFeedNameAscending()),
-        "Nombre (Z-A)" to RebuildFeedThenPathDescending(RebuildFeedNameDescending()),
+        "Más archivos" to SortDirectoriesThenPath(SortDirectoriesThenName(SortDirectoriesCountDescending())),
+        "Nombre (A-Z)" to SortDirectoriesThenPath(SortDirectoriesNameAscending()),
+        "Nombre (Z-A)" to SortDirectoriesThenPathDescending(SortDirectoriesNameDescending()),
     )
 
     private lateinit var prefs: CarbonPrefsStore
@@ -80,8 +80,8 @@ class MainActivity : Activity() {
     private var bookmarksTab = false
     private var multiSelect = false
     private val selectedKeys = LinkedHashSet<String>()
-    private var fileSort = 3
-    private var directorySort = 0
+    private var fileSortIndex = 3
+    private var directorySortIndex = 0
 
     private fun dp(v: Float): Int = CarbonColors.dp(this, v)
 
@@ -275,7 +275,7 @@ class MainActivity : Activity() {
         entries.filter { it.parentFolderPath.isNotBlank() }
             .groupBy { it.parentFolderPath }
             .map { (path, files) -> HomeRow.DirectoryRow(path, files.first().parentFolderName, path, files.size) }
-            .sortedWith(directorySorts[directorySort].second)
+            .sortedWith(directorySorts[directorySortIndex].second)
 
     private fun fileRows(files: List<CarbonFileEntry>): List<HomeRow> = files.map {
         HomeRow.FileRow(it, multiSelect, selectedKeys.contains(it.dedupKey))
@@ -307,7 +307,7 @@ class MainActivity : Activity() {
             adapter.submit(rows)
             return
         }
-        val sort = fileSorts[fileSort].second
+        val sort = fileSorts[fileSortIndex].second
         when (current) {
             Screen.Home -> {
                 rows.add(HomeRow.CategoryGrid(countsOf(entries), isScanning))
@@ -336,8 +336,8 @@ class MainActivity : Activity() {
         val labels = (if (isDirectories) directorySorts.map { it.first } else fileSorts.map { it.first }).toTypedArray()
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle("Ordenar por")
-            .setSingleChoiceItems(labels, if (isDirectories) directorySort else fileSort) { dialog, which ->
-                if (isDirectories) directorySort = which else fileSort = which
+            .setSingleChoiceItems(labels, if (isDirectories) directorySortIndex else fileSortIndex) { dialog, which ->
+                if (isDirectories) directorySortIndex = which else fileSortIndex = which
                 dialog.dismiss()
                 rebuildRows()
             }

@@ -106,13 +106,13 @@ internal class ModernHomeAdapter(
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val type = getItemViewType(position)
-        val holder: View
-        val tag: Any
+        val itemView: View
+        val viewHolder: Any
         // A convertView without a tag is treated as unusable, and a fresh holder is built in its
         // place.
         if (convertView != null && convertView.tag != null) {
-            holder = convertView
-            tag = convertView.tag
+            itemView = convertView
+            viewHolder = convertView.tag
         } else {
             // The type numbers here must match getItemViewType, so that the casts in the bind step
             // get the holder class they expect.
@@ -124,18 +124,18 @@ internal class ModernHomeAdapter(
                 4 -> createFileVH().let { it.itemView to it }
                 else -> createEmptyVH().let { it.itemView to it }
             }
-            holder = created.first
-            tag = created.second
-            holder.tag = tag
+            itemView = created.first
+            viewHolder = created.second
+            itemView.tag = viewHolder
         }
         val row = rows[position]
         when {
             // The loading banner is static and needs no binding.
             row == HomeRow.LoadingBanner -> Unit
-            row is HomeRow.CategoryGrid -> bindGridVH(tag as GridVH, row.counts, row.isScanning)
-            row is HomeRow.TabsHeader -> bindTabsVH(tag as TabsVH, row)
+            row is HomeRow.CategoryGrid -> bindGridVH(viewHolder as GridVH, row.counts, row.isScanning)
+            row is HomeRow.TabsHeader -> bindTabsVH(viewHolder as TabsVH, row)
             row is HomeRow.DirectoryRow -> {
-                val vh = tag as DirVH
+                val vh = viewHolder as DirVH
                 vh.title.text = row.displayName
                 // Example subtitle: "Docs/Work · 3 archivo(s)".
                 vh.subtitle.text = "${row.relativePath} · ${row.count} archivo(s)"
@@ -143,15 +143,15 @@ internal class ModernHomeAdapter(
                 // rather than the one it showed before.
                 vh.itemView.setOnClickListener { onDirectoryRowClick(row.key) }
             }
-            row is HomeRow.FileRow -> bindFileVH(tag as FileVH, row)
+            row is HomeRow.FileRow -> bindFileVH(viewHolder as FileVH, row)
             row is HomeRow.EmptyState -> {
-                val vh = tag as EmptyVH
+                val vh = viewHolder as EmptyVH
                 vh.label.text = row.label
                 // The grant button starts GONE, and only rows that ask for it show it.
                 vh.grantBtn.visibility = if (row.showGrantButton) View.VISIBLE else View.GONE
             }
         }
-        return holder
+        return itemView
     }
 
     private fun createLoadingVH(): SimpleVH {

@@ -9,6 +9,9 @@ internal class SortEntriesThenName(
 ) : Comparator<CarbonFileEntry> {
     /**
      * previous decides first; only on a tie does the case-folded display name, ascending, decide.
+     * The name tie-break is always ascending, even when previous orders its own key descending.
+     * Names equal apart from case still return 0, so such entries remain tied after this
+     * comparator.
      */
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int {
         val p = previous.compare(a, b)

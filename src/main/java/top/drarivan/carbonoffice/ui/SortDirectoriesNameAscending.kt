@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Case-insensitive name order; lowercasing follows the device's default locale.
  */
-internal class RebuildFeedNameAscending : Comparator<HomeRow.DirectoryRow> {
+internal class SortDirectoriesNameAscending : Comparator<HomeRow.DirectoryRow> {
     override fun compare(a: HomeRow.DirectoryRow, b: HomeRow.DirectoryRow): Int =
         compareValues(a.displayName.lowercase(Locale.getDefault()), b.displayName.lowercase(Locale.getDefault()))
 }

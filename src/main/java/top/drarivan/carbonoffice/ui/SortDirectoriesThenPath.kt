@@ -3,12 +3,12 @@ package top.drarivan.carbonoffice.ui
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-internal class RebuildFeedThenPath(
+internal class SortDirectoriesThenPath(
     private val previous: Comparator<HomeRow.DirectoryRow>,
 ) : Comparator<HomeRow.DirectoryRow> {
     /**
      * Case-folded relative path decides only when previous ties; otherwise previous's result
-     * stands.
+     * stands. The path is ascending; case-only differences still tie.
      */
     override fun compare(a: HomeRow.DirectoryRow, b: HomeRow.DirectoryRow): Int {
         val p = previous.compare(a, b)

@@ -3,7 +3,7 @@ package top.drarivan.carbonoffice.ui
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-internal class RebuildFeedThenName(
+internal class SortDirectoriesThenName(
     private val previous: Comparator<HomeRow.DirectoryRow>,
 ) : Comparator<HomeRow.DirectoryRow> {
     /**

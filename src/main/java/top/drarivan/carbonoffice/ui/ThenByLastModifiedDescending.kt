@@ -2,8 +2,8 @@ package top.drarivan.carbonoffice.ui
 
 import top.drarivan.carbonoffice.model.CarbonFileEntry
 
-class ThenByLastModifiedDescending1(
-    private val previous: java.util.Comparator<CarbonFileEntry>,
+class ThenByLastModifiedDescending(
+    private val previous: Comparator<CarbonFileEntry>,
 ) : Comparator<CarbonFileEntry> {
     override fun compare(a: CarbonFileEntry, b: CarbonFileEntry): Int {
         val primary = previous.compare(a, b)
