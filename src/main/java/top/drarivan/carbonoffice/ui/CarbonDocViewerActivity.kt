@@ -2,6 +2,7 @@ package top.drarivan.carbonoffice.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -40,6 +41,7 @@ import android.widget.Toast
 import java.io.File
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 import top.drarivan.carbonoffice.data.CarbonPrefsStore
@@ -152,7 +154,7 @@ class CarbonDocViewerActivity : Activity() {
         super.onCreate(savedInstanceState)
         prefs = CarbonPrefsStore(this)
         window.decorView.setBackgroundColor(CarbonColors.BACKGROUND)
-        val name = intent.getStringExtra(android.content.Intent.EXTRA_TITLE).orEmpty()
+        val name = intent.getStringExtra(Intent.EXTRA_TITLE).orEmpty()
         format = CarbonFormat.fromFileName(name.ifBlank { intent.data?.lastPathSegment.orEmpty() })
         val local = ViewerSupport.localFile(this)
         handle = if (local != null) RustOfficeEngine.openWordDocument(local.absolutePath) else 0L
@@ -340,7 +342,7 @@ class CarbonDocViewerActivity : Activity() {
     /** Renders the current page at the zoomed size, for a sharp page while zoomed in. */
     internal fun renderHiResPage(page: Int, baseWidthPx: Int, scale: Float) {
         val cached = hiResPages.get(page)
-        if (cached != null && kotlin.math.abs(cached.scale - scale) < 0.01f) return
+        if (cached != null && abs(cached.scale - scale) < 0.01f) return
         renderPage(page, (baseWidthPx * scale).toInt().coerceAtMost(MAX_HI_RES_PX)) { hiResPages.put(page, HiResPage(it, scale)) }
     }
 
@@ -1065,7 +1067,7 @@ class CarbonDocViewerActivity : Activity() {
                 paint.color = Color.WHITE
                 paint.alpha = 255
                 canvas.drawRect(rect, paint)
-                val hiRes = hiResPages.get(page)?.takeIf { kotlin.math.abs(it.scale - userScale) < 0.01f }
+                val hiRes = hiResPages.get(page)?.takeIf { abs(it.scale - userScale) < 0.01f }
                 val bitmap = hiRes?.bitmap ?: pageBitmaps.get(page)
                 if (bitmap == null) requestPage(page, pageW.toInt()) else canvas.drawBitmap(bitmap, null, rect, paint)
                 paint.color = 0x66FFC107

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -144,7 +145,7 @@ class CarbonPdfViewerActivity : Activity() {
         file = local
         renderer = opened
         pageSizes = (0 until opened.pageCount).map { i -> opened.openPage(i).use { it.width.coerceAtLeast(1) to it.height.coerceAtLeast(1) } }
-        buildLayout(intent.getStringExtra(android.content.Intent.EXTRA_TITLE) ?: file.name)
+        buildLayout(intent.getStringExtra(Intent.EXTRA_TITLE) ?: file.name)
         acroFormFieldsByPage = parseFields(RustOfficeEngine.extractPdfAcroFormFieldsJson(file.absolutePath))
     }
 
@@ -478,7 +479,7 @@ class CarbonPdfViewerActivity : Activity() {
             val line = lines.lastOrNull()?.takeIf { abs(it.first().y - word.y) <= it.first().h / 2 }
             if (line != null) line.add(word) else lines.add(mutableListOf(word))
         }
-        return lines.map { it.sortedWith(WordBoxXComparator<Any>()) }.sortedWith(LineGroupTopComparator<Any>())
+        return lines.map { it.sortedWith(WordBoxXComparator()) }.sortedWith(LineGroupTopComparator())
     }
 
     internal fun clearTextSelection() {
@@ -491,9 +492,9 @@ class CarbonPdfViewerActivity : Activity() {
     /** Keeps the selection's action bar just above the selected words. */
     internal fun repositionSelectionActionBar() {
         val selection = activeTextSelection ?: return
-        val rect = canvasView.pageRectOnScreen(selection.page, selection.words.minOf { it.x }, selection.words.minOf { it.y })
-        selectionBar.translationX = rect.first.coerceIn(0f, (canvasView.width - selectionBar.width).coerceAtLeast(0).toFloat())
-        selectionBar.translationY = (rect.second - dp(44f)).coerceAtLeast(0f)
+        val point = canvasView.pagePointOnScreen(selection.page, selection.words.minOf { it.x }, selection.words.minOf { it.y })
+        selectionBar.translationX = point.first.coerceIn(0f, (canvasView.width - selectionBar.width).coerceAtLeast(0).toFloat())
+        selectionBar.translationY = (point.second - dp(44f)).coerceAtLeast(0f)
     }
 
     private fun copySelection() {
@@ -731,7 +732,7 @@ class CarbonPdfViewerActivity : Activity() {
         }
 
         /** Screen point of a page fraction. */
-        fun pageRectOnScreen(page: Int, nx: Float, ny: Float): Pair<Float, Float> {
+        fun pagePointOnScreen(page: Int, nx: Float, ny: Float): Pair<Float, Float> {
             pageBox(page, rect)
             return (rect.left + nx * rect.width()) * userScale - scrollOffsetX to (rect.top + ny * rect.height()) * userScale - scrollOffsetY
         }

@@ -3,13 +3,13 @@ package top.drarivan.carbonoffice.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -112,7 +112,7 @@ class CarbonRustViewerActivity : Activity() {
         super.onCreate(savedInstanceState)
         prefs = CarbonPrefsStore(this)
         window.decorView.setBackgroundColor(CarbonColors.BACKGROUND)
-        val name = intent.getStringExtra(android.content.Intent.EXTRA_TITLE).orEmpty()
+        val name = intent.getStringExtra(Intent.EXTRA_TITLE).orEmpty()
         val local = ViewerSupport.localFile(this)
         format = CarbonFormat.fromFileName(name.ifBlank { local?.name.orEmpty() })
         val preflight = local?.let { RustOfficeEngine.preflight(it.absolutePath) }
@@ -270,7 +270,7 @@ class CarbonRustViewerActivity : Activity() {
         row.addView(iconButton(PrevNextArrowDrawable(TEXT, dp(22f).toInt(), false), "Anterior") { stepSlideshowBackward() })
         row.addView(iconButton(PrevNextArrowDrawable(TEXT, dp(22f).toInt(), true), "Siguiente") { stepSlideshowForward() })
         val tools = listOf(
-            Triple(SlideshowTool.LASER_POINTER, LaserPointerIconDrawable(dp(22f).toInt(), TEXT) as Drawable, "Puntero láser"),
+            Triple(SlideshowTool.LASER_POINTER, LaserPointerIconDrawable(dp(22f).toInt(), TEXT), "Puntero láser"),
             Triple(SlideshowTool.BLACKOUT, BlackoutCurtainIconDrawable(TEXT, dp(22f).toInt()), "Pantalla negra"),
             Triple(SlideshowTool.AUTO_ADVANCE, AutoAdvanceIconDrawable(TEXT, dp(22f).toInt()), "Avance automático"),
         )
@@ -385,7 +385,7 @@ class CarbonRustViewerActivity : Activity() {
     // ---------------------------------------------------------------- slideshow
 
     internal fun animationsFor(slide: Int): List<SlideAnimationMeta> =
-        animations.filter { it.slideIndex == slide }.sortedWith(ActiveAnimationsForSlideComparator())
+        animations.filter { it.slideIndex == slide }.sortedWith(SlideAnimationOrderComparator())
 
     private fun startSlideshow(from: Int) {
         if (isEditMode) setEditMode(false)
@@ -656,7 +656,7 @@ class CarbonRustViewerActivity : Activity() {
             }
             paint.style = Paint.Style.FILL
             paint.textSize = dp(11f)
-            val ordered = animations.filter { it.slideIndex == currentSlide }.sortedWith(SlideObjectOverlayOnDrawComparator())
+            val ordered = animations.filter { it.slideIndex == currentSlide }.sortedWith(SlideAnimationOrderComparator())
             ordered.forEachIndexed { i, animation ->
                 val o = slideObjects.firstOrNull { it.nvId == animation.nvId } ?: return@forEachIndexed
                 val box = boxOf(o)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -109,7 +110,7 @@ class CarbonSheetViewerActivity : Activity() {
         super.onCreate(savedInstanceState)
         prefs = CarbonPrefsStore(this)
         window.decorView.setBackgroundColor(CarbonColors.BACKGROUND)
-        val name = intent.getStringExtra(android.content.Intent.EXTRA_TITLE).orEmpty()
+        val name = intent.getStringExtra(Intent.EXTRA_TITLE).orEmpty()
         val local = ViewerSupport.localFile(this)
         format = CarbonFormat.fromFileName(name.ifBlank { local?.name.orEmpty() })
         if (local == null || !openWorkbook(local)) {
@@ -459,7 +460,7 @@ class CarbonSheetViewerActivity : Activity() {
     private fun runSearch() {
         val hits = RustOfficeEngine.searchWorkbook(handle, searchInput.text.toString().trim())
         searchHits = if (searchWholeBook) {
-            hits.sortedWith(SearchHitThenColumnLater(SearchHitThenRow(SearchHitSheetIndexComparator())))
+            hits.sortedWith(SearchHitThenColumn(SearchHitThenRow(SearchHitSheetIndexComparator())))
         } else {
             hits.filter { it.sheetIndex == currentSheet }.sortedWith(SearchHitThenColumn(SearchHitRowComparator()))
         }
@@ -510,11 +511,11 @@ class CarbonSheetViewerActivity : Activity() {
         for (name in SheetFunctionCatalog.categories) {
             chips.addView(chip(name) {
                 category.element = name
-                showInsertFunctionDialogRebuildFunctionList(search, listCol, category, this, listScroll, dialog, savedStart, savedEnd)
+                rebuildFunctionList(search, listCol, category, this, listScroll, dialog, savedStart, savedEnd)
             })
         }
         search.addTextChangedListener(InsertFunctionSearchWatcher(search, listCol, category, this, listScroll, dialog, savedStart, savedEnd))
-        showInsertFunctionDialogRebuildFunctionList(search, listCol, category, this, listScroll, dialog, savedStart, savedEnd)
+        rebuildFunctionList(search, listCol, category, this, listScroll, dialog, savedStart, savedEnd)
         dialog.show()
     }
 
@@ -601,7 +602,7 @@ class CarbonSheetViewerActivity : Activity() {
         internal fun cellName(row: Int, col: Int): String = "${columnName(col)}${row + 1}"
 
         /** Refills the function list for the search text and category; a row inserts its function. */
-        fun showInsertFunctionDialogRebuildFunctionList(
+        fun rebuildFunctionList(
             searchInput: EditText,
             listCol: LinearLayout,
             selectedCategory: Ref.ObjectRef<String>,
@@ -647,46 +648,45 @@ class CarbonSheetViewerActivity : Activity() {
         }
 
         /**
-         * One step of the visual sheet preview: renders sheet [index] of workbook [id] (of [count]
-         * sheets) into the preview. first: title, second: the ZoomableBitmapView, third: the
-         * bitmap shown, fourth and fifth: previous and next buttons; [flag] is set while a sheet
-         * renders.
+         * One step of the visual sheet preview: renders sheet [sheetIndex] of workbook
+         * [workbookHandle] (of [sheetCount] sheets) into the preview: [titleRef] holds the title,
+         * [imageRef] the ZoomableBitmapView, [bitmapRef] the bitmap shown, [previousRef] and
+         * [nextRef] the previous and next buttons; [busy] is set while a sheet renders.
          */
-        @Suppress("UNCHECKED_CAST")
-        fun showVisualSheetPreviewDialogLambda27(
-            flag: Ref.BooleanRef,
-            index: Ref.IntRef,
-            first: Ref.ObjectRef<*>,
-            second: Ref.ObjectRef<*>,
-            third: Ref.ObjectRef<*>,
+        fun showPreviewSheet(
+            busy: Ref.BooleanRef,
+            sheetIndex: Ref.IntRef,
+            titleRef: Ref.ObjectRef<*>,
+            imageRef: Ref.ObjectRef<*>,
+            bitmapRef: Ref.ObjectRef<Any?>,
             activity: CarbonSheetViewerActivity,
-            id: Long,
-            count: Int,
+            workbookHandle: Long,
+            sheetCount: Int,
             dialog: Dialog,
-            fourth: Ref.ObjectRef<*>,
-            fifth: Ref.ObjectRef<*>,
+            previousRef: Ref.ObjectRef<*>,
+            nextRef: Ref.ObjectRef<*>,
         ): Any? {
-            if (flag.element || !dialog.isShowing || count <= 0) return Unit
-            flag.element = true
-            val sheet = index.element.coerceIn(0, count - 1)
-            val title = first.element as TextView
-            val view = second.element as ZoomableBitmapView
-            (fourth.element as View).alpha = if (sheet > 0) 1f else 0.4f
-            (fifth.element as View).alpha = if (sheet < count - 1) 1f else 0.4f
+            if (busy.element || !dialog.isShowing || sheetCount <= 0) return Unit
+            busy.element = true
+            val sheet = sheetIndex.element.coerceIn(0, sheetCount - 1)
+            val title = titleRef.element as TextView
+            val view = imageRef.element as ZoomableBitmapView
+            (previousRef.element as View).alpha = if (sheet > 0) 1f else 0.4f
+            (nextRef.element as View).alpha = if (sheet < sheetCount - 1) 1f else 0.4f
             val name = activity.sheets.getOrNull(sheet)?.name.orEmpty()
-            title.text = "Hoja ${sheet + 1} de $count · $name"
+            title.text = "Hoja ${sheet + 1} de $sheetCount · $name"
             val meta = activity.sheets.getOrNull(sheet)
             val width = ((meta?.maxCol ?: 0).coerceAtLeast(6) * 80).coerceAtMost(2000)
             val height = ((meta?.maxRow ?: 0).coerceAtLeast(20) * 24).coerceAtMost(3000)
             activity.worker.execute {
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 bitmap.eraseColor(Color.WHITE)
-                val result = RustOfficeEngine.renderSheetToBitmap(id, sheet, bitmap)
+                val result = RustOfficeEngine.renderSheetToBitmap(workbookHandle, sheet, bitmap)
                 activity.mainHandler.post {
-                    flag.element = false
+                    busy.element = false
                     if (activity.isDestroyed) return@post
-                    (third.element as? Bitmap)?.recycle()
-                    (third as Ref.ObjectRef<Any?>).element = bitmap
+                    (bitmapRef.element as? Bitmap)?.recycle()
+                    bitmapRef.element = bitmap
                     view.setBitmap(bitmap)
                     if (result < 0) title.text = "${title.text} · sin vista previa"
                 }

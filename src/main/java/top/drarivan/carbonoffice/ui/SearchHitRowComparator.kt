@@ -1,8 +1,10 @@
 package top.drarivan.carbonoffice.ui
 
+import top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit
+
 /**
  * Orders hits by row alone. A null hit or row sorts first.
  */
-class SearchHitRowComparator : java.util.Comparator<top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit> {
-    override fun compare(a: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?, b: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?) = kotlin.comparisons.compareValues(a?.row, b?.row)
+class SearchHitRowComparator : Comparator<SheetSearchHit> {
+    override fun compare(a: SheetSearchHit?, b: SheetSearchHit?) = compareValues(a?.row, b?.row)
 }

@@ -1,8 +1,10 @@
 package top.drarivan.carbonoffice.ui
 
+import top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit
+
 /**
  * Orders hits by sheet index. A null hit or index sorts first.
  */
-class SearchHitSheetIndexComparator : java.util.Comparator<top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit> {
-    override fun compare(a: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?, b: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?) = kotlin.comparisons.compareValues(a?.sheetIndex, b?.sheetIndex)
+class SearchHitSheetIndexComparator : Comparator<SheetSearchHit> {
+    override fun compare(a: SheetSearchHit?, b: SheetSearchHit?) = compareValues(a?.sheetIndex, b?.sheetIndex)
 }

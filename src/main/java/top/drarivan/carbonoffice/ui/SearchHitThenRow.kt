@@ -1,13 +1,15 @@
 package top.drarivan.carbonoffice.ui
 
+import top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit
+
 /**
  * Row breaks ties left by the wrapped comparator. Over SearchHitSheetIndexComparator this orders
  * by sheet, then row.
  */
-class SearchHitThenRow(private val comparator: java.util.Comparator<top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit>) : java.util.Comparator<top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit> {
-    override fun compare(a: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?, b: top.drarivan.carbonoffice.engine.RustOfficeEngine.SheetSearchHit?): Int {
+class SearchHitThenRow(private val comparator: Comparator<SheetSearchHit>) : Comparator<SheetSearchHit> {
+    override fun compare(a: SheetSearchHit?, b: SheetSearchHit?): Int {
         val previous = comparator.compare(a, b)
         if (previous != 0) return previous
-        return kotlin.comparisons.compareValues(a?.row, b?.row)
+        return compareValues(a?.row, b?.row)
     }
 }

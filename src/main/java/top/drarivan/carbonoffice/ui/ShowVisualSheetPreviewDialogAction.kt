@@ -1,5 +1,6 @@
 package top.drarivan.carbonoffice.ui
 
+import android.app.Dialog
 import kotlin.jvm.internal.Ref
 
 /**
@@ -7,19 +8,19 @@ import kotlin.jvm.internal.Ref
  * by the code that created them.
  */
 class ShowVisualSheetPreviewDialogAction(
-    val flag: Ref.BooleanRef,
-    val index: Ref.IntRef,
-    val first: Ref.ObjectRef<*>,
-    val second: Ref.ObjectRef<*>,
-    val third: Ref.ObjectRef<*>,
+    val busy: Ref.BooleanRef,
+    val sheetIndex: Ref.IntRef,
+    val titleRef: Ref.ObjectRef<*>,
+    val imageRef: Ref.ObjectRef<*>,
+    val bitmapRef: Ref.ObjectRef<Any?>,
     val activity: CarbonSheetViewerActivity,
-    val id: Long,
-    val count: Int,
-    val dialog: android.app.Dialog,
-    val fourth: Ref.ObjectRef<*>,
-    val fifth: Ref.ObjectRef<*>
+    val workbookHandle: Long,
+    val sheetCount: Int,
+    val dialog: Dialog,
+    val previousRef: Ref.ObjectRef<*>,
+    val nextRef: Ref.ObjectRef<*>
 ) : () -> Any? {
-    override fun invoke() = CarbonSheetViewerActivity.showVisualSheetPreviewDialogLambda27(
-        flag, index, first, second, third, activity, id, count, dialog, fourth, fifth
+    override fun invoke() = CarbonSheetViewerActivity.showPreviewSheet(
+        busy, sheetIndex, titleRef, imageRef, bitmapRef, activity, workbookHandle, sheetCount, dialog, previousRef, nextRef
     )
 }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders word boxes left to right by x. Equal x compares as 0.
  */
-internal class WordBoxXComparator<T> : Comparator<PdfWordBox> {
+internal class WordBoxXComparator : Comparator<PdfWordBox> {
     override fun compare(a: PdfWordBox, b: PdfWordBox): Int =
         compareValues(a.x, b.x)
 }

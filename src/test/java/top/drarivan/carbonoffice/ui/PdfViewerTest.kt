@@ -109,7 +109,7 @@ class PdfViewerTest {
 
     /** The screen point of a point of page 1 given in PDF points from the page's bottom left. */
     private fun CarbonPdfViewerActivity.pointOf(x: Float, y: Float): Pair<Float, Float> =
-        canvasView.pageRectOnScreen(0, x / 595f, (842f - y) / 842f)
+        canvasView.pagePointOnScreen(0, x / 595f, (842f - y) / 842f)
 
     /** Whether the rendered page 1 has a pixel of [color] within the PDF-point box. */
     private fun CarbonPdfViewerActivity.pageShows(x0: Float, y0: Float, x1: Float, y1: Float, color: (Int) -> Boolean): Boolean {
