@@ -6,8 +6,10 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
+import kotlin.math.cos
 import kotlin.math.min
 
+import kotlin.math.sin
 import top.drarivan.carbonoffice.theme.CarbonColors
 
 /** 描画オブジェクト */
@@ -108,8 +110,8 @@ internal class AnimationIconDrawable(
                 for (i in 0 until 10) {
                     val rr = if (i % 2 == 0) r else inner
                     val ang = Math.toRadians((-90.0 + i * 36.0))
-                    val x = cx + (rr * kotlin.math.cos(ang)).toFloat()
-                    val y = cy + (rr * kotlin.math.sin(ang)).toFloat()
+                    val x = cx + (rr * cos(ang)).toFloat()
+                    val y = cy + (rr * sin(ang)).toFloat()
                     if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
                 }
                 path.close()

@@ -32,8 +32,8 @@ class ChevronDrawable internal constructor(
         // 24-unit grid. Empty or negative bounds draw nothing.
         val size = minOf(b.width(), b.height()).toFloat()
         if (size <= 0f) return
-        val oy = b.left + (b.width() - size) * 0.5f
-        val oy2 = b.top + (b.height() - size) * 0.5f
+        val ox = b.left + (b.width() - size) * 0.5f
+        val oy = b.top + (b.height() - size) * 0.5f
         val u = size / 24f
         p.strokeWidth = (2.1f * u).coerceAtLeast(1.8f)
         // The path field is reused across draws, so it must be cleared first. Otherwise segments
@@ -42,13 +42,13 @@ class ChevronDrawable internal constructor(
         // Up points the apex to grid y 9 with the arms at 15. Down mirrors this, with the apex at
         // 15.
         if (up) {
-            path.moveTo(oy + 6f * u, oy2 + 15f * u)
-            path.lineTo(oy + 12f * u, oy2 + 9f * u)
-            path.lineTo(oy + 18f * u, oy2 + 15f * u)
+            path.moveTo(ox + 6f * u, oy + 15f * u)
+            path.lineTo(ox + 12f * u, oy + 9f * u)
+            path.lineTo(ox + 18f * u, oy + 15f * u)
         } else {
-            path.moveTo(oy + 6f * u, oy2 + 9f * u)
-            path.lineTo(oy + 12f * u, oy2 + 15f * u)
-            path.lineTo(oy + 18f * u, oy2 + 9f * u)
+            path.moveTo(ox + 6f * u, oy + 9f * u)
+            path.lineTo(ox + 12f * u, oy + 15f * u)
+            path.lineTo(ox + 18f * u, oy + 9f * u)
         }
         canvas.drawPath(path, p)
     }

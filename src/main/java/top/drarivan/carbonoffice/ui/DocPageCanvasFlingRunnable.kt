@@ -8,8 +8,7 @@ internal class DocPageCanvasFlingRunnable(
     private val canvas: CarbonDocViewerActivity.DocPageCanvasView
 ) : Runnable {
     override fun run() {
-        val needInvalidate = canvas.scroller.computeScrollOffset()
-        if (needInvalidate) {
+        if (canvas.scroller.computeScrollOffset()) {
             canvas.scrollOffsetX = canvas.scroller.currX.toFloat()
             canvas.scrollOffsetY = canvas.scroller.currY.toFloat()
             // Clamping runs before the page update, so the current page comes from an in-bounds

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.GestureDetector
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 internal class DocPageCanvasGestureListener(
@@ -83,7 +84,7 @@ internal class DocPageCanvasGestureListener(
         canvas.scrollOffsetY += dy
         canvas.clampScroll()
         canvas.updateCurrentPageFromScroll()
-        if (kotlin.math.abs(dy) > 0.5f && canvas.canVerticalScroll()) {
+        if (abs(dy) > 0.5f && canvas.canVerticalScroll()) {
             canvas.showThumb(scheduleFade = false, immediateFade = false)
         }
         canvas.onViewportChanged.invoke()

@@ -2,6 +2,7 @@ package top.drarivan.carbonoffice.ui
 
 import android.os.SystemClock
 import android.view.ScaleGestureDetector
+import kotlin.math.abs
 
 internal class DocPageCanvasScaleListener(
     private val canvas: CarbonDocViewerActivity.DocPageCanvasView
@@ -21,7 +22,7 @@ internal class DocPageCanvasScaleListener(
         val oldScale = canvas.userScale
         // Scale stays within 1 to 4.
         val newScale = (oldScale * factor).coerceIn(1f, 4f)
-        if (kotlin.math.abs(newScale - oldScale) <= 0.0001f) return true
+        if (abs(newScale - oldScale) <= 0.0001f) return true
         val focusX = detector.focusX
         val focusY = detector.focusY
         // The document point under the pinch focus stays put: offset = doc * newScale - focus.

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import kotlin.ranges.coerceAtLeast
@@ -65,11 +66,11 @@ internal class PlayFromCurrentDrawable(
         fillP.alpha = alpha
     }
 
-    override fun setColorFilter(colorFilter: android.graphics.ColorFilter?) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
         strokeP.colorFilter = colorFilter
         fillP.colorFilter = colorFilter
     }
 
     @Deprecated("Deprecated in Android View API")
-    override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
 /** 戻る / 進む用の塗り三角矢印ドロワブル。向き: 次=右向き、前=左向き。 */
@@ -54,10 +55,10 @@ internal class PrevNextArrowDrawable(
         fillP.alpha = alpha
     }
 
-    override fun setColorFilter(colorFilter: android.graphics.ColorFilter?) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
         fillP.colorFilter = colorFilter
     }
 
     @Deprecated("Deprecated in Android View API")
-    override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import kotlin.math.cos
@@ -107,10 +108,10 @@ internal class ShapePresetPreviewDrawable(
         fillPaint.alpha = alpha
     }
 
-    override fun setColorFilter(colorFilter: android.graphics.ColorFilter?) {
+    override fun setColorFilter(colorFilter: ColorFilter?) {
         fillPaint.colorFilter = colorFilter
     }
 
     @Deprecated("Deprecated in Android View API")
-    override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

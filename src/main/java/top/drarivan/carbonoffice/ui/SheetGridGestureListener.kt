@@ -1,25 +1,28 @@
 package top.drarivan.carbonoffice.ui
 
+import android.view.GestureDetector
+import android.view.HapticFeedbackConstants
+import android.view.MotionEvent
 import kotlin.math.roundToInt
 
 class SheetGridGestureListener(
     private val grid: CarbonSheetViewerActivity.SheetGridView,
     private val activity: CarbonSheetViewerActivity
-) : android.view.GestureDetector.SimpleOnGestureListener() {
+) : GestureDetector.SimpleOnGestureListener() {
     /**
      * Stops a running fling so a new touch holds the grid still. Returning true claims the
      * gesture.
      */
-    override fun onDown(e: android.view.MotionEvent): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         if (!grid.scroller.isFinished) grid.scroller.forceFinished(true)
         return true
     }
 
-    override fun onSingleTapConfirmed(e: android.view.MotionEvent): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         return grid.handleCellTap(e.x, e.y, false)
     }
 
-    override fun onLongPress(e: android.view.MotionEvent) {
+    override fun onLongPress(e: MotionEvent) {
         // Long press selects only in edit mode when not locked read-only. screenToCell fills
         // tmpCellCoords with the visual row and the column.
         if (activity.isEditMode && !activity.isLockedReadOnly && grid.screenToCell(e.x, e.y, grid.tmpCellCoords)) {
@@ -43,7 +46,7 @@ class SheetGridGestureListener(
                 grid.isDraggingRangeFromLongPress = true
                 
                 // バイブ
-                grid.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS)
+                grid.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 
                 // スクロールを親ビューに流さないようにする
                 grid.parent?.requestDisallowInterceptTouchEvent(true)
@@ -55,7 +58,7 @@ class SheetGridGestureListener(
         }
     }
 
-    override fun onDoubleTap(e: android.view.MotionEvent): Boolean {
+    override fun onDoubleTap(e: MotionEvent): Boolean {
         // In edit mode a double tap goes to the cell handler as a double tap and never zooms.
         if (activity.isEditMode && !activity.isLockedReadOnly) return grid.handleCellTap(e.x, e.y, true)
 
@@ -114,7 +117,7 @@ class SheetGridGestureListener(
         return true
     }
 
-    override fun onScroll(e1: android.view.MotionEvent?, e2: android.view.MotionEvent, dx: Float, dy: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, dx: Float, dy: Float): Boolean {
         // GestureDetector gives the distance as last minus current position, so it is added to the
         // scroll directly.
         grid.scrollXPos += dx; grid.scrollYPos += dy; grid.clampScroll()
@@ -123,7 +126,7 @@ class SheetGridGestureListener(
         return true
     }
 
-    override fun onFling(e1: android.view.MotionEvent?, e2: android.view.MotionEvent, vx: Float, vy: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, vx: Float, vy: Float): Boolean {
         // Velocities are negated because content scrolls opposite to the finger. The range is 0 to
         // the max scroll.
         grid.scroller.fling(grid.scrollXPos.roundToInt(), grid.scrollYPos.roundToInt(), (-vx).roundToInt(), (-vy).roundToInt(), 0, grid.maxScrollX().roundToInt(), 0, grid.maxScrollY().roundToInt())

@@ -1,9 +1,11 @@
 package top.drarivan.carbonoffice.ui
 
+import android.view.ScaleGestureDetector
+
 class SheetGridScaleListener(
     private val grid: CarbonSheetViewerActivity.SheetGridView
-) : android.view.ScaleGestureDetector.SimpleOnScaleGestureListener() {
-    override fun onScale(detector: android.view.ScaleGestureDetector): Boolean {
+) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
         val oldZoom = grid.zoom
         // Uses the same 0.45–3.0 range as double tap. At a limit the zoom is unchanged, so the
         // re-anchoring is skipped.

@@ -26,11 +26,11 @@ class SlideCanvasGestureListener(
                 e.x < w * 0.22f -> activity.stepSlideshowBackward()
                 e.x > w * 0.78f -> activity.stepSlideshowForward()
                 else -> {
-                    val tapRect = activity.findTappedSlideLink(e.x, e.y)
-                    if (tapRect != null) {
+                    val link = activity.findTappedSlideLink(e.x, e.y)
+                    if (link != null) {
                         // Auto advance is stopped before leaving for the link.
                         activity.stopSlideshowAutoAdvance()
-                        activity.openSlideExternalLink(tapRect)
+                        activity.openSlideExternalLink(link)
                     } else {
                         activity.toggleSlideshowHud()
                     }
@@ -39,9 +39,9 @@ class SlideCanvasGestureListener(
             return true
         }
         if (!activity.isEditMode && !activity.isPresentationMode) {
-            val tapRect = activity.findTappedSlideLink(e.x, e.y)
-            if (tapRect != null) {
-                activity.openSlideExternalLink(tapRect)
+            val link = activity.findTappedSlideLink(e.x, e.y)
+            if (link != null) {
+                activity.openSlideExternalLink(link)
                 return true
             }
         }

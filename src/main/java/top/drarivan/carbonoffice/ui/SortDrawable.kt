@@ -3,6 +3,7 @@ package top.drarivan.carbonoffice.ui
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import kotlin.ranges.coerceAtLeast
@@ -45,5 +46,5 @@ internal class SortDrawable(private val color: Int, private val intrinsicPx: Int
     }
 
     @Deprecated("Deprecated in Android View API")
-    override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -1,9 +1,11 @@
 package top.drarivan.carbonoffice.ui
 
+import android.view.ScaleGestureDetector
+
 class ZoomableBitmapScaleListener(
     private val view: CarbonSheetViewerActivity.ZoomableBitmapView
-) : android.view.ScaleGestureDetector.SimpleOnScaleGestureListener() {
-    override fun onScale(detector: android.view.ScaleGestureDetector): Boolean {
+) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
         // scaleFactor is relative to the previous event, so it compounds onto userScale around the
         // pinch focus.
         view.applyScaleAt(
