@@ -8,7 +8,6 @@ import android.app.ApplicationExitInfo
 import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.DialogInterface
 import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Build
@@ -45,7 +44,6 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.regex.Matcher
 import java.util.regex.Pattern
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
 /**
@@ -254,7 +252,7 @@ object DrarivanBugReporter {
         // Track the currently resumed Activity for manual reports.
         if (appCtx is Application) {
             try {
-                (appCtx as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+                appCtx.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
                     override fun onActivityResumed(activity: Activity) {
                         // Only the last resumed activity is tracked, through a weak reference, so
                         // a paused activity can still be returned until it is destroyed.
@@ -479,8 +477,8 @@ object DrarivanBugReporter {
         // Unwraps at most 12 ContextWrapper layers looking for an Activity. If none is found, it
         // falls back to the last resumed activity, provided that one is still alive.
         while (ctx is ContextWrapper && limit < 12) {
-            if (ctx is Activity) return ctx as Activity
-            ctx = (ctx as ContextWrapper).getBaseContext()
+            if (ctx is Activity) return ctx
+            ctx = ctx.getBaseContext()
             limit++
         }
         val ref = sResumedActivityRef
@@ -536,8 +534,8 @@ object DrarivanBugReporter {
                 arrayOf("Unexpected close / Crash", "Overheating / Lag", "Error opening or editing document", "Other issue")
             }
             val spinner = Spinner(act)
-            val innerPairs = ArrayAdapter(act, android.R.layout.simple_spinner_dropdown_item, types)
-            spinner.setAdapter(innerPairs)
+            val typeAdapter = ArrayAdapter(act, android.R.layout.simple_spinner_dropdown_item, types)
+            spinner.setAdapter(typeAdapter)
             // Index 0 is the crash entry in both languages.
             if (prefilledReason != null && prefilledReason.isNotEmpty()) {
                 spinner.setSelection(0)
@@ -608,7 +606,7 @@ object DrarivanBugReporter {
                 .setTitle(localized("Reportar error a Velora", "Report bug to Velora"))
                 .setView(outerScroll)
                 .setPositiveButton(localized("Enviar reporte", "Send report"), null)
-                .setNegativeButton(localized("Cancelar", "Cancel"), null as DialogInterface.OnClickListener?)
+                .setNegativeButton(localized("Cancelar", "Cancel"), null)
 
             val dialog = builder.create()
             dialog.setOnShowListener {
@@ -940,17 +938,17 @@ object DrarivanBugReporter {
         
         // Collapses a run of 12 or more copies of the same non-whitespace character to three
         // copies. For example, 15 × 'A' becomes "AAA" and 11 × 'A' stays as it is.
-        val memMatcher = LONG_CHAR_RUN_PATTERN.matcher(s)
-        val memBuffer = StringBuffer()
-        while (memMatcher.find()) {
-            val ch = memMatcher.group(1) ?: ""
+        val runMatcher = LONG_CHAR_RUN_PATTERN.matcher(s)
+        val runBuffer = StringBuffer()
+        while (runMatcher.find()) {
+            val ch = runMatcher.group(1) ?: ""
             val repl = ch + ch + ch
             // quoteReplacement is needed because the repeated character can be '$' or '\', which
             // appendReplacement would otherwise read as group or escape syntax.
-            memMatcher.appendReplacement(memBuffer, Matcher.quoteReplacement(repl))
+            runMatcher.appendReplacement(runBuffer, Matcher.quoteReplacement(repl))
         }
-        memMatcher.appendTail(memBuffer)
-        s = memBuffer.toString()
+        runMatcher.appendTail(runBuffer)
+        s = runBuffer.toString()
         
         return s.trim()
     }
@@ -1023,7 +1021,7 @@ object DrarivanBugReporter {
             }
             if (!frames.isNullOrEmpty()) {
                 val frameCount = Math.min(frames.size, MAX_FRAMES_PER_CAUSE)
-                var lastRepeatedLine: String? = null
+                var previousLine: String? = null
                 var repeatCount = 0
                 for (i in 0 until frameCount) {
                     if (sb.length >= MAX_STACK_TRACE_CHARS) break
@@ -1031,7 +1029,7 @@ object DrarivanBugReporter {
                     val lineStr = formatFrameLine(frame)
                     // Consecutive identical frames are collapsed. For example, a recursion of 40
                     // identical frames becomes one "at" line followed by "... (repeated 39 more)".
-                    if (lineStr == lastRepeatedLine) {
+                    if (lineStr == previousLine) {
                         repeatCount++
                     } else {
                         if (repeatCount > 0) {
@@ -1039,7 +1037,7 @@ object DrarivanBugReporter {
                             repeatCount = 0
                         }
                         sb.append("\n  at ").append(lineStr)
-                        lastRepeatedLine = lineStr
+                        previousLine = lineStr
                     }
                 }
                 if (repeatCount > 0 && sb.length < MAX_STACK_TRACE_CHARS) {
@@ -1401,8 +1399,7 @@ object DrarivanBugReporter {
             var attachCheck: CheckBox? = null
             if (sourceFile != null) {
                 val size = sourceFile.length()
-                // 25 MB attachment limit.
-                val attachable = size <= 26_214_400L
+                val attachable = size <= PendingBugSampleQueue.MAX_SINGLE_FILE_BYTES
                 val cb = CheckBox(activity)
                 cb.isChecked = false
                 cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
@@ -1875,12 +1872,12 @@ object DrarivanBugReporter {
                 }
 
             val dialog = builder.create()
-            dialog.setOnCancelListener(DialogInterface.OnCancelListener {
+            dialog.setOnCancelListener {
                 if (!submitted.get()) finishOnce.run()
-            })
-            dialog.setOnDismissListener(DialogInterface.OnDismissListener {
+            }
+            dialog.setOnDismissListener {
                 if (!submitted.get()) finishOnce.run()
-            })
+            }
             dialog.show()
             dialog
         } catch (t: Throwable) {
@@ -1982,9 +1979,9 @@ object DrarivanBugReporter {
             val dialog = builder.create()
             // Covers a dismissal with no button, such as back or an outside tap. A retry has set
             // submitted, so it does not end the flow here.
-            dialog.setOnDismissListener(DialogInterface.OnDismissListener {
+            dialog.setOnDismissListener {
                 if (!submitted.get()) finishOnce.run()
-            })
+            }
             dialog.show()
         } catch (t: Throwable) {
             Log.w(TAG, "Unable to show result dialog: ${t.message}")
@@ -2047,7 +2044,7 @@ object DrarivanBugReporter {
             // Allows three attempts: the first request plus up to MAX_REDIRECT_HOPS (2) redirects.
             // On the last attempt a redirect is not followed, and its response is handled like any
             // other non-2xx answer.
-            for (hop in 0..2) {
+            for (hop in 0..MAX_REDIRECT_HOPS) {
                 val url = validateDrarivanEndpoint(currentUrl)
                 val conn = url.openConnection() as HttpURLConnection
                 // Redirects are followed by hand so that every hop's URL passes
@@ -2161,12 +2158,11 @@ object DrarivanBugReporter {
                 val sb = StringBuilder()
                 val buf = CharArray(1024)
                 var total = 0
-                val limit = maxChars
                 var read = 0
                 // Stops after maxChars characters, at end of stream (-1), or on a zero-length
                 // read. A read error returns "" and discards what was already read.
-                while (total < limit && (reader.read(buf).also { read = it }) > 0) {
-                    val keep = Math.min(read, limit - total)
+                while (total < maxChars && (reader.read(buf).also { read = it }) > 0) {
+                    val keep = Math.min(read, maxChars - total)
                     sb.append(buf, 0, keep)
                     total += keep
                 }
