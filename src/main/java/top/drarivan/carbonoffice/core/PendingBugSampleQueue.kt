@@ -1004,9 +1004,9 @@ object PendingBugSampleQueue {
                         // A 200 or 201 carrying "ok": false is not a success. A storage-full code
                         // becomes StorageFull, and anything else is retried later.
                         if (json != null && !json.optBoolean("ok", true)) {
-                            val code2 = json.optString("code", "")
+                            val errorCode = json.optString("code", "")
                             val error = json.optString("error", "")
-                            if (code2.equals("STORAGE_FULL", ignoreCase = true) ||
+                            if (errorCode.equals("STORAGE_FULL", ignoreCase = true) ||
                                 error.equals("storage_full", ignoreCase = true)
                             ) {
                                 SamplePostOutcome.StorageFull("STORAGE_FULL")

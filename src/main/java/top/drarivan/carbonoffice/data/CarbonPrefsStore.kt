@@ -80,7 +80,7 @@ class CarbonPrefsStore(context: Context) {
                 val savedPath = item.optString("path", "")
                 // The favorite lookup uses the saved path, or the uri when none was saved.
                 // localPath itself keeps the raw saved value.
-                val localPath = savedPath.ifBlank { uri }
+                val favoriteKey = savedPath.ifBlank { uri }
                 out.add(
                     CarbonFileEntry(
                         uriString = uri,
@@ -89,7 +89,7 @@ class CarbonPrefsStore(context: Context) {
                         sizeBytes = item.optLong("size", 0L),
                         lastModifiedMs = item.optLong("mtime", 0L),
                         localPath = savedPath,
-                        isFavorite = favorites.contains(localPath)
+                        isFavorite = favorites.contains(favoriteKey)
                     )
                 )
             }.isFailure

@@ -1,5 +1,6 @@
 package top.drarivan.carbonoffice.scanner
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Context
@@ -39,7 +40,7 @@ object DeviceDocumentScanner {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
-            context.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) ==
+            context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
         }
     }
@@ -63,8 +64,8 @@ object DeviceDocumentScanner {
         } else {
             activity.requestPermissions(
                 arrayOf(
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 ),
                 REQ_LEGACY_STORAGE,
             )
@@ -159,7 +160,7 @@ object DeviceDocumentScanner {
             }
         }
 
-        // 1) スキャン時に暗黙重複を除く（親ディレクトリがあるなら子を除外、ワークスペースは常に残す）
+        // スキャン時に暗黙重複を除く（親ディレクトリがあるなら子を除外、ワークスペースは常に残す）
         val normalized = rootDirs.map { it.trimEnd(*charArrayOf()) }.distinct().sortedBy { it.length }
         val filteredRoots = mutableListOf<String>()
         for (r in normalized) {
@@ -181,7 +182,7 @@ object DeviceDocumentScanner {
 
         for (root in filteredRoots) {
             val batch = RustDocumentBridge.scanDocumentsWithMetaNative(root, 10)
-            if (!batch.isNullOrEmpty()) {
+            if (batch.isNotEmpty()) {
                 // "lastModified\tsize\tpath\n"
                 var i = 0
                 val n = batch.length
@@ -191,8 +192,8 @@ object DeviceDocumentScanner {
                     if (tab1 in i until lf) {
                         val tab2 = batch.indexOf('\t', tab1 + 1)
                         if (tab2 in tab1 until lf) {
-                            val modStr = batch.substring(i, tab1).toLongOrNull() ?: 0L
-                            val sizeStr = batch.substring(tab1 + 1, tab2).toLongOrNull() ?: 0L
+                            val modified = batch.substring(i, tab1).toLongOrNull() ?: 0L
+                            val sizeBytes = batch.substring(tab1 + 1, tab2).toLongOrNull() ?: 0L
                             val abs = batch.substring(tab2 + 1, lf)
                             if (abs.isNotEmpty() && !isAppInternalCachePath(abs)) {
                                 if (seenPaths.add(abs)) {
@@ -203,13 +204,13 @@ object DeviceDocumentScanner {
                                         val f = File(abs)
                                         val uriStr = Uri.fromFile(f).toString()
                                         seenUris.add(uriStr)
-                                        val ms = if (modStr in 1L..9_999_999_999L) modStr * 1000L else modStr
+                                        val ms = if (modified in 1L..9_999_999_999L) modified * 1000L else modified
                                         out.add(
                                             CarbonFileEntry(
                                                 uriString = uriStr,
                                                 displayName = name,
                                                 format = fmt,
-                                                sizeBytes = sizeStr,
+                                                sizeBytes = sizeBytes,
                                                 lastModifiedMs = ms,
                                                 localPath = abs,
                                                 isFavorite = favoriteKeys.contains(abs) || favoriteKeys.contains(uriStr),
@@ -289,8 +290,8 @@ object DeviceDocumentScanner {
                     val modS = if (modIdx >= 0) cursor.getLong(modIdx).coerceAtLeast(0L) else 0L
                     val mod = if (modS in 1L..9_999_999_999L) modS * 1000L else modS
 
-                    val rel = absPath.trimEnd(*charArrayOf())
-                    if (rel.isNotEmpty() && !seenPaths.add(rel)) continue
+                    val pathKey = absPath.trimEnd(*charArrayOf())
+                    if (pathKey.isNotEmpty() && !seenPaths.add(pathKey)) continue
 
                     val uri = ContentUris.withAppendedId(collection, id).toString()
                     if (!seenUris.add(uri)) continue
@@ -406,7 +407,7 @@ object DeviceDocumentScanner {
                     val mod = if (modS in 1L..9_999_999_999L) modS * 1000L else modS
 
                     val canonical = if (absPath.isNotBlank()) {
-                        runCatching { java.io.File(absPath).canonicalPath }.getOrDefault(absPath)
+                        runCatching { File(absPath).canonicalPath }.getOrDefault(absPath)
                     } else ""
                     if (canonical.isNotBlank() && !seenPaths.add(canonical)) continue
 

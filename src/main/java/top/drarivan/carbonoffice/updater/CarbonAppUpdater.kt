@@ -164,10 +164,9 @@ object CarbonAppUpdater {
                         if (!silent) Toast.makeText(activity, "Ya tienes la última versión (v$localName)", Toast.LENGTH_SHORT).show()
                         return@post
                     }
-                    val sizeText = remoteSizeLabel
                     val msg = buildString {
                         append("Nueva versión disponible: v$remoteName")
-                        if (sizeText.isNotBlank()) append(" ($sizeText)")
+                        if (remoteSizeLabel.isNotBlank()) append(" ($remoteSizeLabel)")
                         if (changelog.isNotBlank()) {
                             append("\n\n")
                             append(changelog)
@@ -309,20 +308,19 @@ object CarbonAppUpdater {
                             // reaches the total, so the bar can end at 100%.
                             if (now - lastPaintAt >= 140L || (totalBytes > 0L && downloaded >= totalBytes)) {
                                 lastPaintAt = now
-                                // These are snapshots because downloaded keeps changing on this
+                                // This is a snapshot because downloaded keeps changing on this
                                 // thread after the post is queued.
                                 val dl = downloaded
-                                val totalSnap = totalBytes
                                 main.post {
                                     if (!dialog.isShowing) return@post
-                                    if (totalSnap > 0L) {
+                                    if (totalBytes > 0L) {
                                         // For example, 12_500_000 of 50_000_000 bytes gives 25.
                                         // The clamp keeps a body longer than announced from
                                         // exceeding 100.
-                                        val pct = ((dl * 100L) / totalSnap).toInt().coerceIn(0, 100)
+                                        val pct = ((dl * 100L) / totalBytes).toInt().coerceIn(0, 100)
                                         progress.isIndeterminate = false
                                         progress.progress = pct
-                                        status.text = "${formatDecimalMb(dl)} / ${formatDecimalMb(totalSnap)} ($pct%)"
+                                        status.text = "${formatDecimalMb(dl)} / ${formatDecimalMb(totalBytes)} ($pct%)"
                                     } else {
                                         progress.isIndeterminate = true
                                         status.text = "Descargando: ${formatDecimalMb(dl)}"
@@ -442,7 +440,7 @@ object CarbonAppUpdater {
         try {
             val apkUri = CarbonFileProvider.getUriForFile(
                 activity,
-                "boku.carbonoffice.dndpicture",
+                CarbonFileProvider.AUTHORITY,
                 apkFile
             )
             val installIntent = Intent(Intent.ACTION_VIEW).apply {
