@@ -69,7 +69,7 @@ object CarbonPrintAndDraftHelper {
                 // Fallback: se escribe el archivo entero.
                 var tempTargetFile: File? = null
                 try {
-                    var fileToActualWrite = pdfFile
+                    var fileToWrite = pdfFile
                     val requestedPagesZeroBased = resolveRequestedZeroBasedPages(pages)
                     if (!requestedPagesZeroBased.isNullOrEmpty() && RustOfficeEngine.isAvailable) {
                         val tmp = File(activity.cacheDir, "print_subset_${System.currentTimeMillis()}.pdf")
@@ -80,13 +80,13 @@ object CarbonPrintAndDraftHelper {
                         )
                         if (ok && tmp.isFile && tmp.length() > 0L) {
                             tempTargetFile = tmp
-                            fileToActualWrite = tmp
+                            fileToWrite = tmp
                         } else {
                             runCatching { tmp.delete() }
                         }
                     }
 
-                    FileInputStream(fileToActualWrite).use { input ->
+                    FileInputStream(fileToWrite).use { input ->
                         FileOutputStream(destination.fileDescriptor).use { output ->
                             val buffer = ByteArray(16 * 1024)
                             while (true) {

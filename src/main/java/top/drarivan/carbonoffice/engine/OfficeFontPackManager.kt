@@ -523,7 +523,7 @@ object OfficeFontPackManager {
                 val totalFonts = pack.fonts.size
                 pack.fonts.forEachIndexed { index, asset ->
                     val destFile = File(dir, asset.fileName)
-                    // Progress indices are 0-based. The final total/total post at 493 is what
+                    // Progress indices are 0-based. The final total/total post after the loop is what
                     // getPackProgressText turns into "Finalizando".
                     mainHandler.post { onProgress(index, totalFonts, asset.fileName) }
                     if (!isValidFontFile(destFile)) {
@@ -704,7 +704,7 @@ object OfficeFontPackManager {
             if (!tmpFile.renameTo(destFile)) {
                 tmpFile.inputStream().use { input ->
                     destFile.outputStream().use { output ->
-                        val buffer = ByteArray(16384)
+                        val buffer = ByteArray(IO_BUFFER_BYTES)
                         var read: Int
                         while (input.read(buffer).also { read = it } >= 0) {
                             output.write(buffer, 0, read)

@@ -22,6 +22,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.ceil
 import org.json.JSONArray
 import org.json.JSONObject
 import top.drarivan.carbonoffice.model.CarbonFileEntry
@@ -444,8 +445,8 @@ object PdfLocalTools {
                 matrix.postRotate(normalizedRotation.toFloat())
                 matrix.mapRect(rect)
                 matrix.postTranslate(-rect.left, -rect.top)
-                dstW = kotlin.math.ceil(rect.width()).toInt().coerceAtLeast(1)
-                dstH = kotlin.math.ceil(rect.height()).toInt().coerceAtLeast(1)
+                dstW = ceil(rect.width()).toInt().coerceAtLeast(1)
+                dstH = ceil(rect.height()).toInt().coerceAtLeast(1)
             }
         }
 
@@ -505,10 +506,10 @@ object PdfLocalTools {
 
     fun compressPdf(context: Context, uri: Uri): CarbonFileEntry {
         return compressPdfViaNativeOrFallback(context, uri) { input, output ->
-            val final = RustOfficeEngine.compressPdfLosslessJson(input, output, 2)
+            val resultJson = RustOfficeEngine.compressPdfLosslessJson(input, output, 2)
             // Unparseable output from the native compressor counts as failure, so the caller falls
             // back.
-            val root = runCatching { JSONObject(final) }.getOrElse { JSONObject() }
+            val root = runCatching { JSONObject(resultJson) }.getOrElse { JSONObject() }
             root.optBoolean("ok", false)
         }
     }
@@ -645,7 +646,7 @@ object PdfLocalTools {
         var paragraphLines = StringBuilder()
         // True only at the start of the first content page. It is cleared by the first emitted
         // block, so only the document's opening line can become a level-1 heading.
-        var firstHeadingUsed = isFirstPage
+        var isFirstBlock = isFirstPage
 
         fun flushParagraph() {
             val text = paragraphLines.toString().trim()
@@ -657,7 +658,7 @@ object PdfLocalTools {
                         .put("text", text)
                 )
                 hasBlocks = true
-                firstHeadingUsed = false
+                isFirstBlock = false
             }
         }
 
@@ -680,21 +681,21 @@ object PdfLocalTools {
                             .put("text", bulletText)
                     )
                     hasBlocks = true
-                    firstHeadingUsed = false
+                    isFirstBlock = false
                 }
                 return@forEach
             }
 
             // A heading is recognized only between paragraphs, never in the middle of one.
-            if (paragraphLines.isEmpty() && looksLikeHeading(line, firstHeadingUsed)) {
+            if (paragraphLines.isEmpty() && looksLikeHeading(line, isFirstBlock)) {
                 blocks.put(
                     JSONObject()
                         .put("type", "heading")
-                        .put("level", if (firstHeadingUsed) 1 else 2)
+                        .put("level", if (isFirstBlock) 1 else 2)
                         .put("text", line)
                 )
                 hasBlocks = true
-                firstHeadingUsed = false
+                isFirstBlock = false
                 return@forEach
             }
 

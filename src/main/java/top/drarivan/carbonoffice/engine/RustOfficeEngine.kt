@@ -690,7 +690,7 @@ object RustOfficeEngine {
             // present.
             if (json.has("error")) return null
             val itemsArr = json.optJSONArray("items") ?: JSONArray()
-            val items = java.util.ArrayList<EditableSlideItem>(itemsArr.length())
+            val items = ArrayList<EditableSlideItem>(itemsArr.length())
             for (i in 0 until itemsArr.length()) {
                 // Non-object entries are skipped, so items can be shorter than the native array.
                 // Positional defaults still use the original index i.
