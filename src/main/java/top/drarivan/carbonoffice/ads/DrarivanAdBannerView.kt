@@ -29,7 +29,7 @@ import java.util.Locale
 class DrarivanAdBannerView(
     context: Context,
     private val embedUrl: String = DEFAULT_BANNER_URL,
-    private val onVisibilityChanged: (Boolean) -> Unit = {},
+    private val onBannerVisibilityChanged: (Boolean) -> Unit = {},
     private val visibleToUser: Boolean = true,
 ) : LinearLayout(context) {
 
@@ -358,7 +358,7 @@ class DrarivanAdBannerView(
         // The callback fires only on change. It starts false, matching the initial GONE.
         if (shouldShow != lastReportedVisible) {
             lastReportedVisible = shouldShow
-            onVisibilityChanged(shouldShow)
+            onBannerVisibilityChanged(shouldShow)
         }
     }
 

@@ -6,7 +6,6 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PixelFormat
-import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import kotlin.math.cos
@@ -47,7 +46,7 @@ class CarbonVectorDrawable(
      */
     private val holePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
-        color = 0xFF161B24.toInt()
+        color = CarbonColors.BACKGROUND
     }
 
     /**
@@ -83,7 +82,6 @@ class CarbonVectorDrawable(
      * to 24 and go through px/py to become pixels.
      */
     override fun draw(canvas: Canvas) {
-        val bounds: Rect = bounds
         val w = bounds.width().toFloat()
         val h = bounds.height().toFloat()
         val size = min(w, h)
