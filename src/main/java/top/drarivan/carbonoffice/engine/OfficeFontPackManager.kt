@@ -523,8 +523,8 @@ object OfficeFontPackManager {
                 val totalFonts = pack.fonts.size
                 pack.fonts.forEachIndexed { index, asset ->
                     val destFile = File(dir, asset.fileName)
-                    // Progress indices are 0-based. The final total/total post after the loop is what
-                    // getPackProgressText turns into "Finalizando".
+                    // Progress indices are 0-based. The final total/total post after the loop is
+                    // what getPackProgressText turns into "Finalizando".
                     mainHandler.post { onProgress(index, totalFonts, asset.fileName) }
                     if (!isValidFontFile(destFile)) {
                         // The copy bundled in the APK is preferred. The network is used only when
